@@ -8,7 +8,7 @@ public final class Sprite {
     private int       frameWidth;
     private final int frameHeight;
     private int       columns;
-    public  int       mirror;
+    public  int       transform;
     private int       column;
     private int       row;
     private int       drawX;
@@ -32,7 +32,7 @@ public final class Sprite {
         this.column = frameIndex % this.columns;
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setPos(int x, int y) {
         this.drawX = x;
         this.drawY = y;
     }
@@ -40,7 +40,7 @@ public final class Sprite {
     public final void draw(Graphics g) {
         int col = this.column;
         int tx  = this.drawX;
-        if (this.mirror == 4) {
+        if (this.transform == 4) {
             // Horizontal flip: mirror the column index within the sheet and
             // shift the draw origin left by one frame width.
             col = (this.columns * 2) - (col + 1);

@@ -3,19 +3,19 @@ package unnamed;
 public final class Unit {
     public int      x;
     public int      y;
-    public int      limit;
-    public int      direction;
-    public int      step;
-    public int      speed;
-    public int      tick;
-    public boolean  done;
-    public UnitType template;
-    public int      scale = 1;
+    public int      z;
+    public int      state;
+    public int      frame;
+    public int      hp;
+    public int      seed;
+    public boolean  facingLeft;
+    public UnitType type;
+    public int      bobDir = 1;
 
     public Unit(UnitType t) {
-        this.done = false;
-        this.template = t;
-        this.speed    = this.template.speed;
+        this.facingLeft = false;
+        this.type = t;
+        this.hp       = this.type.speed;
     }
 
     // ---- position helpers -----------------------------------------------
@@ -26,13 +26,13 @@ public final class Unit {
         this.y += dy;
     }
 
-    // ---- direction ------------------------------------------------------
+    // ---- state ----------------------------------------------------------
 
-    /** Set facing direction and reset the step counter. */
-    public final void setDirection(int dir) {
-        this.direction = dir;
-        this.step      = 0;
-        this.limit     = this.template.power;
+    /** Set the state, reset the frame counter and the height to the type's base height. */
+    public final void setState(int dir) {
+        this.state = dir;
+        this.frame     = 0;
+        this.z         = this.type.power;
     }
 
     // ---- spatial queries ------------------------------------------------
@@ -49,33 +49,35 @@ public final class Unit {
      * Returns true if this unit lies further down than {@code other},
      * or on the same row and further right.
      */
-    public final boolean isAheadOf(Unit other) {
+    public final boolean precedes(Unit other) {
         if (this.y == other.y) {
             return this.x > other.x;
         }
         return this.y > other.y;
     }
 
-    // ---- grid / cell helpers -------------------------------------------
+    // ---- pixel helpers (x, y and z are kept in tenths of a pixel) --------
 
-    public final int getCellX() {
+    public final int getX() {
         return this.x / 10;
     }
 
-    public final int getCellY() {
+    public final int getY() {
         return this.y / 10;
     }
 
-    /** Returns the limit expressed in cell units. */
-    public final int getLimitCells() {
-        return this.limit / 10;
+    /** Returns the height above the ground in pixels. */
+    public final int getZ() {
+        return this.z / 10;
     }
 
-    public final void setCellX(int col) {
+    /** Sets the horizontal position in pixels. */
+    public final void setY(int col) {
         this.x = col * 10;
     }
 
-    public final void setCellY(int row) {
+    /** Sets the depth row in pixels. */
+    public final void setZ(int row) {
         this.y = row * 10;
     }
 }
