@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import app.screen.ScreenManager;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -173,6 +175,25 @@ public final class GameScreen extends GameCanvasBase
     public static GameScreen getInstance()
     {
         return instance;
+    }
+
+    /** First startup step: loads the game's data, so run() finds it loaded. */
+    public static void prepareResources()
+    {
+        instance.initGame();
+    }
+
+    /** Second startup step: hands on to the MIDlet, which shows the screen and starts its loop. */
+    public static void restoreState()
+    {
+        ScreenManager.instance.startMain();
+    }
+
+    /** Run once on exit: stops the loop and tells the host the MIDlet is destroyed. */
+    public static void shutdown()
+    {
+        instance.stop();
+        ScreenManager.midlet.notifyDestroyed();
     }
 
     private GameScreen()
@@ -362,36 +383,36 @@ public final class GameScreen extends GameCanvasBase
         else
         if(diff == 3)
             targetScore = 7500;
-        // The tune methods are applied again on every difficulty change. Their results replace the
-        // fields, which would otherwise be scaled repeatedly.
-        tileInfo = UnitType.tuneTile(tileInfo);
-        knightType = UnitType.tuneKnight(knightType);
-        amazonType = UnitType.tuneAmazon(amazonType);
-        wizardType = UnitType.tuneWizard(wizardType);
-        archerType = scaleForDifficulty(UnitType.tuneArcher(archerType));
-        arrowType = scaleForDifficulty(UnitType.tuneArrow(arrowType));
-        arrowAltType = scaleForDifficulty(UnitType.tuneArrowAlt(arrowAltType));
-        shockType = scaleForDifficulty(UnitType.tuneShock(shockType));
-        rockType = scaleForDifficulty(UnitType.tuneRock(rockType));
-        rockAltType = scaleForDifficulty(UnitType.tuneRockAlt(rockAltType));
-        fireballType = scaleForDifficulty(UnitType.tuneFireball(fireballType));
-        gnomeType = scaleForDifficulty(UnitType.tuneGnome(gnomeType));
-        orcType = scaleForDifficulty(UnitType.tuneOrc(orcType));
-        wolfType = scaleForDifficulty(UnitType.tuneWolf(wolfType));
-        ghoulType = scaleForDifficulty(UnitType.tuneGhoul(ghoulType));
-        gargoyleType = scaleForDifficulty(UnitType.tuneGargoyle(gargoyleType));
-        beholderType = scaleForDifficulty(UnitType.tuneBeholder(beholderType));
-        batType = scaleForDifficulty(UnitType.tuneBat(batType));
-        batAltType = scaleForDifficulty(UnitType.tuneBatAlt(batAltType));
-        spiderType = scaleForDifficulty(UnitType.tuneSpider(spiderType));
-        demonType = scaleForDifficulty(UnitType.tuneDemon(demonType));
-        fireballAltType = scaleForDifficulty(UnitType.tuneFireballAlt(fireballAltType));
-        miscsType = scaleForDifficulty(UnitType.tuneMiscs(miscsType));
-        miscsAltType = scaleForDifficulty(UnitType.tuneMiscsAlt(miscsAltType));
-        miscsAlt2Type = scaleForDifficulty(UnitType.tuneMiscsAlt2(miscsAlt2Type));
-        orcAltType = scaleForDifficulty(UnitType.tuneOrcAlt(orcAltType));
-        gnomeAltType = scaleForDifficulty(UnitType.tuneGnomeAlt(gnomeAltType));
-        ghoulAltType = scaleForDifficulty(UnitType.tuneGhoulAlt(ghoulAltType));
+        // The presets are applied again on every difficulty change. Each starts from the defaults,
+        // so the fields are reset before scaling instead of being scaled repeatedly.
+        tileInfo = UnitType.presetStatue(tileInfo);
+        knightType = UnitType.presetBasic(knightType);
+        amazonType = UnitType.presetFast(amazonType);
+        wizardType = UnitType.presetHeavy(wizardType);
+        archerType = scaleForDifficulty(UnitType.presetTurret(archerType));
+        arrowType = scaleForDifficulty(UnitType.presetSpring(arrowType));
+        arrowAltType = scaleForDifficulty(UnitType.presetSpringFast(arrowAltType));
+        shockType = scaleForDifficulty(UnitType.presetRoller(shockType));
+        rockType = scaleForDifficulty(UnitType.presetSeekerFast(rockType));
+        rockAltType = scaleForDifficulty(UnitType.presetSeekerBoss(rockAltType));
+        fireballType = scaleForDifficulty(UnitType.presetDrone(fireballType));
+        gnomeType = scaleForDifficulty(UnitType.presetFlyer(gnomeType));
+        orcType = scaleForDifficulty(UnitType.presetShooter(orcType));
+        wolfType = scaleForDifficulty(UnitType.presetSpitter(wolfType));
+        ghoulType = scaleForDifficulty(UnitType.presetCrawler(ghoulType));
+        gargoyleType = scaleForDifficulty(UnitType.presetRunner(gargoyleType));
+        beholderType = scaleForDifficulty(UnitType.presetBouncer(beholderType));
+        batType = scaleForDifficulty(UnitType.presetSlime(batType));
+        batAltType = scaleForDifficulty(UnitType.presetSlimeBig(batAltType));
+        spiderType = scaleForDifficulty(UnitType.presetGuard(spiderType));
+        demonType = scaleForDifficulty(UnitType.presetBoss(demonType));
+        fireballAltType = scaleForDifficulty(UnitType.presetDroneFast(fireballAltType));
+        miscsType = scaleForDifficulty(UnitType.presetPickup(miscsType));
+        miscsAltType = scaleForDifficulty(UnitType.presetPickupBig(miscsAltType));
+        miscsAlt2Type = scaleForDifficulty(UnitType.presetPickupHuge(miscsAlt2Type));
+        orcAltType = scaleForDifficulty(UnitType.presetShooterFast(orcAltType));
+        gnomeAltType = scaleForDifficulty(UnitType.presetFlyerFast(gnomeAltType));
+        ghoulAltType = scaleForDifficulty(UnitType.presetCrawlerFast(ghoulAltType));
     }
 
     private void loadSoundOption()
@@ -415,11 +436,11 @@ public final class GameScreen extends GameCanvasBase
         {
         case 1: // '\001'
             // Integer scaling rounds down; e.g. maxHp 30 on easy becomes 18 and on hard 42.
-            ut.maxHp = ut.maxHp * 10 / 16;
-            ut.attackDamage = ut.attackDamage * 10 / 14;
-            ut.attackChance = ut.attackChance * 10 / 13;
-            ut.value /= 2;
-            ut.rageGain = ut.rageGain * 10 / 16;
+            ut.speed = ut.speed * 10 / 16;
+            ut.attackDelay = ut.attackDelay * 10 / 14;
+            ut.health = ut.health * 10 / 13;
+            ut.points /= 2;
+            ut.chance = ut.chance * 10 / 16;
             break;
 
         case 2: // '\002'
@@ -427,11 +448,11 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 3: // '\003'
-            ut.maxHp = ut.maxHp * 14 / 10;
-            ut.attackDamage = ut.attackDamage * 13 / 10;
-            ut.attackChance = ut.attackChance * 11 / 10;
-            ut.value = ut.value * 15 / 10;
-            ut.rageGain = ut.rageGain * 10 / 14;
+            ut.speed = ut.speed * 14 / 10;
+            ut.attackDelay = ut.attackDelay * 13 / 10;
+            ut.health = ut.health * 11 / 10;
+            ut.points = ut.points * 15 / 10;
+            ut.chance = ut.chance * 10 / 14;
             break;
         }
         return ut;
@@ -470,7 +491,7 @@ public final class GameScreen extends GameCanvasBase
     {
         imageCache.clear();
         spriteCache.clear();
-        UnitType.clearCache();
+        UnitType.clearImageCache();
         GameCanvasBase.resourceCache.clear();
         System.gc();
     }
@@ -495,7 +516,7 @@ public final class GameScreen extends GameCanvasBase
     {
         // Maps shorter than the 112-pixel view are centred vertically. Taller ones keep a negative
         // offset so the bottom lines up.
-        offsetY = 112 - map.length * tileInfo.height;
+        offsetY = 112 - map.length * tileInfo.collisionHeight;
         if(offsetY > 0)
             offsetY /= 2;
     }
@@ -517,7 +538,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void loadTileset(byte map[][], String tilesetName)
     {
-        tileInfo.tileSheet = loadImage((new StringBuffer()).append("tile_").append(tilesetName).toString());
+        tileInfo.image = loadImage((new StringBuffer()).append("tile_").append(tilesetName).toString());
         tileFlags = loadTileFlags((new StringBuffer()).append("tile_").append(tilesetName).toString());
         if(map != null)
             setLevelData(map);
@@ -543,7 +564,7 @@ public final class GameScreen extends GameCanvasBase
         menuIndex = 0;
         player.type = (UnitType)unlockedUnits.elementAt(0);
         player.setState(0);
-        player.setY(originX + tileInfo.width * 4);
+        player.setY(originX + tileInfo.collisionWidth * 4);
         player.setZ(56 - offsetY);
     }
 
@@ -589,12 +610,12 @@ public final class GameScreen extends GameCanvasBase
         });
         saveGame(savedGame);
         scrollX = 0;
-        levelWidth = tileInfo.width * levelMap[0].length;
+        levelWidth = tileInfo.collisionWidth * levelMap[0].length;
         minScrollX = 0;
         maxScrollX = levelWidth;
-        player.setY(tileInfo.width * 2);
-        player.setZ(tileInfo.height * 6);
-        player.hp = player.type.maxHp;
+        player.setY(tileInfo.collisionWidth * 2);
+        player.setZ(tileInfo.collisionHeight * 6);
+        player.hp = player.type.speed;
         player.facingLeft = false;
         player.setState(0);
         enemies.removeAllElements();
@@ -716,7 +737,7 @@ public final class GameScreen extends GameCanvasBase
         case 6: // '\006'
             if(4 == inputState)
             {
-                tryMove(player, 2 * (player.facingLeft ? -1 : 1) * player.type.speedX, 0);
+                tryMove(player, 2 * (player.facingLeft ? -1 : 1) * player.type.bodyWidth, 0);
                 break;
             }
             player.setState(0);
@@ -737,16 +758,16 @@ public final class GameScreen extends GameCanvasBase
                 {
                     specialUsed = true;
                     Unit shock = null;
-                    (shock = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? -1 : 1), player.getY(), shockType)).facingLeft = player.x > shock.x;
+                    (shock = spawnUnit(player.getX() + (player.type.collisionWidth / 2) * (player.facingLeft ? -1 : 1), player.getY(), shockType)).facingLeft = player.x > shock.x;
                     projectiles.addElement(shock);
-                    (shock = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? 1 : -1), player.getY(), shockType)).facingLeft = player.x > shock.x;
+                    (shock = spawnUnit(player.getX() + (player.type.collisionWidth / 2) * (player.facingLeft ? 1 : -1), player.getY(), shockType)).facingLeft = player.x > shock.x;
                     projectiles.addElement(shock);
                 }
             } else
             if(player.type == amazonType)
             {
                 Unit arrow;
-                (arrow = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? -1 : 1), player.getY() - 10 + GameCanvasBase.nextRandom(5) * 4, arrowAltType)).facingLeft = player.x > arrow.x;
+                (arrow = spawnUnit(player.getX() + (player.type.collisionWidth / 2) * (player.facingLeft ? -1 : 1), player.getY() - 10 + GameCanvasBase.nextRandom(5) * 4, arrowAltType)).facingLeft = player.x > arrow.x;
                 projectiles.addElement(arrow);
             } else
             if(player.type == wizardType)
@@ -768,7 +789,7 @@ public final class GameScreen extends GameCanvasBase
             enterLevel(nextLevelId(levelId), score, difficulty);
             secretActivated = false;
         }
-        if(player.type.bobbing)
+        if(player.type.canShoot)
             randomizeBob(player);
     }
 
@@ -784,7 +805,7 @@ public final class GameScreen extends GameCanvasBase
             updateArcher(unit);
         else
             updateEnemyAi(unit);
-        if(unit.type.bobbing)
+        if(unit.type.canShoot)
             randomizeBob(unit);
     }
 
@@ -813,11 +834,11 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 1: // '\001'
-            unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
-            unit.y += unit.type.speedY;
+            unit.x += unit.type.bodyWidth * (unit.facingLeft ? -1 : 1);
+            unit.y += unit.type.bodyHeight;
             if(unit.type == rockAltType)
             {
-                unit.z += unit.type.vertSpeed;
+                unit.z += unit.type.extra;
                 if(unit.z < 0)
                 {
                     unit.setState(5);
@@ -826,7 +847,7 @@ public final class GameScreen extends GameCanvasBase
             }
             if(isInRange(unit, player))
             {
-                damagePlayer(unit.type.attackDamage, true, unit);
+                damagePlayer(unit.type.attackDelay, true, unit);
                 unit.setState(3);
                 break;
             }
@@ -863,16 +884,16 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 1: // '\001'
-            unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
+            unit.x += unit.type.bodyWidth * (unit.facingLeft ? -1 : 1);
             if(unit.type == arrowAltType)
             {
                 int j4 = 20;
-                if(unit.y < player.y - player.type.height / 2)
+                if(unit.y < player.y - player.type.collisionHeight / 2)
                     j4 = -20;
                 unit.y += j4;
             } else
             {
-                unit.y += unit.type.speedY;
+                unit.y += unit.type.bodyHeight;
             }
             if(!canMoveTo(unit))
             {
@@ -908,7 +929,7 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 4: // '\004'
-            if(unit.getX() - scrollX < 128 - unit.type.width / 2)
+            if(unit.getX() - scrollX < 128 - unit.type.collisionWidth / 2)
             {
                 startAction(unit, unit.x > player.x ? 6 : 4);
                 unit.facingLeft = unit.x > player.x;
@@ -928,16 +949,16 @@ public final class GameScreen extends GameCanvasBase
                     if(pickup.type == miscsType)
                     {
                         if(difficulty == 1)
-                            player.hp = player.type.maxHp;
+                            player.hp = player.type.speed;
                         else
-                            player.hp += pickup.type.value;
-                        if(player.hp > player.type.maxHp)
-                            player.hp = player.type.maxHp;
+                            player.hp += pickup.type.points;
+                        if(player.hp > player.type.speed)
+                            player.hp = player.type.speed;
                     } else
                     {
-                        score += pickup.type.value;
+                        score += pickup.type.points;
                         damageNumbers.addElement(new int[] {
-                            pickup.getX(), pickup.getY() - pickup.type.height - pickup.getZ() + offsetY, pickup.type.value
+                            pickup.getX(), pickup.getY() - pickup.type.collisionHeight - pickup.getZ() + offsetY, pickup.type.points
                         });
                     }
                 } else
@@ -997,9 +1018,9 @@ public final class GameScreen extends GameCanvasBase
     {
         if(1 == unit.state || 0 == unit.state)
         {
-            int i4 = UnitType.bobTable.length;
-            int j4 = UnitType.bobTable[(animFrame + unit.seed) % i4];
-            unit.z = unit.type.baseHeight + j4 * 5;
+            int i4 = UnitType.SINE_STEPS.length;
+            int j4 = UnitType.SINE_STEPS[(animFrame + unit.seed) % i4];
+            unit.z = unit.type.power + j4 * 5;
         }
     }
 
@@ -1010,7 +1031,7 @@ public final class GameScreen extends GameCanvasBase
             updateGeneric(unit);
             return;
         }
-        unit.z += unit.type.vertSpeed * unit.bobDir;
+        unit.z += unit.type.extra * unit.bobDir;
         if(unit.z > 100 || unit.z < 0)
             unit.bobDir *= -1;
         if(unit.distanceTo(player.x, player.y) < 64)
@@ -1035,7 +1056,7 @@ public final class GameScreen extends GameCanvasBase
             {
                 if(4 == direction || 6 == direction)
                 {
-                    if(GameCanvasBase.nextRandom(100) < unit.type.attackChance)
+                    if(GameCanvasBase.nextRandom(100) < unit.type.health)
                     {
                         unit.setState(3);
                         updateUnit(unit);
@@ -1049,8 +1070,8 @@ public final class GameScreen extends GameCanvasBase
                     moveTowardAttack(unit, direction);
             } else
             {
-                int i4 = player.y + dirY[direction] * unit.type.attackRange;
-                moveTowardPoint(unit, player.x + dirX[direction] * unit.type.attackRange, i4);
+                int i4 = player.y + dirY[direction] * unit.type.chaseRange;
+                moveTowardPoint(unit, player.x + dirX[direction] * unit.type.chaseRange, i4);
             }
             break;
         }
@@ -1059,10 +1080,10 @@ public final class GameScreen extends GameCanvasBase
 
     private void moveTowardAttack(Unit unit, int attackDir)
     {
-        if(GameCanvasBase.nextRandom(100) < unit.type.moveChance)
+        if(GameCanvasBase.nextRandom(100) < unit.type.priority)
         {
-            int j4 = player.y + dirY[attackDir] * unit.type.attackRange;
-            moveTowardPoint(unit, unit.x + unit.type.speedX + (player.x >= unit.x ? -1 : 1), j4);
+            int j4 = player.y + dirY[attackDir] * unit.type.chaseRange;
+            moveTowardPoint(unit, unit.x + unit.type.bodyWidth + (player.x >= unit.x ? -1 : 1), j4);
         } else
         {
             unit.setState(0);
@@ -1079,7 +1100,7 @@ public final class GameScreen extends GameCanvasBase
 
         case 0: // '\0'
         case 1: // '\001'
-            if(Math.abs(unit.y - player.y) > unit.type.height)
+            if(Math.abs(unit.y - player.y) > unit.type.collisionHeight)
             {
                 startAction(unit, unit.y < player.y ? 2 : 8);
                 break;
@@ -1089,7 +1110,7 @@ public final class GameScreen extends GameCanvasBase
                 startAction(unit, unit.x < player.x ? 6 : 4);
                 break;
             }
-            if(GameCanvasBase.nextRandom(100) < unit.type.attackChance)
+            if(GameCanvasBase.nextRandom(100) < unit.type.health)
             {
                 unit.facingLeft = player.x < unit.x;
                 unit.setState(3);
@@ -1103,7 +1124,7 @@ public final class GameScreen extends GameCanvasBase
                 unit.setState(0);
             if(4 == unit.frame)
             {
-                Unit unit1 = spawnUnit(unit.getX() + (unit.type.width / 2) * (unit.facingLeft ? -1 : 1), unit.getY(), arrowType);
+                Unit unit1 = spawnUnit(unit.getX() + (unit.type.collisionWidth / 2) * (unit.facingLeft ? -1 : 1), unit.getY(), arrowType);
                 unit1.facingLeft = player.x < unit1.x;
                 enemies.addElement(unit1);
             }
@@ -1115,7 +1136,7 @@ public final class GameScreen extends GameCanvasBase
     private void checkLaunch(Unit unit)
     {
         if(unit.type.sightRange >= unit.distanceTo(player.x, player.y) && player.state != 4 && player.state != 7)
-            damagePlayer(unit.type.attackDamage, true, unit);
+            damagePlayer(unit.type.attackDelay, true, unit);
     }
 
     private void checkTargets(Unit unit)
@@ -1127,7 +1148,7 @@ public final class GameScreen extends GameCanvasBase
             // takes half damage.
             if((unit1 = (Unit)enemies.elementAt(i4)).state != 4 && unit1.state != 5 && unit.type.sightRange >= unit.distanceTo(unit1.x, unit1.y) && 4 != unit1.state && unit.x <= unit1.x ^ unit.facingLeft)
             {
-                int j4 = unit.type.attackDamage;
+                int j4 = unit.type.attackDelay;
                 if(unit1 == bossTarget)
                     j4 /= 2;
                 applyDamage(unit1, j4, true);
@@ -1170,7 +1191,7 @@ public final class GameScreen extends GameCanvasBase
 
     private int distanceToNeighbor(Unit unit, int dirIndex)
     {
-        return unit.distanceTo(player.x + dirX[dirIndex] * unit.type.attackRange, player.y + dirY[dirIndex] * unit.type.attackRange);
+        return unit.distanceTo(player.x + dirX[dirIndex] * unit.type.chaseRange, player.y + dirY[dirIndex] * unit.type.chaseRange);
     }
 
     /**
@@ -1243,9 +1264,9 @@ public final class GameScreen extends GameCanvasBase
         {
             clearNeighbor(unit);
             killCount++;
-            score += unit.type.value;
+            score += unit.type.points;
             damageNumbers.addElement(new int[] {
-                unit.getX(), unit.getY() + offsetY - unit.type.height - unit.getZ(), unit.type.value
+                unit.getX(), unit.getY() + offsetY - unit.type.collisionHeight - unit.getZ(), unit.type.points
             });
         }
     }
@@ -1269,7 +1290,7 @@ public final class GameScreen extends GameCanvasBase
             blinkTimer--;
         // animFrame wraps at the bob table length, and randomizeBob adds unit.seed before the
         // modulo as well.
-        animFrame = (animFrame + 1) % UnitType.bobTable.length;
+        animFrame = (animFrame + 1) % UnitType.SINE_STEPS.length;
         tickCombo();
     }
 
@@ -1315,7 +1336,7 @@ public final class GameScreen extends GameCanvasBase
         {
             if(isProjectileType((unit = (Unit)projectiles.elementAt(l4)).type))
                 updateArrow(unit);
-            if(unit.type.bobbing)
+            if(unit.type.canShoot)
                 randomizeBob(unit);
             advanceFrame(unit);
         }
@@ -1605,7 +1626,7 @@ public final class GameScreen extends GameCanvasBase
         if(player.state == 1)
         {
             int j4 = player.facingLeft ? -1 : 1;
-            int i4 = tileInfo.width * 2 * 10 / 40;
+            int i4 = tileInfo.collisionWidth * 2 * 10 / 40;
             player.move(j4 * 40, 0);
             // The carousel slides i4 ticks out, then the next unit comes in from the other side as
             // slideTicks counts up from -i4 to 0.
@@ -1615,7 +1636,7 @@ public final class GameScreen extends GameCanvasBase
                 // sum positive for -1.
                 menuIndex = (menuIndex + unlockedUnits.size() + j4) % unlockedUnits.size();
                 player.type = (UnitType)unlockedUnits.elementAt(menuIndex);
-                player.setY(originX + tileInfo.width * 4 - j4 * tileInfo.width * 2);
+                player.setY(originX + tileInfo.collisionWidth * 4 - j4 * tileInfo.collisionWidth * 2);
                 slideTicks = -i4;
             } else
             if(0 == slideTicks)
@@ -1645,7 +1666,7 @@ public final class GameScreen extends GameCanvasBase
         tickCombo();
         if(keyStates[5] > pressValue)
         {
-            player.hp = player.type.maxHp;
+            player.hp = player.type.speed;
             player.setState(0);
             state = -10;
             score -= targetScore;
@@ -1959,7 +1980,7 @@ public final class GameScreen extends GameCanvasBase
             Unit unit;
             // The animation string holds digit characters. Each digit picks a damageTable entry
             // that packs the sprite row *100 plus the column; e.g. 203 means row 2, column 3.
-            int j6 = (unit = (Unit)drawList.elementAt(l5)).type.damageTable[getAnimChar(unit) - 48];
+            int j6 = (unit = (Unit)drawList.elementAt(l5)).type.frameMap[getAnimChar(unit) - 48];
             drawUnit(unit, scrollX, j6 / 100, j6 % 100);
         }
 
@@ -2028,7 +2049,7 @@ public final class GameScreen extends GameCanvasBase
         if(-6 != state)
         {
             bgScroll += bgScrollDir;
-            if(bgScroll >= menuMap[0].length * tileInfo.width - 128 || bgScroll <= 0)
+            if(bgScroll >= menuMap[0].length * tileInfo.collisionWidth - 128 || bgScroll <= 0)
                 bgScrollDir = -bgScrollDir;
             drawMap(bgScroll, false, 0);
         }
@@ -2137,12 +2158,12 @@ public final class GameScreen extends GameCanvasBase
 
         case 2: // '\002'
         case 8: // '\b'
-            return tryMove(unit, 0, (8 == actionType ? -1 : 1) * unit.type.speedY);
+            return tryMove(unit, 0, (8 == actionType ? -1 : 1) * unit.type.bodyHeight);
 
         case 4: // '\004'
         case 6: // '\006'
             unit.facingLeft = 4 == actionType;
-            return tryMove(unit, (unit.facingLeft ? -1 : 1) * unit.type.speedX, 0);
+            return tryMove(unit, (unit.facingLeft ? -1 : 1) * unit.type.bodyWidth, 0);
         }
         return false;
     }
@@ -2152,13 +2173,13 @@ public final class GameScreen extends GameCanvasBase
         UnitType type;
         // Each step is limited to the unit's speed on each axis, and each axis is tried
         // separately, so a unit can slide along walls.
-        int i5 = clampInt(destX - unit.x, -(type = unit.type).speedX, type.speedX);
+        int i5 = clampInt(destX - unit.x, -(type = unit.type).bodyWidth, type.bodyWidth);
         if(0 != i5)
         {
             unit.state = 1;
             tryMove(unit, i5, 0);
         }
-        int j5 = clampInt(destY - unit.y, -type.speedY, type.speedY);
+        int j5 = clampInt(destY - unit.y, -type.bodyHeight, type.bodyHeight);
         if(0 != j5)
         {
             unit.state = 1;
@@ -2169,22 +2190,22 @@ public final class GameScreen extends GameCanvasBase
     private void updateDeath(Unit unit)
     {
         UnitType type = unit.type;
-        int j5 = unit.frame % type.swaySeqX.length;
-        int k5 = unit.frame % type.swaySeqY.length;
-        int l5 = (unit.facingLeft ? -1 : 1) * type.swaySeqX[j5];
+        int j5 = unit.frame % type.arcTable.length;
+        int k5 = unit.frame % type.offsetTable.length;
+        int l5 = (unit.facingLeft ? -1 : 1) * type.arcTable[j5];
         tryMove(unit, l5, 0);
-        int i6 = type.swaySeqY[k5];
+        int i6 = type.offsetTable[k5];
         unit.z += i6;
     }
 
     private void attackStep(Unit unit)
     {
         UnitType unittype = unit.type;
-        int i5 = unit.frame % unittype.speedSeq.length;
-        int j5 = unit.frame % unittype.heightSeq.length;
-        int k5 = (unit.facingLeft ? -1 : 1) * unittype.speedSeq[i5];
+        int i5 = unit.frame % unittype.dxSteps.length;
+        int j5 = unit.frame % unittype.dySteps.length;
+        int k5 = (unit.facingLeft ? -1 : 1) * unittype.dxSteps[i5];
         tryMove(unit, k5, 0);
-        int l5 = unittype.heightSeq[j5];
+        int l5 = unittype.dySteps[j5];
         unit.z += l5;
         if(isAnimDone(unit))
             unit.setState(0);
@@ -2204,9 +2225,9 @@ public final class GameScreen extends GameCanvasBase
                 // In range, the boss attacks only when level with the player on the left or right
                 // side. It then rolls attackChance again to choose the rock rain (state 7) over
                 // the fireball (state 3).
-                if(4 != direction && 6 != direction || GameCanvasBase.nextRandom(100) >= boss.type.attackChance)
+                if(4 != direction && 6 != direction || GameCanvasBase.nextRandom(100) >= boss.type.health)
                     break;
-                if(GameCanvasBase.nextRandom(100) < boss.type.attackChance)
+                if(GameCanvasBase.nextRandom(100) < boss.type.health)
                 {
                     boss.setState(7);
                     break;
@@ -2223,7 +2244,7 @@ public final class GameScreen extends GameCanvasBase
             boolean moved;
             // The boss first lines up vertically. It then closes horizontally only while it is
             // outside sightRange.
-            if((moved = startAction(boss, boss.y > player.y ? 8 : 2)) && Math.abs(boss.y - player.y) >= boss.type.speedY)
+            if((moved = startAction(boss, boss.y > player.y ? 8 : 2)) && Math.abs(boss.y - player.y) >= boss.type.bodyHeight)
                 break;
             if(boss.distanceTo(player.x, player.y) >= boss.type.sightRange)
             {
@@ -2239,10 +2260,10 @@ public final class GameScreen extends GameCanvasBase
         {
             if(isAnimDone(boss))
                 boss.setState(0);
-            if(boss.distanceTo(player.x, player.y) < boss.type.attackRange)
+            if(boss.distanceTo(player.x, player.y) < boss.type.chaseRange)
                 checkLaunch(boss);
             Unit fireball;
-            (fireball = spawnUnit(boss.getX() + (boss.type.width / 3) * (boss.facingLeft ? -1 : 1), boss.getY() - boss.type.height / 3 + GameCanvasBase.nextRandom(20), fireballAltType)).facingLeft = boss.facingLeft;
+            (fireball = spawnUnit(boss.getX() + (boss.type.collisionWidth / 3) * (boss.facingLeft ? -1 : 1), boss.getY() - boss.type.collisionHeight / 3 + GameCanvasBase.nextRandom(20), fireballAltType)).facingLeft = boss.facingLeft;
             enemies.addElement(fireball);
             break;
         }
@@ -2275,13 +2296,13 @@ public final class GameScreen extends GameCanvasBase
             // the player (the XOR with facingLeft flips the side test). It also must not be
             // already hurt or dying, and must be below 1.5x the player's height. Projectiles count
             // only when skipProjectiles is false.
-            if((target = getEnemy(i4)).state != 7 && player.type.sightRange >= Math.abs(player.x - target.x) + Math.abs(player.y - target.y) && player.x <= target.x ^ player.facingLeft && 4 != target.state && 5 != target.state && (isDamageable(target.type) || isProjectileType(target.type) && !skipProjectiles) && target.getZ() < player.type.height * 3 / 2)
+            if((target = getEnemy(i4)).state != 7 && player.type.sightRange >= Math.abs(player.x - target.x) + Math.abs(player.y - target.y) && player.x <= target.x ^ player.facingLeft && 4 != target.state && 5 != target.state && (isDamageable(target.type) || isProjectileType(target.type) && !skipProjectiles) && target.getZ() < player.type.collisionHeight * 3 / 2)
             {
                 // Rage builds only from normal attacks on damageable units, never during the
                 // special itself.
                 if(player.state != 7 && isDamageable(target.type))
                     addRage();
-                target.hp -= player.type.attackDamage;
+                target.hp -= player.type.attackDelay;
                 if(0 < target.hp)
                 {
                     target.setState(4);
@@ -2304,7 +2325,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void addRage()
     {
-        rage += player.type.rageGain;
+        rage += player.type.chance;
         if(rage > 100)
             rage = 100;
     }
@@ -2317,25 +2338,25 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 0: // '\0'
-            return unit.type.idleAnim.length();
+            return unit.type.idleFrames.length();
 
         case 1: // '\001'
-            return unit.type.moveAnim.length();
+            return unit.type.walkFrames.length();
 
         case 3: // '\003'
-            return unit.type.attackAnim.length();
+            return unit.type.attackFrames.length();
 
         case 4: // '\004'
-            return unit.type.hurtAnim.length();
+            return unit.type.hurtFrames.length();
 
         case 5: // '\005'
-            return unit.type.deathAnim.length();
+            return unit.type.deathFrames.length();
 
         case 6: // '\006'
-            return unit.type.spellAnim.length();
+            return unit.type.moveFrames.length();
 
         case 7: // '\007'
-            return unit.type.shootAnim.length();
+            return unit.type.specialFrames.length();
         }
         return 0;
     }
@@ -2365,7 +2386,7 @@ public final class GameScreen extends GameCanvasBase
     {
         if(unit == target)
             return false;
-        if(unit.type.attackRange == -1 || target.type.attackRange == -1)
+        if(unit.type.chaseRange == -1 || target.type.chaseRange == -1)
             return false;
         if(unit.distanceTo(target.x, target.y) < 100)
             return true;
@@ -2381,7 +2402,7 @@ public final class GameScreen extends GameCanvasBase
         // script's scroll window.
         if(unitX < 5 || unitX > levelWidth - 5)
             return false;
-        if(unitY < 5 || unitY > tileInfo.height * levelMap.length - 5)
+        if(unitY < 5 || unitY > tileInfo.collisionHeight * levelMap.length - 5)
             return false;
         if(unit == player)
         {
@@ -2393,17 +2414,17 @@ public final class GameScreen extends GameCanvasBase
             if(unitX < minScrollX + 5 || unitX > maxScrollLimit)
                 return false;
         }
-        int tileX = unitX / tileInfo.width;
-        int rowIndex = unitY / tileInfo.height;
+        int tileX = unitX / tileInfo.collisionWidth;
+        int rowIndex = unitY / tileInfo.collisionHeight;
         if(isWall(levelMap[rowIndex][tileX]))
             return false;
         int maxTileX = levelMap[0].length - 1;
         // The tile a quarter-width to each side is also checked, so a unit's body cannot overlap a
         // wall column.
-        int nextTileX = clampInt((unitX + unit.type.width / 4) / tileInfo.width, 0, maxTileX);
+        int nextTileX = clampInt((unitX + unit.type.collisionWidth / 4) / tileInfo.collisionWidth, 0, maxTileX);
         if(isWall(levelMap[rowIndex][nextTileX]))
             return false;
-        int prevTileX = clampInt((unitX - unit.type.width / 4) / tileInfo.width, 0, maxTileX);
+        int prevTileX = clampInt((unitX - unit.type.collisionWidth / 4) / tileInfo.collisionWidth, 0, maxTileX);
         if(isWall(levelMap[rowIndex][prevTileX]))
             return false;
         // A move that would bring the unit within 100 of the player is refused, unless either side
@@ -2422,14 +2443,14 @@ public final class GameScreen extends GameCanvasBase
         // Dying units flicker: after frame 3, every even frame is skipped.
         if(5 == unit.state && 3 < unit.frame && 0 == unit.frame % 2)
             return;
-        int u_w = unit.type.width;
-        int u_h = unit.type.height;
+        int u_w = unit.type.collisionWidth;
+        int u_h = unit.type.collisionHeight;
         int screenX = unit.getX() - cameraX;
         int screenY = unit.getY() + offsetY;
         int drawX = screenX - u_w / 2;
         int drawY = screenY - u_h - unit.getZ();
         graphics.setClip(0, 0, 128, 112);
-        if(unit.type.hasShadow)
+        if(unit.type.flying)
         {
             currentImage = shadowImage;
             int shadowYOff = unit.state == 5 ? 5 : 1;
@@ -2438,7 +2459,7 @@ public final class GameScreen extends GameCanvasBase
         Sprite sprite = getSprite(unit.type);
         // This assumes frameCount() divided by width gives the frames per sprite row; row and col
         // come from the damageTable entry.
-        sprite.setFrame(row * (unit.type.frameCount() / u_w) + col);
+        sprite.setFrame(row * (unit.type.getHalfWidth() / u_w) + col);
         sprite.transform = unit.facingLeft ? 4 : 0;
         // When mirrored, the sprite is anchored at its right edge, so the flip stays centred on
         // the unit.
@@ -2446,7 +2467,7 @@ public final class GameScreen extends GameCanvasBase
         sprite.draw(graphics);
         if(unit == player)
         {
-            int shockWidth = shockType.frameCount();
+            int shockWidth = shockType.getHalfWidth();
             int iconX = screenX + (unit.facingLeft ? -shockWidth / 2 : shockWidth / 5);
             if(unit.type == knightType)
             {
@@ -2472,7 +2493,7 @@ public final class GameScreen extends GameCanvasBase
         Sprite sprite;
         if((sprite = (Sprite)spriteCache.get(ut)) == null)
         {
-            sprite = new Sprite(ut.spriteImage(), ut.width, ut.height);
+            sprite = new Sprite(ut.getImage(), ut.collisionWidth, ut.collisionHeight);
             spriteCache.put(ut, sprite);
         }
         return sprite;
@@ -2483,7 +2504,7 @@ public final class GameScreen extends GameCanvasBase
         if(player.facingLeft)
         {
             getSprite(shockType).transform = 4;
-            getSprite(shockType).setPos(baseX + shockType.width, baseY);
+            getSprite(shockType).setPos(baseX + shockType.collisionWidth, baseY);
         } else
         {
             getSprite(shockType).transform = 0;
@@ -2496,13 +2517,13 @@ public final class GameScreen extends GameCanvasBase
     private void setLevelData(byte mapData[][])
     {
         levelData = mapData;
-        tileW = tileInfo.width;
-        tileH = tileInfo.height;
+        tileW = tileInfo.collisionWidth;
+        tileH = tileInfo.collisionHeight;
         levelCols = mapData[0].length;
         levelRows = mapData.length;
-        tileSheet = tileInfo.spriteImage();
+        tileSheet = tileInfo.getImage();
         tilesPerRow = tileSheet.getWidth() / tileW;
-        originX = (128 - mapData[0].length * tileInfo.width) / 2;
+        originX = (128 - mapData[0].length * tileInfo.collisionWidth) / 2;
     }
 
     private void drawMap(int cameraX, boolean invertDrawFlag, int rowOffset)
@@ -2556,7 +2577,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawHud()
     {
-        drawBar(10, 5, 42, 6, player.hp * 100 / player.type.maxHp, 65280, true);
+        drawBar(10, 5, 42, 6, player.hp * 100 / player.type.speed, 65280, true);
         int displayedRage;
         // While the special is charging, the full rage bar drains as inputTicks goes from 0 to 10;
         // e.g. 4 ticks shows 60%.
@@ -2567,11 +2588,11 @@ public final class GameScreen extends GameCanvasBase
         drawBar(10, 17, 42, 6, displayedRage, 0xffffff, true);
         if(focusUnit != null)
         {
-            int focusBarW = Math.min(focusUnit.type.maxHp, 42);
+            int focusBarW = Math.min(focusUnit.type.speed, 42);
             int focusHpPercent = focusUnit.hp * 100;
             // A zero maxHp would make this divide by zero, so the raw value is kept instead.
-            if(focusUnit.type.maxHp != 0)
-                focusHpPercent /= focusUnit.type.maxHp;
+            if(focusUnit.type.speed != 0)
+                focusHpPercent /= focusUnit.type.speed;
             drawBar(118 - focusBarW, 5, focusBarW, 6, focusHpPercent, 65280, false);
         } else
         {
@@ -2617,35 +2638,35 @@ public final class GameScreen extends GameCanvasBase
 
     private static char getAnimChar(Unit unit)
     {
-        String animStr = unit.type.idleAnim;
+        String animStr = unit.type.idleFrames;
         switch(unit.state)
         {
         case 0: // '\0'
-            animStr = unit.type.idleAnim;
+            animStr = unit.type.idleFrames;
             break;
 
         case 1: // '\001'
-            animStr = unit.type.moveAnim;
+            animStr = unit.type.walkFrames;
             break;
 
         case 3: // '\003'
-            animStr = unit.type.attackAnim;
+            animStr = unit.type.attackFrames;
             break;
 
         case 4: // '\004'
-            animStr = unit.type.hurtAnim;
+            animStr = unit.type.hurtFrames;
             break;
 
         case 5: // '\005'
-            animStr = unit.type.deathAnim;
+            animStr = unit.type.deathFrames;
             break;
 
         case 6: // '\006'
-            animStr = unit.type.spellAnim;
+            animStr = unit.type.moveFrames;
             break;
 
         case 7: // '\007'
-            animStr = unit.type.shootAnim;
+            animStr = unit.type.specialFrames;
             break;
 
         case 2: // '\002'
@@ -2665,14 +2686,14 @@ public final class GameScreen extends GameCanvasBase
         // that order. The z field is then reset to the base height.
         newUnit.setY(x);
         newUnit.setZ(y);
-        newUnit.z = type.baseHeight;
-        newUnit.hp = newUnit.type.maxHp;
+        newUnit.z = type.power;
+        newUnit.hp = newUnit.type.speed;
         newUnit.setState(0);
         newUnit.facingLeft = newUnit.x >= player.x;
         // The random seed offsets each unit into bobTable so that bobbing units do not move in
         // step.
-        if(type.bobbing)
-            newUnit.seed = GameCanvasBase.nextRandom(UnitType.bobTable.length);
+        if(type.canShoot)
+            newUnit.seed = GameCanvasBase.nextRandom(UnitType.SINE_STEPS.length);
         return newUnit;
     }
 
@@ -2757,8 +2778,8 @@ public final class GameScreen extends GameCanvasBase
     private char[] loadTileFlags(String flagPath)
     {
         StringBuffer flagSourceBuffer = readTextResource((new StringBuffer()).append("/res_s40m/").append(flagPath).append(".txt").toString());
-        int tileColCount = tileInfo.spriteImage().getWidth() / tileInfo.width;
-        int tileRowCount = tileInfo.spriteImage().getHeight() / tileInfo.height;
+        int tileColCount = tileInfo.getImage().getWidth() / tileInfo.collisionWidth;
+        int tileRowCount = tileInfo.getImage().getHeight() / tileInfo.collisionHeight;
         char tileFlags[] = new char[tileColCount * tileRowCount];
         for(int j5 = 0; j5 < tileRowCount; j5++)
         {
@@ -2976,7 +2997,7 @@ public final class GameScreen extends GameCanvasBase
         switch(scriptChar)
         {
         case 'r':
-            maxScrollX = readNumber(script) * tileInfo.width;
+            maxScrollX = readNumber(script) * tileInfo.collisionWidth;
             break;
 
         // The new left limit also removes pickups behind it.
@@ -2985,7 +3006,7 @@ public final class GameScreen extends GameCanvasBase
             int leftLimit;
             // The left limit never goes past 64 pixels behind the current camera, so the view
             // cannot jump forward.
-            if((leftLimit = readNumber(script) * tileInfo.width) > scrollX - 64)
+            if((leftLimit = readNumber(script) * tileInfo.collisionWidth) > scrollX - 64)
                 leftLimit = scrollX - 64;
             minScrollX = leftLimit;
             for(int k5 = 0; k5 < pickups.size(); k5++)
@@ -3011,7 +3032,7 @@ public final class GameScreen extends GameCanvasBase
             // Waiting commands put their number back and then, through the shared !flag path,
             // their letter too, so the same command is tried again next frame. updateGame loops
             // only while commands succeed.
-            if(!(flag = player.getX() >= waitColumn * tileInfo.width))
+            if(!(flag = player.getX() >= waitColumn * tileInfo.collisionWidth))
                 script.insert(0, Integer.toString(waitColumn));
             break;
         }
@@ -3020,12 +3041,12 @@ public final class GameScreen extends GameCanvasBase
         case 'g':
         case 'd':
         {
-            int j6 = readNumber(script) * tileInfo.height;
+            int j6 = readNumber(script) * tileInfo.collisionHeight;
             int i7;
             // Enemies and pickups appear one tile past the right screen edge. The x is clamped
             // inside the map so the tile lookup stays in bounds.
-            if((i7 = scrollX + (128 / tileInfo.width + 1) * tileInfo.width) >= levelMap[0].length * tileInfo.width)
-                i7 = (levelMap[0].length - 1) * tileInfo.width;
+            if((i7 = scrollX + (128 / tileInfo.collisionWidth + 1) * tileInfo.collisionWidth) >= levelMap[0].length * tileInfo.collisionWidth)
+                i7 = (levelMap[0].length - 1) * tileInfo.collisionWidth;
             int groundY = findGroundY(i7, j6);
             UnitType pickupType = miscsType;
             if(scriptChar == 'g')
@@ -3049,15 +3070,15 @@ public final class GameScreen extends GameCanvasBase
             else
                 unitType = enemyTypes[readNumber(script) - 1];
             char directionChar = readChar(script);
-            int startY = readNumber(script) * tileInfo.height + tileInfo.height / 2;
+            int startY = readNumber(script) * tileInfo.collisionHeight + tileInfo.collisionHeight / 2;
             int startX;
             // A left spawn sits half a tile left of the camera, and never below one tile width. A
             // right spawn uses the same off-screen column as pickups, kept two tiles from the map
             // end.
-            if((startX = scrollX - tileInfo.width / 2) < 0)
-                startX = tileInfo.width;
-            if('r' == directionChar && (startX = scrollX + (128 / tileInfo.width + 1) * tileInfo.width) >= (levelMap[0].length - 1) * tileInfo.width)
-                startX = (levelMap[0].length - 2) * tileInfo.width;
+            if((startX = scrollX - tileInfo.collisionWidth / 2) < 0)
+                startX = tileInfo.collisionWidth;
+            if('r' == directionChar && (startX = scrollX + (128 / tileInfo.collisionWidth + 1) * tileInfo.collisionWidth) >= (levelMap[0].length - 1) * tileInfo.collisionWidth)
+                startX = (levelMap[0].length - 2) * tileInfo.collisionWidth;
             Unit enemy = spawnUnit(startX, findGroundY(startX, startY), unitType);
             enemies.addElement(enemy);
             // When the first live unit is a pickup type, it becomes the HUD focus target.
@@ -3098,28 +3119,28 @@ public final class GameScreen extends GameCanvasBase
 
     private int findGroundY(int x, int startY)
     {
-        int col = x / tileInfo.width;
-        int row = startY / tileInfo.height;
+        int col = x / tileInfo.collisionWidth;
+        int row = startY / tileInfo.collisionHeight;
         // If the requested cell is a wall, the search scans up from the bottom row for the first
         // free cell. If the whole column is wall, row goes below 0 and the lookup throws.
         if(isWall(levelMap[row][col]))
             for(row = levelMap.length - 1; isWall(levelMap[row][col]); row--) ;
-        return row * tileInfo.height + tileInfo.height / 2;
+        return row * tileInfo.collisionHeight + tileInfo.collisionHeight / 2;
     }
 
     private void drawPlayerArea()
     {
         int i5 = originX;
         drawMap(0, false, i5);
-        int k5 = player.type.damageTable[getAnimChar(player) - 48];
+        int k5 = player.type.frameMap[getAnimChar(player) - 48];
         drawUnit(player, 0, k5 / 100, k5 % 100);
         drawMap(0, true, i5);
         graphics.setClip(0, 0, 128, 112);
         int l5 = player.getY() - 20 + offsetY;
         graphics.setClip(0, 0, 128, 112);
-        int i6 = 2 * tileInfo.width;
-        drawIcon(i5 + tileInfo.width * 4 - i6, l5, 4);
-        drawIcon(i5 + tileInfo.width * 4 + i6, l5, 6);
+        int i6 = 2 * tileInfo.collisionWidth;
+        drawIcon(i5 + tileInfo.collisionWidth * 4 - i6, l5, 4);
+        drawIcon(i5 + tileInfo.collisionWidth * 4 + i6, l5, 6);
         int j6;
         if((j6 = offsetY) < 0)
             j6 = 0;
@@ -3133,7 +3154,7 @@ public final class GameScreen extends GameCanvasBase
         graphics.setColor(0xffffff);
         graphics.setFont(GameCanvasBase.largeFont);
         int centerX = originX;
-        graphics.drawString(getUnitName(player.type), centerX + tileInfo.width * 4, 1 + offsetY, 17);
+        graphics.drawString(getUnitName(player.type), centerX + tileInfo.collisionWidth * 4, 1 + offsetY, 17);
         int baseY = menuY;
         int halfItem = itemHeight / 2;
         int barH = itemHeight / 3;
@@ -3142,9 +3163,9 @@ public final class GameScreen extends GameCanvasBase
         graphics.drawString(textLines[17], 12, (baseY += itemHeight) + halfItem, 68);
         graphics.drawString(textLines[18], 12, (baseY += itemHeight) + halfItem, 68);
         int barY = menuY + itemHeight / 2 - barH;
-        drawBar(63, barY, 51, barH, (ut.maxHp + ut.attackDamage * 2) * 90 / 200, 65280, true);
-        drawBar(63, barY += itemHeight, 51, barH, (ut.speedX + ut.speedY) * 75 / 100, 65280, true);
-        drawBar(63, barY += itemHeight, 51, barH, ut.rageGain * 350 / 100, 65280, true);
+        drawBar(63, barY, 51, barH, (ut.speed + ut.attackDelay * 2) * 90 / 200, 65280, true);
+        drawBar(63, barY += itemHeight, 51, barH, (ut.bodyWidth + ut.bodyHeight) * 75 / 100, 65280, true);
+        drawBar(63, barY += itemHeight, 51, barH, ut.chance * 350 / 100, 65280, true);
     }
 
     private String getUnitName(UnitType ut)
