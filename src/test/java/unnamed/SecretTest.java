@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: '#' then '*' three times in play skips to the next level. */
+public class SecretTest extends Host {
+    @Test
+    public void poundThenThreeStarsSkipsALevel() throws Exception {
+        toMainMenu();
+        newGame(0);
+        tapTo(-5, -1);
+        tap('#');
+        tap('*');
+        tap('*');
+        tap('*');
+        waitFor("level 12", () -> (Integer) get("levelId") == 12);
+        assertEquals(-1, state());
+    }
+}
