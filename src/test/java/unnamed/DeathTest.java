@@ -20,9 +20,7 @@ public class DeathTest extends Host {
 
     @Test
     public void payToContinueThenDeclineToGameOver() throws Exception {
-        toMainMenu();
-        newGame(0);
-        tapTo(-5, -1);
+        playLevelEleven(0);
         Object player = get("player");
         set("score", 3000);
         kill();

@@ -14,9 +14,7 @@ import org.junit.Test;
 public class FinishTest extends Host {
     @Test
     public void finishingUnlocksTheCompanion() throws Exception {
-        toMainMenu();
-        newGame(0);
-        tapTo(-5, -1);
+        playLevelEleven(0);
         while (state() == -1) {
             int level = (Integer) get("levelId");
             tap('#');

@@ -43,7 +43,7 @@ public abstract class Host {
         }
     }
 
-    /** Presses and releases a key, then waits until a frame of the game has read it. */
+    /** Presses and releases a key, then waits until a frame of the game has read it (no key may be held). */
     protected static void tap(int key) throws Exception {
         display.keyPressed(key);
         display.keyReleased(key);
@@ -152,6 +152,13 @@ public abstract class Host {
         tap(-5);
         for (int i = 0; i < difficultyIndex; i++) tap(-2);
         tapTo(-5, -4);
+    }
+
+    /** From the start to level 11 as the knight, at the difficulty of that index. */
+    protected static void playLevelEleven(int difficultyIndex) throws Exception {
+        toMainMenu();
+        newGame(difficultyIndex);
+        tapTo(-5, -1);
     }
 
     /** Stops the game's loop, so a test can call the game's rules on its own thread. */

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class PauseTest extends Host {
     @Test
     public void pauseMenuTogglesSoundShowsHelpResumesAndQuits() throws Exception {
-        toMainMenu();
-        newGame(0);
-        tapTo(-5, -1);
+        playLevelEleven(0);
         tapTo(106, -6);
         int[] pause = (int[]) get("currentMenu");
         assertSame(get("playMenuItems"), pause);

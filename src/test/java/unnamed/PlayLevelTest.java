@@ -13,9 +13,7 @@ import org.junit.Test;
 public class PlayLevelTest extends Host {
     @Test
     public void playsLevelElevenToItsEnd() throws Exception {
-        toMainMenu();
-        newGame(1);
-        tapTo(-5, -1);
+        playLevelEleven(1);
         Object player = get("player");
         int x = intOf(player, "x");
         int y = intOf(player, "y");

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class SecretTest extends Host {
     @Test
     public void poundThenThreeStarsSkipsALevel() throws Exception {
-        toMainMenu();
-        newGame(0);
-        tapTo(-5, -1);
+        playLevelEleven(0);
         tap('#');
         tap('*');
         tap('*');
