@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvasBase
         switch(difficulty)
         {
         case 1: // '\001'
-            // Integer scaling rounds down; e.g. maxHp 30 on easy becomes 18 and on hard 42.
+            // Integer scaling rounds down; e.g. speed (max health) 30 is 18 on easy, 42 on hard.
             ut.speed = ut.speed * 10 / 16;
             ut.attackDelay = ut.attackDelay * 10 / 14;
             ut.health = ut.health * 10 / 13;
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvasBase
         for(int l5 = 0; l5 < drawList.size(); l5++)
         {
             Unit unit;
-            // The animation string holds digit characters. Each digit picks a damageTable entry
+            // The animation string holds digit characters. Each digit picks a frameMap entry
             // that packs the sprite row *100 plus the column; e.g. 203 means row 2, column 3.
             int j6 = (unit = (Unit)drawList.elementAt(l5)).type.frameMap[getAnimChar(unit) - 48];
             drawUnit(unit, scrollX, j6 / 100, j6 % 100);
@@ -2223,8 +2223,8 @@ public final class GameScreen extends GameCanvasBase
             if(boss.distanceTo(player.x, player.y) < boss.type.sightRange)
             {
                 // In range, the boss attacks only when level with the player on the left or right
-                // side. It then rolls attackChance again to choose the rock rain (state 7) over
-                // the fireball (state 3).
+                // side. It then rolls health (the attack chance) again to choose the rock rain
+                // (state 7) over the fireball (state 3).
                 if(4 != direction && 6 != direction || GameCanvasBase.nextRandom(100) >= boss.type.health)
                     break;
                 if(GameCanvasBase.nextRandom(100) < boss.type.health)
@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameCanvasBase
         if(isWall(levelMap[rowIndex][prevTileX]))
             return false;
         // A move that would bring the unit within 100 of the player is refused, unless either side
-        // has attackRange -1. isInRange returns false when a unit is checked against itself.
+        // has chaseRange -1. isInRange returns false when a unit is checked against itself.
         if(!isInRange(unit, player))
             return true;
         else
@@ -2458,7 +2458,7 @@ public final class GameScreen extends GameCanvasBase
         }
         Sprite sprite = getSprite(unit.type);
         // This assumes frameCount() divided by width gives the frames per sprite row; row and col
-        // come from the damageTable entry.
+        // come from the frameMap entry.
         sprite.setFrame(row * (unit.type.getHalfWidth() / u_w) + col);
         sprite.transform = unit.facingLeft ? 4 : 0;
         // When mirrored, the sprite is anchored at its right edge, so the flip stays centred on
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvasBase
         {
             int focusBarW = Math.min(focusUnit.type.speed, 42);
             int focusHpPercent = focusUnit.hp * 100;
-            // A zero maxHp would make this divide by zero, so the raw value is kept instead.
+            // A zero speed (max health) would divide by zero, so the raw value is kept instead.
             if(focusUnit.type.speed != 0)
                 focusHpPercent /= focusUnit.type.speed;
             drawBar(118 - focusBarW, 5, focusBarW, 6, focusHpPercent, 65280, false);
@@ -2690,7 +2690,7 @@ public final class GameScreen extends GameCanvasBase
         newUnit.hp = newUnit.type.speed;
         newUnit.setState(0);
         newUnit.facingLeft = newUnit.x >= player.x;
-        // The random seed offsets each unit into bobTable so that bobbing units do not move in
+        // The random seed offsets each unit into SINE_STEPS so that bobbing units do not move in
         // step.
         if(type.canShoot)
             newUnit.seed = GameCanvasBase.nextRandom(UnitType.SINE_STEPS.length);
