@@ -9,12 +9,6 @@ import org.junit.Test;
 
 /** Job 7: left/right slides through the characters; fire starts level 11, 106 goes back. */
 public class CharacterSelectTest extends Host {
-    private static void slideTo(int key, String type) throws Exception {
-        Object player = get("player");
-        tap(key);
-        waitFor(type, () -> get(player, "type") == get(type) && intOf(player, "state") == 0);
-    }
-
     @Test
     public void slidesThroughCharactersAndStarts() throws Exception {
         toMainMenu();

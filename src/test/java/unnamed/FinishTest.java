@@ -17,10 +17,7 @@ public class FinishTest extends Host {
         playLevelEleven(0);
         while (state() == -1) {
             int level = (Integer) get("levelId");
-            tap('#');
-            tap('*');
-            tap('*');
-            tap('*');
+            secret();
             waitFor("the next level", () -> (Integer) get("levelId") != level || state() != -1);
         }
         assertEquals(-14, state());
@@ -36,7 +33,6 @@ public class FinishTest extends Host {
         assertSame("read back at a restart", get("orcAltType"), unlocked.elementAt(3));
         tapTo(106, -2);
         newGame(0);
-        tap(-3);
-        waitFor("the orc", () -> get(get("player"), "type") == get("orcAltType"));
+        slideTo(-3, "orcAltType");
     }
 }

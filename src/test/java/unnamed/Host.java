@@ -161,6 +161,29 @@ public abstract class Host {
         tapTo(-5, -1);
     }
 
+    /** Taps a character-select key and waits until the player has slid to the named type and stopped. */
+    protected static void slideTo(int key, String type) throws Exception {
+        Object player = get("player");
+        tap(key);
+        waitFor(type, () -> get(player, "type") == get(type) && intOf(player, "state") == 0);
+    }
+
+    /** In play: the pause menu's third item, back to the main menu. */
+    protected static void quitToMainMenu() throws Exception {
+        tapTo(106, -6);
+        tap(-2);
+        tap(-2);
+        tapTo(-5, -2);
+    }
+
+    /** In play: '#', then '*' three times. */
+    protected static void secret() throws Exception {
+        tap('#');
+        tap('*');
+        tap('*');
+        tap('*');
+    }
+
     /** Stops the game's loop, so a test can call the game's rules on its own thread. */
     protected static void stopLoop() throws Exception {
         call("stop");

@@ -29,10 +29,7 @@ public class PauseTest extends Host {
         display.setCurrent(game);
         tapTo(106, -1);
 
-        tapTo(106, -6);
-        tap(-2);
-        tap(-2);
-        tapTo(-5, -2);
+        quitToMainMenu();
         assertSame(get("mainMenuItems"), get("currentMenu"));
     }
 }

@@ -9,19 +9,11 @@ import org.junit.Test;
 
 /** Job 11: entering a level saves the game; Play then offers Continue or New game. */
 public class SavedGameTest extends Host {
-    private static void quitToMainMenu() throws Exception {
-        tapTo(106, -6);
-        tap(-2);
-        tap(-2);
-        tapTo(-5, -2);
-    }
-
     @Test
     public void continueResumesTheSavedLevel() throws Exception {
         toMainMenu();
         newGame(1);
-        tap(-4);
-        waitFor("the amazon", () -> get(get("player"), "type") == get("amazonType") && intOf(get("player"), "state") == 0);
+        slideTo(-4, "amazonType");
         tapTo(-5, -1);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) call("readRecord", "TW_GAME")));
         assertEquals("Amazon", saved.readUTF());

@@ -9,10 +9,7 @@ public class SecretTest extends Host {
     @Test
     public void poundThenThreeStarsSkipsALevel() throws Exception {
         playLevelEleven(0);
-        tap('#');
-        tap('*');
-        tap('*');
-        tap('*');
+        secret();
         waitFor("level 12", () -> (Integer) get("levelId") == 12);
         assertEquals(-1, state());
     }
