@@ -184,8 +184,12 @@ public abstract class Host {
         tap('*');
     }
 
-    /** Stops the game's loop, so a test can call the game's rules on its own thread. */
+    /**
+     * Stops the game's loop, so a test can call the game's rules on its own thread. It waits for the
+     * loop's first frame first: run() sets running, so a stop() before it would be undone.
+     */
     protected static void stopLoop() throws Exception {
+        waitFor("a first frame", () -> (Long) get("splashStart") != -1L);
         call("stop");
         byte[] keys = (byte[]) get("keyStates");
         do {
