@@ -35,12 +35,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public final int drawWrappedText(String text, int x, int y, int width,
                                      int maxHeight, int startLine, boolean dropOverflow, int anchor) {
         // Rules: setFont must run first, since font and lineHeight come from it. At most 100 lines
-        // fit in lineStarts and lineEnds. A lineEnds entry of 0 means the line has no break point
+        // fit in lineStarts and lineEnds. A lineEnds entry of -2 means the line has no break point
         // yet.
         this.lineCount = 0;
         int currentPos = 0;
         this.lineStarts[0] = 0;
-        this.lineEnds[0] = 0;
+        this.lineEnds[0] = -2;
         int textLength;
 
         // The loop stops once the lines past startLine exceed maxHeight. With a negative startLine
@@ -63,15 +63,16 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             if (currentLineWidth + charWidth > width) {
                 // With no space on this line, the word is cut mid-word at the current character,
                 // and that character starts the next line.
-                if (this.lineEnds[this.lineCount] == 0) {
+                if (this.lineEnds[this.lineCount] == -2) {
                     this.lineEnds[this.lineCount] = currentPos - 1;
                     this.lineStarts[++this.lineCount] = currentPos;
+                    this.lineEnds[this.lineCount] = -2;
                 } else {
                     ++this.lineCount;
                     // The scan restarts two characters past the break point. This skips the space,
                     // so characters already measured after it are measured again on the new line.
                     currentPos = this.lineStarts[this.lineCount] = this.lineEnds[this.lineCount - 1] + 2;
-                    this.lineEnds[this.lineCount] = 0;
+                    this.lineEnds[this.lineCount] = -2;
                 }
 
                 currentLineWidth = 0;
@@ -286,8 +287,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
             try {
                 rs = RecordStore.openRecordStore(name, false);
-                // Each store holds a single record. writeRecord deletes the store before adding,
-                // so the data is always record 1.
+                // Each store holds a single record. writeRecord adds it to a new store and
+                // replaces it after that, so the data is always record 1.
                 data = rs.getRecord(1);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -302,12 +303,16 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public final void writeRecord(String name, byte[] data) {
         RecordStore rs = null;
-        // Deleting first makes the new store hold only this record, so it gets id 1.
-        deleteRecord(name);
 
+        // The record is replaced in place, so a failed write leaves the old data. A new store gets
+        // this record as id 1.
         try {
             rs = RecordStore.openRecordStore(name, true);
-            rs.addRecord(data, 0, data.length);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -897,7 +897,7 @@ public final class GameScreen extends GameCanvasBase
             }
             if(!canMoveTo(unit))
             {
-                if(unit.type == shockType && unit.type == arrowAltType)
+                if(unit.type == shockType || unit.type == arrowAltType)
                     break;
                 unit.setState(5);
                 break;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvasBase
         if(GameCanvasBase.nextRandom(100) < unit.type.priority)
         {
             int j4 = player.y + dirY[attackDir] * unit.type.chaseRange;
-            moveTowardPoint(unit, unit.x + unit.type.bodyWidth + (player.x >= unit.x ? -1 : 1), j4);
+            moveTowardPoint(unit, unit.x + unit.type.bodyWidth * (player.x >= unit.x ? -1 : 1), j4);
         } else
         {
             unit.setState(0);
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameCanvasBase
         if(++messageTimer >= 15)
         {
             messageTimer = 0;
-            if(state == -1)
+            if(state == -1 || state == -10)
                 switch(messageId)
                 {
                 default:

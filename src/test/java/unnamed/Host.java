@@ -85,8 +85,9 @@ public abstract class Host {
         set(game, name, value);
     }
 
+    /** Sets a field of an object, or, given a Class, a static field of it. */
     protected static void set(Object target, String name, Object value) throws Exception {
-        field(target.getClass(), name).set(target, value);
+        field(target instanceof Class ? (Class<?>) target : target.getClass(), name).set(target, value);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -24,19 +24,22 @@ public class ScreenManagerTest extends Host {
     @Test
     public void queuedScreensShowWhenPoppedWithAlertsOverTheScreenUnder() throws Exception {
         Display d = display.getDisplay();
+        Class<?> manager = hostClass("app.screen.ScreenManager");
+        Form form = new Form("shown");
         manager("reset");
-        manager("showScreen", d, game);
-        waitFor("shown at once when not suspended", () -> d.getCurrent() == game);
-        Form form = new Form("queued");
         manager("popScreen");
         manager("showScreen", d, form);
-        assertSame("queued while suspended", game, d.getCurrent());
+        waitFor("shown at once when not suspended, also after a pop", () -> d.getCurrent() == form);
+        set(manager, "suspendDepth", 1);
+        manager("showScreen", d, game);
+        assertSame("queued while suspended", form, d.getCurrent());
         manager("popScreen");
-        waitFor("the queued form", () -> d.getCurrent() == form);
+        waitFor("the queued screen", () -> d.getCurrent() == game);
 
         Alert alert = new Alert("over");
         alert.setTimeout(Alert.FOREVER);
-        manager("showScreen", d, game);
+        set(manager, "suspendDepth", 1);
+        manager("showScreen", d, form);
         manager("showScreen", d, alert);
         manager("popScreen");
         waitFor("the alert", () -> d.getCurrent() == alert);

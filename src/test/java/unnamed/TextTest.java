@@ -50,7 +50,9 @@ public class TextTest extends Host {
     public void wrapBreaksAtSpacesCutsLongWordsAndFollowsNewlines() throws Exception {
         assertArrayEquals("soft break", new String[] {"ab", "cd", "" + 2 * line}, wrap("ab cd", width("ab c"), 100, 0, false));
         assertArrayEquals("cut mid-word", new String[] {"abc", "def", "" + 2 * line}, wrap("abcdef", width("abc"), 100, 0, false));
+        assertArrayEquals("cut twice, after a call that left other break points", new String[] {"aaa", "aaa", "aa", "" + 3 * line}, wrap("aaaaaaaa", width("aaa"), 100, 0, false));
         assertArrayEquals("\\n", new String[] {"ab", "cd", "" + 2 * line}, wrap("ab\ncd", 120, 100, 0, false));
+        assertArrayEquals("\\n second", new String[] {"a", "b", "" + 2 * line}, wrap("a\nb", 120, 100, 0, false));
     }
 
     @Test

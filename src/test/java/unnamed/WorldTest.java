@@ -98,6 +98,20 @@ public class WorldTest extends Host {
         assertEquals(15, get("messageId"));
     }
 
+    @Test
+    public void enemiesInReachStepAwayOnTheirOwnSide() throws Exception {
+        callOn(player, "setY", 40);
+        callOn(player, "setZ", 120);
+        set(get("gnomeType"), "priority", 100);
+        int step = intOf(get("gnomeType"), "bodyWidth");
+        Object left = unitAt("gnomeType", 20, 120);
+        Object right = unitAt("gnomeType", 60, 120);
+        call("moveTowardAttack", left, 1);
+        call("moveTowardAttack", right, 3);
+        assertEquals(200 - step, get(left, "x"));
+        assertEquals(600 + step, get(right, "x"));
+    }
+
     private void dieWithScore(int score) throws Exception {
         set("score", score);
         callOn(player, "setState", 5);

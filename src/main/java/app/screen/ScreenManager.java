@@ -127,7 +127,7 @@ public class ScreenManager {
                 display.setCurrent(currentDisplayable);
             }
         }
-        suspendDepth--;
+        if (suspendDepth > 0) suspendDepth--;
     }
 
     /**
