@@ -435,12 +435,12 @@ public final class GameScreen extends GameCanvasBase
         switch(difficulty)
         {
         case 1: // '\001'
-            // Integer scaling rounds down; e.g. speed (max health) 30 is 18 on easy, 42 on hard.
-            ut.speed = ut.speed * 10 / 16;
-            ut.attackDelay = ut.attackDelay * 10 / 14;
-            ut.health = ut.health * 10 / 13;
+            // Integer scaling rounds down; e.g. maxHp 30 is 18 on easy, 42 on hard.
+            ut.maxHp = ut.maxHp * 10 / 16;
+            ut.attackDamage = ut.attackDamage * 10 / 14;
+            ut.attackChance = ut.attackChance * 10 / 13;
             ut.points /= 2;
-            ut.chance = ut.chance * 10 / 16;
+            ut.rageGain = ut.rageGain * 10 / 16;
             break;
 
         case 2: // '\002'
@@ -448,11 +448,11 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 3: // '\003'
-            ut.speed = ut.speed * 14 / 10;
-            ut.attackDelay = ut.attackDelay * 13 / 10;
-            ut.health = ut.health * 11 / 10;
+            ut.maxHp = ut.maxHp * 14 / 10;
+            ut.attackDamage = ut.attackDamage * 13 / 10;
+            ut.attackChance = ut.attackChance * 11 / 10;
             ut.points = ut.points * 15 / 10;
-            ut.chance = ut.chance * 10 / 14;
+            ut.rageGain = ut.rageGain * 10 / 14;
             break;
         }
         return ut;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvasBase
     {
         // Maps shorter than the 112-pixel view are centred vertically. Taller ones keep a negative
         // offset so the bottom lines up.
-        offsetY = 112 - map.length * tileInfo.collisionHeight;
+        offsetY = 112 - map.length * tileInfo.height;
         if(offsetY > 0)
             offsetY /= 2;
     }
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvasBase
         menuIndex = 0;
         player.type = (UnitType)unlockedUnits.elementAt(0);
         player.setState(0);
-        player.setY(originX + tileInfo.collisionWidth * 4);
+        player.setY(originX + tileInfo.width * 4);
         player.setZ(56 - offsetY);
     }
 
@@ -610,12 +610,12 @@ public final class GameScreen extends GameCanvasBase
         });
         saveGame(savedGame);
         scrollX = 0;
-        levelWidth = tileInfo.collisionWidth * levelMap[0].length;
+        levelWidth = tileInfo.width * levelMap[0].length;
         minScrollX = 0;
         maxScrollX = levelWidth;
-        player.setY(tileInfo.collisionWidth * 2);
-        player.setZ(tileInfo.collisionHeight * 6);
-        player.hp = player.type.speed;
+        player.setY(tileInfo.width * 2);
+        player.setZ(tileInfo.height * 6);
+        player.hp = player.type.maxHp;
         player.facingLeft = false;
         player.setState(0);
         enemies.removeAllElements();
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvasBase
         case 6: // '\006'
             if(4 == inputState)
             {
-                tryMove(player, 2 * (player.facingLeft ? -1 : 1) * player.type.bodyWidth, 0);
+                tryMove(player, 2 * (player.facingLeft ? -1 : 1) * player.type.speedX, 0);
                 break;
             }
             player.setState(0);
@@ -758,16 +758,16 @@ public final class GameScreen extends GameCanvasBase
                 {
                     specialUsed = true;
                     Unit shock = null;
-                    (shock = spawnUnit(player.getX() + (player.type.collisionWidth / 2) * (player.facingLeft ? -1 : 1), player.getY(), shockType)).facingLeft = player.x > shock.x;
+                    (shock = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? -1 : 1), player.getY(), shockType)).facingLeft = player.x > shock.x;
                     projectiles.addElement(shock);
-                    (shock = spawnUnit(player.getX() + (player.type.collisionWidth / 2) * (player.facingLeft ? 1 : -1), player.getY(), shockType)).facingLeft = player.x > shock.x;
+                    (shock = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? 1 : -1), player.getY(), shockType)).facingLeft = player.x > shock.x;
                     projectiles.addElement(shock);
                 }
             } else
             if(player.type == amazonType)
             {
                 Unit arrow;
-                (arrow = spawnUnit(player.getX() + (player.type.collisionWidth / 2) * (player.facingLeft ? -1 : 1), player.getY() - 10 + GameCanvasBase.nextRandom(5) * 4, arrowAltType)).facingLeft = player.x > arrow.x;
+                (arrow = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? -1 : 1), player.getY() - 10 + GameCanvasBase.nextRandom(5) * 4, arrowAltType)).facingLeft = player.x > arrow.x;
                 projectiles.addElement(arrow);
             } else
             if(player.type == wizardType)
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvasBase
             enterLevel(nextLevelId(levelId), score, difficulty);
             secretActivated = false;
         }
-        if(player.type.canShoot)
+        if(player.type.bobbing)
             randomizeBob(player);
     }
 
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvasBase
             updateArcher(unit);
         else
             updateEnemyAi(unit);
-        if(unit.type.canShoot)
+        if(unit.type.bobbing)
             randomizeBob(unit);
     }
 
@@ -834,11 +834,11 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 1: // '\001'
-            unit.x += unit.type.bodyWidth * (unit.facingLeft ? -1 : 1);
-            unit.y += unit.type.bodyHeight;
+            unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
+            unit.y += unit.type.speedY;
             if(unit.type == rockAltType)
             {
-                unit.z += unit.type.extra;
+                unit.z += unit.type.vertSpeed;
                 if(unit.z < 0)
                 {
                     unit.setState(5);
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvasBase
             }
             if(isInRange(unit, player))
             {
-                damagePlayer(unit.type.attackDelay, true, unit);
+                damagePlayer(unit.type.attackDamage, true, unit);
                 unit.setState(3);
                 break;
             }
@@ -884,16 +884,16 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 1: // '\001'
-            unit.x += unit.type.bodyWidth * (unit.facingLeft ? -1 : 1);
+            unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
             if(unit.type == arrowAltType)
             {
                 int j4 = 20;
-                if(unit.y < player.y - player.type.collisionHeight / 2)
+                if(unit.y < player.y - player.type.height / 2)
                     j4 = -20;
                 unit.y += j4;
             } else
             {
-                unit.y += unit.type.bodyHeight;
+                unit.y += unit.type.speedY;
             }
             if(!canMoveTo(unit))
             {
@@ -929,7 +929,7 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 4: // '\004'
-            if(unit.getX() - scrollX < 128 - unit.type.collisionWidth / 2)
+            if(unit.getX() - scrollX < 128 - unit.type.width / 2)
             {
                 startAction(unit, unit.x > player.x ? 6 : 4);
                 unit.facingLeft = unit.x > player.x;
@@ -949,16 +949,16 @@ public final class GameScreen extends GameCanvasBase
                     if(pickup.type == miscsType)
                     {
                         if(difficulty == 1)
-                            player.hp = player.type.speed;
+                            player.hp = player.type.maxHp;
                         else
                             player.hp += pickup.type.points;
-                        if(player.hp > player.type.speed)
-                            player.hp = player.type.speed;
+                        if(player.hp > player.type.maxHp)
+                            player.hp = player.type.maxHp;
                     } else
                     {
                         score += pickup.type.points;
                         damageNumbers.addElement(new int[] {
-                            pickup.getX(), pickup.getY() - pickup.type.collisionHeight - pickup.getZ() + offsetY, pickup.type.points
+                            pickup.getX(), pickup.getY() - pickup.type.height - pickup.getZ() + offsetY, pickup.type.points
                         });
                     }
                 } else
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvasBase
         {
             int i4 = UnitType.SINE_STEPS.length;
             int j4 = UnitType.SINE_STEPS[(animFrame + unit.seed) % i4];
-            unit.z = unit.type.power + j4 * 5;
+            unit.z = unit.type.baseHeight + j4 * 5;
         }
     }
 
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvasBase
             updateGeneric(unit);
             return;
         }
-        unit.z += unit.type.extra * unit.bobDir;
+        unit.z += unit.type.vertSpeed * unit.bobDir;
         if(unit.z > 100 || unit.z < 0)
             unit.bobDir *= -1;
         if(unit.distanceTo(player.x, player.y) < 64)
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvasBase
             {
                 if(4 == direction || 6 == direction)
                 {
-                    if(GameCanvasBase.nextRandom(100) < unit.type.health)
+                    if(GameCanvasBase.nextRandom(100) < unit.type.attackChance)
                     {
                         unit.setState(3);
                         updateUnit(unit);
@@ -1080,10 +1080,10 @@ public final class GameScreen extends GameCanvasBase
 
     private void moveTowardAttack(Unit unit, int attackDir)
     {
-        if(GameCanvasBase.nextRandom(100) < unit.type.priority)
+        if(GameCanvasBase.nextRandom(100) < unit.type.moveChance)
         {
             int j4 = player.y + dirY[attackDir] * unit.type.chaseRange;
-            moveTowardPoint(unit, unit.x + unit.type.bodyWidth * (player.x >= unit.x ? -1 : 1), j4);
+            moveTowardPoint(unit, unit.x + unit.type.speedX * (player.x >= unit.x ? -1 : 1), j4);
         } else
         {
             unit.setState(0);
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvasBase
 
         case 0: // '\0'
         case 1: // '\001'
-            if(Math.abs(unit.y - player.y) > unit.type.collisionHeight)
+            if(Math.abs(unit.y - player.y) > unit.type.height)
             {
                 startAction(unit, unit.y < player.y ? 2 : 8);
                 break;
@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameCanvasBase
                 startAction(unit, unit.x < player.x ? 6 : 4);
                 break;
             }
-            if(GameCanvasBase.nextRandom(100) < unit.type.health)
+            if(GameCanvasBase.nextRandom(100) < unit.type.attackChance)
             {
                 unit.facingLeft = player.x < unit.x;
                 unit.setState(3);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvasBase
                 unit.setState(0);
             if(4 == unit.frame)
             {
-                Unit unit1 = spawnUnit(unit.getX() + (unit.type.collisionWidth / 2) * (unit.facingLeft ? -1 : 1), unit.getY(), arrowType);
+                Unit unit1 = spawnUnit(unit.getX() + (unit.type.width / 2) * (unit.facingLeft ? -1 : 1), unit.getY(), arrowType);
                 unit1.facingLeft = player.x < unit1.x;
                 enemies.addElement(unit1);
             }
@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameCanvasBase
     private void checkLaunch(Unit unit)
     {
         if(unit.type.sightRange >= unit.distanceTo(player.x, player.y) && player.state != 4 && player.state != 7)
-            damagePlayer(unit.type.attackDelay, true, unit);
+            damagePlayer(unit.type.attackDamage, true, unit);
     }
 
     private void checkTargets(Unit unit)
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvasBase
             // takes half damage.
             if((unit1 = (Unit)enemies.elementAt(i4)).state != 4 && unit1.state != 5 && unit.type.sightRange >= unit.distanceTo(unit1.x, unit1.y) && 4 != unit1.state && unit.x <= unit1.x ^ unit.facingLeft)
             {
-                int j4 = unit.type.attackDelay;
+                int j4 = unit.type.attackDamage;
                 if(unit1 == bossTarget)
                     j4 /= 2;
                 applyDamage(unit1, j4, true);
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvasBase
             killCount++;
             score += unit.type.points;
             damageNumbers.addElement(new int[] {
-                unit.getX(), unit.getY() + offsetY - unit.type.collisionHeight - unit.getZ(), unit.type.points
+                unit.getX(), unit.getY() + offsetY - unit.type.height - unit.getZ(), unit.type.points
             });
         }
     }
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvasBase
         {
             if(isProjectileType((unit = (Unit)projectiles.elementAt(l4)).type))
                 updateArrow(unit);
-            if(unit.type.canShoot)
+            if(unit.type.bobbing)
                 randomizeBob(unit);
             advanceFrame(unit);
         }
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvasBase
         if(player.state == 1)
         {
             int j4 = player.facingLeft ? -1 : 1;
-            int i4 = tileInfo.collisionWidth * 2 * 10 / 40;
+            int i4 = tileInfo.width * 2 * 10 / 40;
             player.move(j4 * 40, 0);
             // The carousel slides i4 ticks out, then the next unit comes in from the other side as
             // slideTicks counts up from -i4 to 0.
@@ -1636,7 +1636,7 @@ public final class GameScreen extends GameCanvasBase
                 // sum positive for -1.
                 menuIndex = (menuIndex + unlockedUnits.size() + j4) % unlockedUnits.size();
                 player.type = (UnitType)unlockedUnits.elementAt(menuIndex);
-                player.setY(originX + tileInfo.collisionWidth * 4 - j4 * tileInfo.collisionWidth * 2);
+                player.setY(originX + tileInfo.width * 4 - j4 * tileInfo.width * 2);
                 slideTicks = -i4;
             } else
             if(0 == slideTicks)
@@ -1666,7 +1666,7 @@ public final class GameScreen extends GameCanvasBase
         tickCombo();
         if(keyStates[5] > pressValue)
         {
-            player.hp = player.type.speed;
+            player.hp = player.type.maxHp;
             player.setState(0);
             state = -10;
             score -= targetScore;
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvasBase
         if(-6 != state)
         {
             bgScroll += bgScrollDir;
-            if(bgScroll >= menuMap[0].length * tileInfo.collisionWidth - 128 || bgScroll <= 0)
+            if(bgScroll >= menuMap[0].length * tileInfo.width - 128 || bgScroll <= 0)
                 bgScrollDir = -bgScrollDir;
             drawMap(bgScroll, false, 0);
         }
@@ -2158,12 +2158,12 @@ public final class GameScreen extends GameCanvasBase
 
         case 2: // '\002'
         case 8: // '\b'
-            return tryMove(unit, 0, (8 == actionType ? -1 : 1) * unit.type.bodyHeight);
+            return tryMove(unit, 0, (8 == actionType ? -1 : 1) * unit.type.speedY);
 
         case 4: // '\004'
         case 6: // '\006'
             unit.facingLeft = 4 == actionType;
-            return tryMove(unit, (unit.facingLeft ? -1 : 1) * unit.type.bodyWidth, 0);
+            return tryMove(unit, (unit.facingLeft ? -1 : 1) * unit.type.speedX, 0);
         }
         return false;
     }
@@ -2173,13 +2173,13 @@ public final class GameScreen extends GameCanvasBase
         UnitType type;
         // Each step is limited to the unit's speed on each axis, and each axis is tried
         // separately, so a unit can slide along walls.
-        int i5 = clampInt(destX - unit.x, -(type = unit.type).bodyWidth, type.bodyWidth);
+        int i5 = clampInt(destX - unit.x, -(type = unit.type).speedX, type.speedX);
         if(0 != i5)
         {
             unit.state = 1;
             tryMove(unit, i5, 0);
         }
-        int j5 = clampInt(destY - unit.y, -type.bodyHeight, type.bodyHeight);
+        int j5 = clampInt(destY - unit.y, -type.speedY, type.speedY);
         if(0 != j5)
         {
             unit.state = 1;
@@ -2223,11 +2223,11 @@ public final class GameScreen extends GameCanvasBase
             if(boss.distanceTo(player.x, player.y) < boss.type.sightRange)
             {
                 // In range, the boss attacks only when level with the player on the left or right
-                // side. It then rolls health (the attack chance) again to choose the rock rain
+                // side. It then rolls attackChance again to choose the rock rain
                 // (state 7) over the fireball (state 3).
-                if(4 != direction && 6 != direction || GameCanvasBase.nextRandom(100) >= boss.type.health)
+                if(4 != direction && 6 != direction || GameCanvasBase.nextRandom(100) >= boss.type.attackChance)
                     break;
-                if(GameCanvasBase.nextRandom(100) < boss.type.health)
+                if(GameCanvasBase.nextRandom(100) < boss.type.attackChance)
                 {
                     boss.setState(7);
                     break;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvasBase
             boolean moved;
             // The boss first lines up vertically. It then closes horizontally only while it is
             // outside sightRange.
-            if((moved = startAction(boss, boss.y > player.y ? 8 : 2)) && Math.abs(boss.y - player.y) >= boss.type.bodyHeight)
+            if((moved = startAction(boss, boss.y > player.y ? 8 : 2)) && Math.abs(boss.y - player.y) >= boss.type.speedY)
                 break;
             if(boss.distanceTo(player.x, player.y) >= boss.type.sightRange)
             {
@@ -2263,7 +2263,7 @@ public final class GameScreen extends GameCanvasBase
             if(boss.distanceTo(player.x, player.y) < boss.type.chaseRange)
                 checkLaunch(boss);
             Unit fireball;
-            (fireball = spawnUnit(boss.getX() + (boss.type.collisionWidth / 3) * (boss.facingLeft ? -1 : 1), boss.getY() - boss.type.collisionHeight / 3 + GameCanvasBase.nextRandom(20), fireballAltType)).facingLeft = boss.facingLeft;
+            (fireball = spawnUnit(boss.getX() + (boss.type.width / 3) * (boss.facingLeft ? -1 : 1), boss.getY() - boss.type.height / 3 + GameCanvasBase.nextRandom(20), fireballAltType)).facingLeft = boss.facingLeft;
             enemies.addElement(fireball);
             break;
         }
@@ -2296,13 +2296,13 @@ public final class GameScreen extends GameCanvasBase
             // the player (the XOR with facingLeft flips the side test). It also must not be
             // already hurt or dying, and must be below 1.5x the player's height. Projectiles count
             // only when skipProjectiles is false.
-            if((target = getEnemy(i4)).state != 7 && player.type.sightRange >= Math.abs(player.x - target.x) + Math.abs(player.y - target.y) && player.x <= target.x ^ player.facingLeft && 4 != target.state && 5 != target.state && (isDamageable(target.type) || isProjectileType(target.type) && !skipProjectiles) && target.getZ() < player.type.collisionHeight * 3 / 2)
+            if((target = getEnemy(i4)).state != 7 && player.type.sightRange >= Math.abs(player.x - target.x) + Math.abs(player.y - target.y) && player.x <= target.x ^ player.facingLeft && 4 != target.state && 5 != target.state && (isDamageable(target.type) || isProjectileType(target.type) && !skipProjectiles) && target.getZ() < player.type.height * 3 / 2)
             {
                 // Rage builds only from normal attacks on damageable units, never during the
                 // special itself.
                 if(player.state != 7 && isDamageable(target.type))
                     addRage();
-                target.hp -= player.type.attackDelay;
+                target.hp -= player.type.attackDamage;
                 if(0 < target.hp)
                 {
                     target.setState(4);
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void addRage()
     {
-        rage += player.type.chance;
+        rage += player.type.rageGain;
         if(rage > 100)
             rage = 100;
     }
@@ -2353,7 +2353,7 @@ public final class GameScreen extends GameCanvasBase
             return unit.type.deathFrames.length();
 
         case 6: // '\006'
-            return unit.type.moveFrames.length();
+            return unit.type.dashFrames.length();
 
         case 7: // '\007'
             return unit.type.specialFrames.length();
@@ -2402,7 +2402,7 @@ public final class GameScreen extends GameCanvasBase
         // script's scroll window.
         if(unitX < 5 || unitX > levelWidth - 5)
             return false;
-        if(unitY < 5 || unitY > tileInfo.collisionHeight * levelMap.length - 5)
+        if(unitY < 5 || unitY > tileInfo.height * levelMap.length - 5)
             return false;
         if(unit == player)
         {
@@ -2414,17 +2414,17 @@ public final class GameScreen extends GameCanvasBase
             if(unitX < minScrollX + 5 || unitX > maxScrollLimit)
                 return false;
         }
-        int tileX = unitX / tileInfo.collisionWidth;
-        int rowIndex = unitY / tileInfo.collisionHeight;
+        int tileX = unitX / tileInfo.width;
+        int rowIndex = unitY / tileInfo.height;
         if(isWall(levelMap[rowIndex][tileX]))
             return false;
         int maxTileX = levelMap[0].length - 1;
         // The tile a quarter-width to each side is also checked, so a unit's body cannot overlap a
         // wall column.
-        int nextTileX = clampInt((unitX + unit.type.collisionWidth / 4) / tileInfo.collisionWidth, 0, maxTileX);
+        int nextTileX = clampInt((unitX + unit.type.width / 4) / tileInfo.width, 0, maxTileX);
         if(isWall(levelMap[rowIndex][nextTileX]))
             return false;
-        int prevTileX = clampInt((unitX - unit.type.collisionWidth / 4) / tileInfo.collisionWidth, 0, maxTileX);
+        int prevTileX = clampInt((unitX - unit.type.width / 4) / tileInfo.width, 0, maxTileX);
         if(isWall(levelMap[rowIndex][prevTileX]))
             return false;
         // A move that would bring the unit within 100 of the player is refused, unless either side
@@ -2443,21 +2443,21 @@ public final class GameScreen extends GameCanvasBase
         // Dying units flicker: after frame 3, every even frame is skipped.
         if(5 == unit.state && 3 < unit.frame && 0 == unit.frame % 2)
             return;
-        int u_w = unit.type.collisionWidth;
-        int u_h = unit.type.collisionHeight;
+        int u_w = unit.type.width;
+        int u_h = unit.type.height;
         int screenX = unit.getX() - cameraX;
         int screenY = unit.getY() + offsetY;
         int drawX = screenX - u_w / 2;
         int drawY = screenY - u_h - unit.getZ();
         graphics.setClip(0, 0, 128, 112);
-        if(unit.type.flying)
+        if(unit.type.hasShadow)
         {
             currentImage = shadowImage;
             int shadowYOff = unit.state == 5 ? 5 : 1;
             graphics.drawImage(currentImage, screenX, screenY - shadowYOff, 3);
         }
         Sprite sprite = getSprite(unit.type);
-        // This assumes frameCount() divided by width gives the frames per sprite row; row and col
+        // This assumes getHalfWidth() divided by width gives the frames per sprite row; row and col
         // come from the frameMap entry.
         sprite.setFrame(row * (unit.type.getHalfWidth() / u_w) + col);
         sprite.transform = unit.facingLeft ? 4 : 0;
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvasBase
         Sprite sprite;
         if((sprite = (Sprite)spriteCache.get(ut)) == null)
         {
-            sprite = new Sprite(ut.getImage(), ut.collisionWidth, ut.collisionHeight);
+            sprite = new Sprite(ut.getImage(), ut.width, ut.height);
             spriteCache.put(ut, sprite);
         }
         return sprite;
@@ -2504,7 +2504,7 @@ public final class GameScreen extends GameCanvasBase
         if(player.facingLeft)
         {
             getSprite(shockType).transform = 4;
-            getSprite(shockType).setPos(baseX + shockType.collisionWidth, baseY);
+            getSprite(shockType).setPos(baseX + shockType.width, baseY);
         } else
         {
             getSprite(shockType).transform = 0;
@@ -2517,13 +2517,13 @@ public final class GameScreen extends GameCanvasBase
     private void setLevelData(byte mapData[][])
     {
         levelData = mapData;
-        tileW = tileInfo.collisionWidth;
-        tileH = tileInfo.collisionHeight;
+        tileW = tileInfo.width;
+        tileH = tileInfo.height;
         levelCols = mapData[0].length;
         levelRows = mapData.length;
         tileSheet = tileInfo.getImage();
         tilesPerRow = tileSheet.getWidth() / tileW;
-        originX = (128 - mapData[0].length * tileInfo.collisionWidth) / 2;
+        originX = (128 - mapData[0].length * tileInfo.width) / 2;
     }
 
     private void drawMap(int cameraX, boolean invertDrawFlag, int rowOffset)
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawHud()
     {
-        drawBar(10, 5, 42, 6, player.hp * 100 / player.type.speed, 65280, true);
+        drawBar(10, 5, 42, 6, player.hp * 100 / player.type.maxHp, 65280, true);
         int displayedRage;
         // While the special is charging, the full rage bar drains as inputTicks goes from 0 to 10;
         // e.g. 4 ticks shows 60%.
@@ -2588,11 +2588,11 @@ public final class GameScreen extends GameCanvasBase
         drawBar(10, 17, 42, 6, displayedRage, 0xffffff, true);
         if(focusUnit != null)
         {
-            int focusBarW = Math.min(focusUnit.type.speed, 42);
+            int focusBarW = Math.min(focusUnit.type.maxHp, 42);
             int focusHpPercent = focusUnit.hp * 100;
-            // A zero speed (max health) would divide by zero, so the raw value is kept instead.
-            if(focusUnit.type.speed != 0)
-                focusHpPercent /= focusUnit.type.speed;
+            // A zero maxHp would divide by zero, so the raw value is kept instead.
+            if(focusUnit.type.maxHp != 0)
+                focusHpPercent /= focusUnit.type.maxHp;
             drawBar(118 - focusBarW, 5, focusBarW, 6, focusHpPercent, 65280, false);
         } else
         {
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 6: // '\006'
-            animStr = unit.type.moveFrames;
+            animStr = unit.type.dashFrames;
             break;
 
         case 7: // '\007'
@@ -2686,13 +2686,13 @@ public final class GameScreen extends GameCanvasBase
         // that order. The z field is then reset to the base height.
         newUnit.setY(x);
         newUnit.setZ(y);
-        newUnit.z = type.power;
-        newUnit.hp = newUnit.type.speed;
+        newUnit.z = type.baseHeight;
+        newUnit.hp = newUnit.type.maxHp;
         newUnit.setState(0);
         newUnit.facingLeft = newUnit.x >= player.x;
         // The random seed offsets each unit into SINE_STEPS so that bobbing units do not move in
         // step.
-        if(type.canShoot)
+        if(type.bobbing)
             newUnit.seed = GameCanvasBase.nextRandom(UnitType.SINE_STEPS.length);
         return newUnit;
     }
@@ -2778,8 +2778,8 @@ public final class GameScreen extends GameCanvasBase
     private char[] loadTileFlags(String flagPath)
     {
         StringBuffer flagSourceBuffer = readTextResource((new StringBuffer()).append("/res_s40m/").append(flagPath).append(".txt").toString());
-        int tileColCount = tileInfo.getImage().getWidth() / tileInfo.collisionWidth;
-        int tileRowCount = tileInfo.getImage().getHeight() / tileInfo.collisionHeight;
+        int tileColCount = tileInfo.getImage().getWidth() / tileInfo.width;
+        int tileRowCount = tileInfo.getImage().getHeight() / tileInfo.height;
         char tileFlags[] = new char[tileColCount * tileRowCount];
         for(int j5 = 0; j5 < tileRowCount; j5++)
         {
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameCanvasBase
         switch(scriptChar)
         {
         case 'r':
-            maxScrollX = readNumber(script) * tileInfo.collisionWidth;
+            maxScrollX = readNumber(script) * tileInfo.width;
             break;
 
         // The new left limit also removes pickups behind it.
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameCanvasBase
             int leftLimit;
             // The left limit never goes past 64 pixels behind the current camera, so the view
             // cannot jump forward.
-            if((leftLimit = readNumber(script) * tileInfo.collisionWidth) > scrollX - 64)
+            if((leftLimit = readNumber(script) * tileInfo.width) > scrollX - 64)
                 leftLimit = scrollX - 64;
             minScrollX = leftLimit;
             for(int k5 = 0; k5 < pickups.size(); k5++)
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameCanvasBase
             // Waiting commands put their number back and then, through the shared !flag path,
             // their letter too, so the same command is tried again next frame. updateGame loops
             // only while commands succeed.
-            if(!(flag = player.getX() >= waitColumn * tileInfo.collisionWidth))
+            if(!(flag = player.getX() >= waitColumn * tileInfo.width))
                 script.insert(0, Integer.toString(waitColumn));
             break;
         }
@@ -3041,12 +3041,12 @@ public final class GameScreen extends GameCanvasBase
         case 'g':
         case 'd':
         {
-            int j6 = readNumber(script) * tileInfo.collisionHeight;
+            int j6 = readNumber(script) * tileInfo.height;
             int i7;
             // Enemies and pickups appear one tile past the right screen edge. The x is clamped
             // inside the map so the tile lookup stays in bounds.
-            if((i7 = scrollX + (128 / tileInfo.collisionWidth + 1) * tileInfo.collisionWidth) >= levelMap[0].length * tileInfo.collisionWidth)
-                i7 = (levelMap[0].length - 1) * tileInfo.collisionWidth;
+            if((i7 = scrollX + (128 / tileInfo.width + 1) * tileInfo.width) >= levelMap[0].length * tileInfo.width)
+                i7 = (levelMap[0].length - 1) * tileInfo.width;
             int groundY = findGroundY(i7, j6);
             UnitType pickupType = miscsType;
             if(scriptChar == 'g')
@@ -3070,15 +3070,15 @@ public final class GameScreen extends GameCanvasBase
             else
                 unitType = enemyTypes[readNumber(script) - 1];
             char directionChar = readChar(script);
-            int startY = readNumber(script) * tileInfo.collisionHeight + tileInfo.collisionHeight / 2;
+            int startY = readNumber(script) * tileInfo.height + tileInfo.height / 2;
             int startX;
             // A left spawn sits half a tile left of the camera, and never below one tile width. A
             // right spawn uses the same off-screen column as pickups, kept two tiles from the map
             // end.
-            if((startX = scrollX - tileInfo.collisionWidth / 2) < 0)
-                startX = tileInfo.collisionWidth;
-            if('r' == directionChar && (startX = scrollX + (128 / tileInfo.collisionWidth + 1) * tileInfo.collisionWidth) >= (levelMap[0].length - 1) * tileInfo.collisionWidth)
-                startX = (levelMap[0].length - 2) * tileInfo.collisionWidth;
+            if((startX = scrollX - tileInfo.width / 2) < 0)
+                startX = tileInfo.width;
+            if('r' == directionChar && (startX = scrollX + (128 / tileInfo.width + 1) * tileInfo.width) >= (levelMap[0].length - 1) * tileInfo.width)
+                startX = (levelMap[0].length - 2) * tileInfo.width;
             Unit enemy = spawnUnit(startX, findGroundY(startX, startY), unitType);
             enemies.addElement(enemy);
             // When the first live unit is a pickup type, it becomes the HUD focus target.
@@ -3119,13 +3119,13 @@ public final class GameScreen extends GameCanvasBase
 
     private int findGroundY(int x, int startY)
     {
-        int col = x / tileInfo.collisionWidth;
-        int row = startY / tileInfo.collisionHeight;
+        int col = x / tileInfo.width;
+        int row = startY / tileInfo.height;
         // If the requested cell is a wall, the search scans up from the bottom row for the first
         // free cell. If the whole column is wall, row goes below 0 and the lookup throws.
         if(isWall(levelMap[row][col]))
             for(row = levelMap.length - 1; isWall(levelMap[row][col]); row--) ;
-        return row * tileInfo.collisionHeight + tileInfo.collisionHeight / 2;
+        return row * tileInfo.height + tileInfo.height / 2;
     }
 
     private void drawPlayerArea()
@@ -3138,9 +3138,9 @@ public final class GameScreen extends GameCanvasBase
         graphics.setClip(0, 0, 128, 112);
         int l5 = player.getY() - 20 + offsetY;
         graphics.setClip(0, 0, 128, 112);
-        int i6 = 2 * tileInfo.collisionWidth;
-        drawIcon(i5 + tileInfo.collisionWidth * 4 - i6, l5, 4);
-        drawIcon(i5 + tileInfo.collisionWidth * 4 + i6, l5, 6);
+        int i6 = 2 * tileInfo.width;
+        drawIcon(i5 + tileInfo.width * 4 - i6, l5, 4);
+        drawIcon(i5 + tileInfo.width * 4 + i6, l5, 6);
         int j6;
         if((j6 = offsetY) < 0)
             j6 = 0;
@@ -3154,7 +3154,7 @@ public final class GameScreen extends GameCanvasBase
         graphics.setColor(0xffffff);
         graphics.setFont(GameCanvasBase.largeFont);
         int centerX = originX;
-        graphics.drawString(getUnitName(player.type), centerX + tileInfo.collisionWidth * 4, 1 + offsetY, 17);
+        graphics.drawString(getUnitName(player.type), centerX + tileInfo.width * 4, 1 + offsetY, 17);
         int baseY = menuY;
         int halfItem = itemHeight / 2;
         int barH = itemHeight / 3;
@@ -3163,9 +3163,9 @@ public final class GameScreen extends GameCanvasBase
         graphics.drawString(textLines[17], 12, (baseY += itemHeight) + halfItem, 68);
         graphics.drawString(textLines[18], 12, (baseY += itemHeight) + halfItem, 68);
         int barY = menuY + itemHeight / 2 - barH;
-        drawBar(63, barY, 51, barH, (ut.speed + ut.attackDelay * 2) * 90 / 200, 65280, true);
-        drawBar(63, barY += itemHeight, 51, barH, (ut.bodyWidth + ut.bodyHeight) * 75 / 100, 65280, true);
-        drawBar(63, barY += itemHeight, 51, barH, ut.chance * 350 / 100, 65280, true);
+        drawBar(63, barY, 51, barH, (ut.maxHp + ut.attackDamage * 2) * 90 / 200, 65280, true);
+        drawBar(63, barY += itemHeight, 51, barH, (ut.speedX + ut.speedY) * 75 / 100, 65280, true);
+        drawBar(63, barY += itemHeight, 51, barH, ut.rageGain * 350 / 100, 65280, true);
     }
 
     private String getUnitName(UnitType ut)

@@ -15,7 +15,7 @@ public final class Unit {
     public Unit(UnitType t) {
         this.facingLeft = false;
         this.type = t;
-        this.hp       = this.type.speed;
+        this.hp       = this.type.maxHp;
     }
 
     // ---- position helpers -----------------------------------------------
@@ -32,7 +32,7 @@ public final class Unit {
     public final void setState(int dir) {
         this.state = dir;
         this.frame     = 0;
-        this.z         = this.type.power;
+        this.z         = this.type.baseHeight;
     }
 
     // ---- spatial queries ------------------------------------------------

@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Image;
 public final class UnitType {
     public  String  idleFrames;
     public  String  walkFrames;
-    public  String  moveFrames;
+    public  String  dashFrames;
     public  String  attackFrames;
     public  String  hurtFrames;
     public  String  deathFrames;
     public  String  specialFrames;
-    public  int     bodyWidth;
-    public  int     bodyHeight;
-    public  int     extra;
+    public  int     speedX;
+    public  int     speedY;
+    public  int     vertSpeed;
     public  int[]   dxSteps;
     public  int[]   dySteps;
     public  int[]   arcTable;
     public  int[]   offsetTable;
-    public  int     speed;
-    public  int     attackDelay;
+    public  int     maxHp;
+    public  int     attackDamage;
     public  int     sightRange;
     public  int     chaseRange;
-    public  int     health;
+    public  int     attackChance;
     public  int     points;
-    public  int     power;
-    public  int     collisionWidth;
-    public  int     collisionHeight;
-    public  boolean flying;
-    public  boolean canShoot;
-    public  int     chance;
-    public  int     priority;
+    public  int     baseHeight;
+    public  int     width;
+    public  int     height;
+    public  boolean hasShadow;
+    public  boolean bobbing;
+    public  int     rageGain;
+    public  int     moveChance;
 
     /** A single zero-value step — default for most movement tables. */
     public static final int[] ZERO_STEPS  = new int[]{0};
@@ -96,130 +96,130 @@ public final class UnitType {
     private static UnitType applyDefaults(UnitType unitType) {
         unitType.idleFrames   = "0";
         unitType.walkFrames   = "0121";
-        unitType.moveFrames   = unitType.walkFrames;
+        unitType.dashFrames   = unitType.walkFrames;
         unitType.attackFrames = "0AAA";
         unitType.hurtFrames   = "0RRR";
         unitType.deathFrames  = "0RRRRRRRRR";
         unitType.specialFrames = "";
         unitType.arcTable     = singleStep(-25);
         unitType.offsetTable  = parseSteps("0,50,30,10,0,0,0,-10,-30,-50");
-        unitType.bodyWidth    = 20;
-        unitType.bodyHeight   = 15;
+        unitType.speedX    = 20;
+        unitType.speedY   = 15;
         unitType.sightRange  = 160;
         unitType.chaseRange  = 140;
-        unitType.collisionWidth  = 35;
-        unitType.collisionHeight = 35;
+        unitType.width  = 35;
+        unitType.height = 35;
         unitType.dxSteps      = ZERO_STEPS;
         unitType.dySteps      = ZERO_STEPS;
-        unitType.health       = 10;
-        unitType.speed        = 100;
-        unitType.attackDelay  = 10;
-        unitType.flying       = true;
-        unitType.canShoot     = false;
+        unitType.attackChance       = 10;
+        unitType.maxHp        = 100;
+        unitType.attackDamage  = 10;
+        unitType.hasShadow       = true;
+        unitType.bobbing     = false;
         unitType.points       = 0;
-        unitType.power        = 0;
-        unitType.chance       = 50;
-        unitType.priority     = 50;
+        unitType.baseHeight        = 0;
+        unitType.rageGain       = 50;
+        unitType.moveChance     = 50;
         return unitType;
     }
 
     public static UnitType presetBasic(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nABC\nRST\nFGH");
-        unitType.chance        = 5;
+        unitType.rageGain        = 5;
         unitType.walkFrames    = "01221";
         unitType.attackFrames  = "0ABC";
         unitType.specialFrames = "0ABCCBAABCCBA";
         unitType.deathFrames   = "0RRRSSSTTT";
-        unitType.speed         = 150;
-        unitType.attackDelay   = 13;
+        unitType.maxHp         = 150;
+        unitType.attackDamage   = 13;
         unitType.sightRange   = 250;
-        unitType.bodyWidth     = 35;
-        unitType.bodyHeight    = 33;
+        unitType.speedX     = 35;
+        unitType.speedY    = 33;
         return unitType;
     }
 
     public static UnitType presetFast(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nABC\nRST\nFGH");
-        unitType.chance        = 9;
+        unitType.rageGain        = 9;
         // walkFrames inherited from applyDefaults ("0121")
         unitType.attackFrames  = "0AB";
         unitType.specialFrames = "0C0C0C0C";
         unitType.deathFrames   = "0RRRSSSTTT";
-        unitType.speed         = 80;
-        unitType.attackDelay   = 9;
+        unitType.maxHp         = 80;
+        unitType.attackDamage   = 9;
         unitType.sightRange   = 250;
-        unitType.bodyWidth     = 56;
-        unitType.bodyHeight    = 56;
+        unitType.speedX     = 56;
+        unitType.speedY    = 56;
         return unitType;
     }
 
     public static UnitType presetHeavy(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nABC\nRST\nFGH");
-        unitType.chance        = 25;
+        unitType.rageGain        = 25;
         // walkFrames inherited from applyDefaults ("0121")
         unitType.attackFrames  = "0ABC";
         unitType.specialFrames = "CCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCC";
         unitType.deathFrames   = "0RRRSSSTTT";
-        unitType.speed         = 70;
-        unitType.attackDelay   = 6;
+        unitType.maxHp         = 70;
+        unitType.attackDamage   = 6;
         unitType.sightRange = 250;
-        unitType.bodyWidth     = 36;
-        unitType.bodyHeight    = 35;
+        unitType.speedX     = 36;
+        unitType.speedY    = 35;
         return unitType;
     }
 
     public static UnitType presetFlyer(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("021\nAR");
-        unitType.speed         = 30;
-        unitType.collisionWidth  = 21;
-        unitType.collisionHeight = 21;
+        unitType.maxHp         = 30;
+        unitType.width  = 21;
+        unitType.height = 21;
         unitType.sightRange   = 200;
         unitType.chaseRange  = 175;
-        unitType.bodyWidth     = 13;
-        unitType.bodyHeight    = 13;
-        unitType.health        = 22;
+        unitType.speedX     = 13;
+        unitType.speedY    = 13;
+        unitType.attackChance        = 22;
         unitType.points        = 100;
-        unitType.priority      = 65;
+        unitType.moveChance      = 65;
         return unitType;
     }
 
     /** Same frame layout as presetFlyer with a higher speed. */
     public static UnitType presetFlyerFast(UnitType unitType) {
         presetFlyer(unitType);
-        unitType.speed       = 90;
-        unitType.attackDelay = 8;
-        unitType.chance      = 0;
-        unitType.bodyWidth     = 30;
-        unitType.bodyHeight    = 25;
+        unitType.maxHp       = 90;
+        unitType.attackDamage = 8;
+        unitType.rageGain      = 0;
+        unitType.speedX     = 30;
+        unitType.speedY    = 25;
         return unitType;
     }
 
     public static UnitType presetShooter(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nAR");
-        unitType.collisionWidth  = 22;
-        unitType.collisionHeight = 24;
+        unitType.width  = 22;
+        unitType.height = 24;
         unitType.points        = 200;
-        unitType.speed         = 45;
-        unitType.attackDelay   = 15;
-        unitType.health        = 29;
-        unitType.priority      = 70;
+        unitType.maxHp         = 45;
+        unitType.attackDamage   = 15;
+        unitType.attackChance        = 29;
+        unitType.moveChance      = 70;
         return unitType;
     }
 
-    /** Variant of presetShooter with different speed, delay and health. */
+    /** Variant of presetShooter with other health, damage, speed and attack chance. */
     public static UnitType presetShooterFast(UnitType unitType) {
         presetShooter(unitType);
-        unitType.speed         = 75;
-        unitType.attackDelay   = 7;
-        unitType.chance        = 0;
-        unitType.bodyWidth     = 30;
-        unitType.bodyHeight    = 30;
-        unitType.health        = 18;
+        unitType.maxHp         = 75;
+        unitType.attackDamage   = 7;
+        unitType.rageGain        = 0;
+        unitType.speedX     = 30;
+        unitType.speedY    = 30;
+        unitType.attackChance        = 18;
         return unitType;
     }
 
@@ -227,14 +227,14 @@ public final class UnitType {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("012\nAR");
         unitType.sightRange      = 420;
-        unitType.collisionWidth  = 30;
-        unitType.collisionHeight = 31;
-        unitType.bodyHeight      = 25;
+        unitType.width  = 30;
+        unitType.height = 31;
+        unitType.speedY      = 25;
         unitType.chaseRange      = 150;
         unitType.attackFrames    = "00AAA00";
         unitType.hurtFrames      = "0RRR";
-        unitType.health          = 20;
-        unitType.speed           = 30;
+        unitType.attackChance          = 20;
+        unitType.maxHp           = 30;
         unitType.points          = 150;
         return unitType;
     }
@@ -242,17 +242,17 @@ public final class UnitType {
     public static UnitType presetSpitter(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("120\nAR");
-        unitType.collisionWidth  = 38;
-        unitType.collisionHeight = 18;
+        unitType.width  = 38;
+        unitType.height = 18;
         unitType.chaseRange     = 190;
         unitType.sightRange      = 210;
         unitType.walkFrames      = "012";
         unitType.attackFrames    = "02AA";
         unitType.hurtFrames      = "0RRR";
-        unitType.speed           = 40;
-        unitType.attackDelay     = 15;
-        unitType.health          = 19;
-        unitType.priority        = 55;
+        unitType.maxHp           = 40;
+        unitType.attackDamage     = 15;
+        unitType.attackChance          = 19;
+        unitType.moveChance        = 55;
         unitType.points          = 200;
         return unitType;
     }
@@ -260,10 +260,10 @@ public final class UnitType {
     public static UnitType presetCrawler(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("0A\nBR");
-        unitType.collisionWidth  = 24;
-        unitType.collisionHeight = 35;
-        unitType.bodyWidth       = 17;
-        unitType.bodyHeight      = 11;
+        unitType.width  = 24;
+        unitType.height = 35;
+        unitType.speedX       = 17;
+        unitType.speedY      = 11;
         unitType.chaseRange     = 10;
         unitType.sightRange      = 150;
         unitType.walkFrames      = "0";
@@ -271,10 +271,10 @@ public final class UnitType {
         unitType.hurtFrames      = "0RRR";
         unitType.arcTable        = SINE_STEPS;
         unitType.offsetTable     = SINE_STEPS;
-        unitType.health          = 25;
-        unitType.speed           = 60;
-        unitType.attackDelay     = 14;
-        unitType.canShoot        = true;
+        unitType.attackChance          = 25;
+        unitType.maxHp           = 60;
+        unitType.attackDamage     = 14;
+        unitType.bobbing        = true;
         unitType.points          = 300;
         return unitType;
     }
@@ -282,22 +282,22 @@ public final class UnitType {
     /** Faster variant of the crawler. */
     public static UnitType presetCrawlerFast(UnitType unitType) {
         presetCrawler(unitType);
-        unitType.speed         = 120;
-        unitType.attackDelay   = 17;
-        unitType.chance        = 0;
-        unitType.bodyWidth     = 20;
-        unitType.bodyHeight    = 20;
+        unitType.maxHp         = 120;
+        unitType.attackDamage   = 17;
+        unitType.rageGain        = 0;
+        unitType.speedX     = 20;
+        unitType.speedY    = 20;
         return unitType;
     }
 
     public static UnitType presetRunner(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01R");
-        unitType.collisionWidth  = 28;
-        unitType.collisionHeight = 28;
-        unitType.power           = 130;
-        unitType.bodyWidth       = 14;
-        unitType.bodyHeight      = 12;
+        unitType.width  = 28;
+        unitType.height = 28;
+        unitType.baseHeight           = 130;
+        unitType.speedX       = 14;
+        unitType.speedY      = 12;
         unitType.chaseRange     = 165;
         unitType.sightRange      = 180;
         unitType.idleFrames      = "0011";
@@ -306,10 +306,10 @@ public final class UnitType {
         unitType.hurtFrames      = "0RRR";
         unitType.dxSteps         = parseSteps("20,20,-20,-20");
         unitType.dySteps         = parseSteps("-20,-20,20,20");
-        unitType.health          = 24;
-        unitType.speed           = 43;
-        unitType.attackDelay     = 10;
-        unitType.canShoot        = true;
+        unitType.attackChance          = 24;
+        unitType.maxHp           = 43;
+        unitType.attackDamage     = 10;
+        unitType.bobbing        = true;
         unitType.points          = 200;
         return unitType;
     }
@@ -317,23 +317,23 @@ public final class UnitType {
     public static UnitType presetBouncer(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("0R");
-        unitType.collisionWidth  = 25;
-        unitType.collisionHeight = 25;
-        unitType.bodyWidth       = 15;
-        unitType.bodyHeight      = 15;
+        unitType.width  = 25;
+        unitType.height = 25;
+        unitType.speedX       = 15;
+        unitType.speedY      = 15;
         unitType.chaseRange     = 170;
         unitType.sightRange      = 180;
-        unitType.power           = 55;
+        unitType.baseHeight           = 55;
         unitType.idleFrames      = "0";
         unitType.walkFrames      = "0";
         unitType.attackFrames    = "0000";
         unitType.hurtFrames      = "0RRR";
         unitType.dxSteps         = parseSteps("20,20,-20,-20");
-        unitType.speed           = 75;
-        unitType.attackDelay     = 20;
-        unitType.health          = 29;
-        unitType.priority      = 70;
-        unitType.canShoot        = true;
+        unitType.maxHp           = 75;
+        unitType.attackDamage     = 20;
+        unitType.attackChance          = 29;
+        unitType.moveChance      = 70;
+        unitType.bobbing        = true;
         unitType.points          = 350;
         return unitType;
     }
@@ -341,11 +341,11 @@ public final class UnitType {
     public static UnitType presetSlime(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("R210");
-        unitType.collisionWidth  = 12;
-        unitType.collisionHeight = 12;
-        unitType.power           = 160;
-        unitType.bodyWidth       = 16;
-        unitType.bodyHeight      = 12;
+        unitType.width  = 12;
+        unitType.height = 12;
+        unitType.baseHeight           = 160;
+        unitType.speedX       = 16;
+        unitType.speedY      = 12;
         unitType.chaseRange     = 170;
         unitType.sightRange      = 180;
         unitType.idleFrames      = "0121";
@@ -354,12 +354,12 @@ public final class UnitType {
         unitType.hurtFrames      = "0RRR";
         unitType.dxSteps         = parseSteps("40,40,-40,-40");
         unitType.dySteps         = parseSteps("-10,-10,10,10");
-        unitType.priority      = 65;
-        unitType.health          = 33;
-        unitType.speed           = 20;
-        unitType.attackDelay     = 7;
-        unitType.canShoot        = true;
-        unitType.flying          = true;
+        unitType.moveChance      = 65;
+        unitType.attackChance          = 33;
+        unitType.maxHp           = 20;
+        unitType.attackDamage     = 7;
+        unitType.bobbing        = true;
+        unitType.hasShadow          = true;
         unitType.points          = 50;
         return unitType;
     }
@@ -367,11 +367,11 @@ public final class UnitType {
     /** Variant of presetSlime. */
     public static UnitType presetSlimeBig(UnitType unitType) {
         presetSlime(unitType);
-        unitType.bodyWidth     = 18;
-        unitType.bodyHeight    = 14;
-        unitType.speed         = 40;
-        unitType.priority      = 70;
-        unitType.attackDelay   = 15;
+        unitType.speedX     = 18;
+        unitType.speedY    = 14;
+        unitType.maxHp         = 40;
+        unitType.moveChance      = 70;
+        unitType.attackDamage   = 15;
         unitType.points        = 150;
         return unitType;
     }
@@ -379,17 +379,17 @@ public final class UnitType {
     public static UnitType presetGuard(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("012R");
-        unitType.collisionWidth  = 21;
-        unitType.collisionHeight = 18;
-        unitType.bodyWidth       = 14;
-        unitType.bodyHeight      = 11;
+        unitType.width  = 21;
+        unitType.height = 18;
+        unitType.speedX       = 14;
+        unitType.speedY      = 11;
         unitType.walkFrames      = "012";
         unitType.attackFrames    = "0222";
         unitType.hurtFrames      = "0RRR";
-        unitType.priority        = 75;
-        unitType.attackDelay     = 10;
-        unitType.speed           = 30;
-        unitType.health          = 21;
+        unitType.moveChance        = 75;
+        unitType.attackDamage     = 10;
+        unitType.maxHp           = 30;
+        unitType.attackChance          = 21;
         unitType.points          = 150;
         return unitType;
     }
@@ -398,50 +398,50 @@ public final class UnitType {
     public static UnitType presetBoss(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("012R");
-        unitType.collisionWidth  = 47;
-        unitType.collisionHeight = 53;
-        unitType.bodyWidth       = 23;
-        unitType.bodyHeight      = 13;
+        unitType.width  = 47;
+        unitType.height = 53;
+        unitType.speedX       = 23;
+        unitType.speedY      = 13;
         unitType.sightRange      = 666;
         unitType.chaseRange     = 270;
         setAllFrames(unitType, "0");
         unitType.walkFrames      = "01210";
         unitType.deathFrames     = "RRRRRRRRRRRR";
         unitType.attackFrames    = "R";
-        unitType.attackDelay     = 15;
-        unitType.speed           = 300;
-        unitType.health          = 50;
+        unitType.attackDamage     = 15;
+        unitType.maxHp           = 300;
+        unitType.attackChance          = 50;
         unitType.points          = 5000;
         return unitType;
     }
 
     public static UnitType presetStatue(UnitType unitType) {
         applyDefaults(unitType);
-        unitType.flying           = false;
-        unitType.collisionWidth  = 16;
-        unitType.collisionHeight = 20;
+        unitType.hasShadow           = false;
+        unitType.width  = 16;
+        unitType.height = 20;
         return unitType;
     }
 
     public static UnitType presetSpring(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("0\n1");
-        unitType.collisionWidth  = 20;
-        unitType.collisionHeight = 10;
-        unitType.bodyWidth       = 33;
+        unitType.width  = 20;
+        unitType.height = 10;
+        unitType.speedX       = 33;
         unitType.sightRange      = 13;
-        unitType.power           = 200;
-        unitType.bodyHeight      = 0;
+        unitType.baseHeight           = 200;
+        unitType.speedY      = 0;
         unitType.walkFrames      = "0";
         unitType.attackFrames    = "0";
         unitType.hurtFrames      = "1";
         unitType.deathFrames     = "111";
         unitType.arcTable        = singleStep(0);
         unitType.offsetTable     = repeatSteps("-20", 3);
-        unitType.flying          = true;
-        unitType.canShoot        = true;
-        unitType.attackDelay     = 13;
-        unitType.speed           = 5;
+        unitType.hasShadow          = true;
+        unitType.bobbing        = true;
+        unitType.attackDamage     = 13;
+        unitType.maxHp           = 5;
         return unitType;
     }
 
@@ -449,144 +449,144 @@ public final class UnitType {
     public static UnitType presetSpringFast(UnitType unitType) {
         presetSpring(unitType);
         unitType.sightRange      = 200;
-        unitType.bodyWidth       = 100;
-        unitType.bodyHeight      = 0;
+        unitType.speedX       = 100;
+        unitType.speedY      = 0;
         unitType.walkFrames      = "0";
         unitType.attackFrames    = unitType.walkFrames;
         unitType.hurtFrames      = unitType.walkFrames;
         unitType.deathFrames     = unitType.walkFrames;
-        unitType.attackDelay     = 100;
-        unitType.speed           = 500;
+        unitType.attackDamage     = 100;
+        unitType.maxHp           = 500;
         return unitType;
     }
 
     public static UnitType presetRoller(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
-        unitType.collisionWidth  = 22;
-        unitType.collisionHeight = 22;
-        unitType.bodyWidth        = 100;
-        unitType.power            = 130;
+        unitType.width  = 22;
+        unitType.height = 22;
+        unitType.speedX        = 100;
+        unitType.baseHeight            = 130;
         unitType.sightRange      = 130;
-        unitType.bodyHeight       = 0;
+        unitType.speedY       = 0;
         unitType.walkFrames       = "01A";
         unitType.hurtFrames       = unitType.walkFrames;
         unitType.attackFrames     = unitType.walkFrames;
         unitType.deathFrames      = unitType.walkFrames;
         unitType.arcTable         = SINE_STEPS;
         unitType.offsetTable      = SINE_STEPS;
-        unitType.flying           = false;
-        unitType.canShoot         = true;
-        unitType.attackDelay      = 75;
-        unitType.speed            = 500;
+        unitType.hasShadow           = false;
+        unitType.bobbing         = true;
+        unitType.attackDamage      = 75;
+        unitType.maxHp            = 500;
         return unitType;
     }
 
     private static UnitType presetSeeker(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
-        unitType.bodyWidth        = 33;
-        unitType.collisionWidth  = 16;
-        unitType.collisionHeight = 16;
+        unitType.speedX        = 33;
+        unitType.width  = 16;
+        unitType.height = 16;
         unitType.walkFrames       = "01";
         unitType.hurtFrames       = "0";
         unitType.attackFrames     = "AAA";
         unitType.deathFrames      = "AAA";
-        unitType.bodyHeight       = 0;
-        unitType.extra            = 0;
+        unitType.speedY       = 0;
+        unitType.vertSpeed            = 0;
         unitType.arcTable         = ZERO_STEPS;
         unitType.offsetTable      = ZERO_STEPS;
-        unitType.flying           = false;
-        unitType.attackDelay      = 15;
-        unitType.speed            = 5;
+        unitType.hasShadow           = false;
+        unitType.attackDamage      = 15;
+        unitType.maxHp            = 5;
         return unitType;
     }
 
     public static UnitType presetSeekerFast(UnitType unitType) {
         presetSeeker(unitType);
         unitType.frameMap        = parseIndexMap("01A");
-        unitType.collisionWidth  = 16;
-        unitType.collisionHeight = 15;
-        unitType.flying         = true;
-        unitType.attackDelay    = 12;
-        unitType.speed          = 100;
+        unitType.width  = 16;
+        unitType.height = 15;
+        unitType.hasShadow         = true;
+        unitType.attackDamage    = 12;
+        unitType.maxHp          = 100;
         return unitType;
     }
 
     public static UnitType presetSeekerBoss(UnitType unitType) {
         presetSeekerFast(unitType);
-        unitType.extra      = -66;
+        unitType.vertSpeed      = -66;
         unitType.chaseRange = 66;
         unitType.sightRange = 108;
-        unitType.attackDelay = 9;
-        unitType.speed          = 100;
-        unitType.bodyWidth       = 0;
-        unitType.bodyHeight      = 0;
+        unitType.attackDamage = 9;
+        unitType.maxHp          = 100;
+        unitType.speedX       = 0;
+        unitType.speedY      = 0;
         unitType.arcTable        = ZERO_STEPS;
         unitType.offsetTable     = ZERO_STEPS;
-        unitType.flying          = true;
-        unitType.power = 700;
+        unitType.hasShadow          = true;
+        unitType.baseHeight = 700;
         return unitType;
     }
 
     public static UnitType presetDrone(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
-        unitType.collisionWidth  = 12;
-        unitType.collisionHeight = 12;
-        unitType.bodyWidth        = 10;
-        unitType.bodyHeight       = 13;
-        unitType.power            = 100;
+        unitType.width  = 12;
+        unitType.height = 12;
+        unitType.speedX        = 10;
+        unitType.speedY       = 13;
+        unitType.baseHeight            = 100;
         unitType.walkFrames       = "A10";
         unitType.hurtFrames       = "0";
         unitType.attackFrames     = "AAA";
         unitType.deathFrames      = "AAA";
         unitType.arcTable         = SINE_STEPS;
         unitType.offsetTable      = SINE_STEPS;
-        unitType.flying           = false;
-        unitType.attackDelay      = 7;
-        unitType.speed            = 5;
+        unitType.hasShadow           = false;
+        unitType.attackDamage      = 7;
+        unitType.maxHp            = 5;
         return unitType;
     }
 
     public static UnitType presetDroneFast(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
-        unitType.bodyWidth  = 53;
-        unitType.bodyHeight = 20;
-        unitType.collisionWidth = 12;
-        unitType.collisionHeight = 12;
-        unitType.power      = 300;
+        unitType.speedX  = 53;
+        unitType.speedY = 20;
+        unitType.width = 12;
+        unitType.height = 12;
+        unitType.baseHeight      = 300;
         unitType.walkFrames = "A10";
         unitType.hurtFrames = "0";
         unitType.attackFrames = "AAA";
         unitType.deathFrames = "AAA";
         unitType.arcTable    = SINE_STEPS;
         unitType.offsetTable = SINE_STEPS;
-        unitType.flying   = false;
-        unitType.attackDelay = 7;
-        unitType.speed = 5;
+        unitType.hasShadow   = false;
+        unitType.attackDamage = 7;
+        unitType.maxHp = 5;
         return unitType;
     }
 
-    /** Base pickup - single frame, no speed or attack delay. */
+    /** Base pickup - single frame, no health, speed or attack damage. */
     public static UnitType presetPickup(UnitType unitType) {
         applyDefaults(unitType);
         setAllFrames(unitType, "0");
         unitType.frameMap        = parseIndexMap("012");
-        unitType.collisionWidth  = 12;
-        unitType.collisionHeight = 12;
-        unitType.bodyWidth       = 0;
-        unitType.bodyHeight      = 0;
-        unitType.extra           = 10;
+        unitType.width  = 12;
+        unitType.height = 12;
+        unitType.speedX       = 0;
+        unitType.speedY      = 0;
+        unitType.vertSpeed           = 10;
         unitType.arcTable = ZERO_STEPS;
         unitType.offsetTable = SINE_STEPS;
         unitType.chaseRange = -1;
         unitType.sightRange = -1;
-        unitType.health          = 0;
-        unitType.flying          = true;
-        unitType.attackDelay     = 0;
-        unitType.speed           = 0;
+        unitType.attackChance          = 0;
+        unitType.hasShadow          = true;
+        unitType.attackDamage     = 0;
+        unitType.maxHp           = 0;
         unitType.points          = 35;
         return unitType;
     }

@@ -16,7 +16,7 @@ public class NewGameTest extends Host {
         tapTo(-5, -4);
         assertEquals(7500, get("targetScore"));
         assertEquals(3, get("difficulty"));
-        assertEquals("archer health 30 * 14 / 10", 42, intOf(get("archerType"), "speed"));
-        assertEquals("knights are not scaled", 150, intOf(get("knightType"), "speed"));
+        assertEquals("archer health 30 * 14 / 10", 42, intOf(get("archerType"), "maxHp"));
+        assertEquals("knights are not scaled", 150, intOf(get("knightType"), "maxHp"));
     }
 }

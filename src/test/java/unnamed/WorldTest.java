@@ -32,9 +32,9 @@ public class WorldTest extends Host {
             call("setDifficulty", c[0]);
             Object archer = get("archerType");
             assertEquals(c[1], get("targetScore"));
-            assertEquals(c[2], get(archer, "speed"));
-            assertEquals(c[3], get(archer, "attackDelay"));
-            assertEquals(c[4], get(archer, "health"));
+            assertEquals(c[2], get(archer, "maxHp"));
+            assertEquals(c[3], get(archer, "attackDamage"));
+            assertEquals(c[4], get(archer, "attackChance"));
             assertEquals(c[5], get(archer, "points"));
         }
     }
@@ -102,8 +102,8 @@ public class WorldTest extends Host {
     public void enemiesInReachStepAwayOnTheirOwnSide() throws Exception {
         callOn(player, "setY", 40);
         callOn(player, "setZ", 120);
-        set(get("gnomeType"), "priority", 100);
-        int step = intOf(get("gnomeType"), "bodyWidth");
+        set(get("gnomeType"), "moveChance", 100);
+        int step = intOf(get("gnomeType"), "speedX");
         Object left = unitAt("gnomeType", 20, 120);
         Object right = unitAt("gnomeType", 60, 120);
         call("moveTowardAttack", left, 1);
