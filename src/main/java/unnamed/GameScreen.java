@@ -385,34 +385,34 @@ public final class GameScreen extends GameCanvasBase
             targetScore = 7500;
         // The presets are applied again on every difficulty change. Each starts from the defaults,
         // so the fields are reset before scaling instead of being scaled repeatedly.
-        tileInfo = UnitType.presetStatue(tileInfo);
-        knightType = UnitType.presetBasic(knightType);
-        amazonType = UnitType.presetFast(amazonType);
-        wizardType = UnitType.presetHeavy(wizardType);
-        archerType = scaleForDifficulty(UnitType.presetTurret(archerType));
-        arrowType = scaleForDifficulty(UnitType.presetSpring(arrowType));
-        arrowAltType = scaleForDifficulty(UnitType.presetSpringFast(arrowAltType));
-        shockType = scaleForDifficulty(UnitType.presetRoller(shockType));
-        rockType = scaleForDifficulty(UnitType.presetSeekerFast(rockType));
-        rockAltType = scaleForDifficulty(UnitType.presetSeekerBoss(rockAltType));
-        fireballType = scaleForDifficulty(UnitType.presetDrone(fireballType));
-        gnomeType = scaleForDifficulty(UnitType.presetFlyer(gnomeType));
-        orcType = scaleForDifficulty(UnitType.presetShooter(orcType));
-        wolfType = scaleForDifficulty(UnitType.presetSpitter(wolfType));
-        ghoulType = scaleForDifficulty(UnitType.presetCrawler(ghoulType));
-        gargoyleType = scaleForDifficulty(UnitType.presetRunner(gargoyleType));
-        beholderType = scaleForDifficulty(UnitType.presetBouncer(beholderType));
-        batType = scaleForDifficulty(UnitType.presetSlime(batType));
-        batAltType = scaleForDifficulty(UnitType.presetSlimeBig(batAltType));
-        spiderType = scaleForDifficulty(UnitType.presetGuard(spiderType));
-        demonType = scaleForDifficulty(UnitType.presetBoss(demonType));
-        fireballAltType = scaleForDifficulty(UnitType.presetDroneFast(fireballAltType));
+        tileInfo = UnitType.presetTiles(tileInfo);
+        knightType = UnitType.presetKnight(knightType);
+        amazonType = UnitType.presetAmazon(amazonType);
+        wizardType = UnitType.presetWizard(wizardType);
+        archerType = scaleForDifficulty(UnitType.presetArcher(archerType));
+        arrowType = scaleForDifficulty(UnitType.presetArrow(arrowType));
+        arrowAltType = scaleForDifficulty(UnitType.presetArrowAlt(arrowAltType));
+        shockType = scaleForDifficulty(UnitType.presetShock(shockType));
+        rockType = scaleForDifficulty(UnitType.presetRock(rockType));
+        rockAltType = scaleForDifficulty(UnitType.presetRockAlt(rockAltType));
+        fireballType = scaleForDifficulty(UnitType.presetFireball(fireballType));
+        gnomeType = scaleForDifficulty(UnitType.presetGnome(gnomeType));
+        orcType = scaleForDifficulty(UnitType.presetOrc(orcType));
+        wolfType = scaleForDifficulty(UnitType.presetWolf(wolfType));
+        ghoulType = scaleForDifficulty(UnitType.presetGhoul(ghoulType));
+        gargoyleType = scaleForDifficulty(UnitType.presetGargoyle(gargoyleType));
+        beholderType = scaleForDifficulty(UnitType.presetBeholder(beholderType));
+        batType = scaleForDifficulty(UnitType.presetBat(batType));
+        batAltType = scaleForDifficulty(UnitType.presetBatAlt(batAltType));
+        spiderType = scaleForDifficulty(UnitType.presetSpider(spiderType));
+        demonType = scaleForDifficulty(UnitType.presetDemon(demonType));
+        fireballAltType = scaleForDifficulty(UnitType.presetFireballAlt(fireballAltType));
         miscsType = scaleForDifficulty(UnitType.presetPickup(miscsType));
         miscsAltType = scaleForDifficulty(UnitType.presetPickupBig(miscsAltType));
         miscsAlt2Type = scaleForDifficulty(UnitType.presetPickupHuge(miscsAlt2Type));
-        orcAltType = scaleForDifficulty(UnitType.presetShooterFast(orcAltType));
-        gnomeAltType = scaleForDifficulty(UnitType.presetFlyerFast(gnomeAltType));
-        ghoulAltType = scaleForDifficulty(UnitType.presetCrawlerFast(ghoulAltType));
+        orcAltType = scaleForDifficulty(UnitType.presetOrcAlt(orcAltType));
+        gnomeAltType = scaleForDifficulty(UnitType.presetGnomeAlt(gnomeAltType));
+        ghoulAltType = scaleForDifficulty(UnitType.presetGhoulAlt(ghoulAltType));
     }
 
     private void loadSoundOption()

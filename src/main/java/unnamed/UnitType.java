@@ -123,7 +123,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetBasic(UnitType unitType) {
+    public static UnitType presetKnight(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nABC\nRST\nFGH");
         unitType.rageGain        = 5;
@@ -139,7 +139,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetFast(UnitType unitType) {
+    public static UnitType presetAmazon(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nABC\nRST\nFGH");
         unitType.rageGain        = 9;
@@ -155,7 +155,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetHeavy(UnitType unitType) {
+    public static UnitType presetWizard(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nABC\nRST\nFGH");
         unitType.rageGain        = 25;
@@ -171,7 +171,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetFlyer(UnitType unitType) {
+    public static UnitType presetGnome(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("021\nAR");
         unitType.maxHp         = 30;
@@ -187,9 +187,9 @@ public final class UnitType {
         return unitType;
     }
 
-    /** Same frame layout as presetFlyer with a higher speed. */
-    public static UnitType presetFlyerFast(UnitType unitType) {
-        presetFlyer(unitType);
+    /** Same frame layout as presetGnome with a higher speed. */
+    public static UnitType presetGnomeAlt(UnitType unitType) {
+        presetGnome(unitType);
         unitType.maxHp       = 90;
         unitType.attackDamage = 8;
         unitType.rageGain      = 0;
@@ -198,7 +198,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetShooter(UnitType unitType) {
+    public static UnitType presetOrc(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap      = parseIndexMap("012\nAR");
         unitType.width  = 22;
@@ -211,9 +211,9 @@ public final class UnitType {
         return unitType;
     }
 
-    /** Variant of presetShooter with other health, damage, speed and attack chance. */
-    public static UnitType presetShooterFast(UnitType unitType) {
-        presetShooter(unitType);
+    /** Variant of presetOrc with other health, damage, speed and attack chance. */
+    public static UnitType presetOrcAlt(UnitType unitType) {
+        presetOrc(unitType);
         unitType.maxHp         = 75;
         unitType.attackDamage   = 7;
         unitType.rageGain        = 0;
@@ -223,7 +223,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetTurret(UnitType unitType) {
+    public static UnitType presetArcher(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("012\nAR");
         unitType.sightRange      = 420;
@@ -239,7 +239,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetSpitter(UnitType unitType) {
+    public static UnitType presetWolf(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("120\nAR");
         unitType.width  = 38;
@@ -257,7 +257,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetCrawler(UnitType unitType) {
+    public static UnitType presetGhoul(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("0A\nBR");
         unitType.width  = 24;
@@ -279,9 +279,9 @@ public final class UnitType {
         return unitType;
     }
 
-    /** Faster variant of the crawler. */
-    public static UnitType presetCrawlerFast(UnitType unitType) {
-        presetCrawler(unitType);
+    /** Faster variant of the ghoul. */
+    public static UnitType presetGhoulAlt(UnitType unitType) {
+        presetGhoul(unitType);
         unitType.maxHp         = 120;
         unitType.attackDamage   = 17;
         unitType.rageGain        = 0;
@@ -290,7 +290,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetRunner(UnitType unitType) {
+    public static UnitType presetGargoyle(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01R");
         unitType.width  = 28;
@@ -314,7 +314,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetBouncer(UnitType unitType) {
+    public static UnitType presetBeholder(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("0R");
         unitType.width  = 25;
@@ -338,7 +338,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetSlime(UnitType unitType) {
+    public static UnitType presetBat(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("R210");
         unitType.width  = 12;
@@ -364,9 +364,9 @@ public final class UnitType {
         return unitType;
     }
 
-    /** Variant of presetSlime. */
-    public static UnitType presetSlimeBig(UnitType unitType) {
-        presetSlime(unitType);
+    /** Variant of presetBat. */
+    public static UnitType presetBatAlt(UnitType unitType) {
+        presetBat(unitType);
         unitType.speedX     = 18;
         unitType.speedY    = 14;
         unitType.maxHp         = 40;
@@ -376,7 +376,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetGuard(UnitType unitType) {
+    public static UnitType presetSpider(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("012R");
         unitType.width  = 21;
@@ -395,7 +395,7 @@ public final class UnitType {
     }
 
     /** Large unit with very high sight/chase range and a long death animation. */
-    public static UnitType presetBoss(UnitType unitType) {
+    public static UnitType presetDemon(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("012R");
         unitType.width  = 47;
@@ -415,7 +415,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetStatue(UnitType unitType) {
+    public static UnitType presetTiles(UnitType unitType) {
         applyDefaults(unitType);
         unitType.hasShadow           = false;
         unitType.width  = 16;
@@ -423,7 +423,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetSpring(UnitType unitType) {
+    public static UnitType presetArrow(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("0\n1");
         unitType.width  = 20;
@@ -445,9 +445,9 @@ public final class UnitType {
         return unitType;
     }
 
-    /** Variant of presetSpring with a wider sight range. */
-    public static UnitType presetSpringFast(UnitType unitType) {
-        presetSpring(unitType);
+    /** Variant of presetArrow with a wider sight range. */
+    public static UnitType presetArrowAlt(UnitType unitType) {
+        presetArrow(unitType);
         unitType.sightRange      = 200;
         unitType.speedX       = 100;
         unitType.speedY      = 0;
@@ -460,7 +460,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetRoller(UnitType unitType) {
+    public static UnitType presetShock(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
         unitType.width  = 22;
@@ -482,7 +482,7 @@ public final class UnitType {
         return unitType;
     }
 
-    private static UnitType presetSeeker(UnitType unitType) {
+    private static UnitType presetRockBase(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
         unitType.speedX        = 33;
@@ -502,8 +502,8 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetSeekerFast(UnitType unitType) {
-        presetSeeker(unitType);
+    public static UnitType presetRock(UnitType unitType) {
+        presetRockBase(unitType);
         unitType.frameMap        = parseIndexMap("01A");
         unitType.width  = 16;
         unitType.height = 15;
@@ -513,8 +513,8 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetSeekerBoss(UnitType unitType) {
-        presetSeekerFast(unitType);
+    public static UnitType presetRockAlt(UnitType unitType) {
+        presetRock(unitType);
         unitType.vertSpeed      = -66;
         unitType.chaseRange = 66;
         unitType.sightRange = 108;
@@ -529,7 +529,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetDrone(UnitType unitType) {
+    public static UnitType presetFireball(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
         unitType.width  = 12;
@@ -549,7 +549,7 @@ public final class UnitType {
         return unitType;
     }
 
-    public static UnitType presetDroneFast(UnitType unitType) {
+    public static UnitType presetFireballAlt(UnitType unitType) {
         applyDefaults(unitType);
         unitType.frameMap        = parseIndexMap("01A");
         unitType.speedX  = 53;
