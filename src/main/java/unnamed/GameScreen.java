@@ -564,8 +564,8 @@ public final class GameScreen extends GameCanvasBase
         menuIndex = 0;
         player.type = (UnitType)unlockedUnits.elementAt(0);
         player.setState(0);
-        player.setY(originX + tileInfo.width * 4);
-        player.setZ(56 - offsetY);
+        player.setX(originX + tileInfo.width * 4);
+        player.setY(56 - offsetY);
     }
 
     private void setMessage(int msgId)
@@ -613,8 +613,8 @@ public final class GameScreen extends GameCanvasBase
         levelWidth = tileInfo.width * levelMap[0].length;
         minScrollX = 0;
         maxScrollX = levelWidth;
-        player.setY(tileInfo.width * 2);
-        player.setZ(tileInfo.height * 6);
+        player.setX(tileInfo.width * 2);
+        player.setY(tileInfo.height * 6);
         player.hp = player.type.maxHp;
         player.facingLeft = false;
         player.setState(0);
@@ -1636,7 +1636,7 @@ public final class GameScreen extends GameCanvasBase
                 // sum positive for -1.
                 menuIndex = (menuIndex + unlockedUnits.size() + j4) % unlockedUnits.size();
                 player.type = (UnitType)unlockedUnits.elementAt(menuIndex);
-                player.setY(originX + tileInfo.width * 4 - j4 * tileInfo.width * 2);
+                player.setX(originX + tileInfo.width * 4 - j4 * tileInfo.width * 2);
                 slideTicks = -i4;
             } else
             if(0 == slideTicks)
@@ -2682,10 +2682,9 @@ public final class GameScreen extends GameCanvasBase
     private Unit spawnUnit(int x, int y, UnitType type)
     {
         Unit newUnit = new Unit(type);
-        // setY takes the horizontal position and setZ the depth row, so x and y are passed on in
-        // that order. The z field is then reset to the base height.
-        newUnit.setY(x);
-        newUnit.setZ(y);
+        // The z field is then reset to the base height.
+        newUnit.setX(x);
+        newUnit.setY(y);
         newUnit.z = type.baseHeight;
         newUnit.hp = newUnit.type.maxHp;
         newUnit.setState(0);

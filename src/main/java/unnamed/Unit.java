@@ -29,8 +29,8 @@ public final class Unit {
     // ---- state ----------------------------------------------------------
 
     /** Set the state, reset the frame counter and the height to the type's base height. */
-    public final void setState(int dir) {
-        this.state = dir;
+    public final void setState(int state) {
+        this.state = state;
         this.frame     = 0;
         this.z         = this.type.baseHeight;
     }
@@ -72,12 +72,12 @@ public final class Unit {
     }
 
     /** Sets the horizontal position in pixels. */
-    public final void setY(int col) {
-        this.x = col * 10;
+    public final void setX(int x) {
+        this.x = x * 10;
     }
 
     /** Sets the depth row in pixels. */
-    public final void setZ(int row) {
-        this.y = row * 10;
+    public final void setY(int y) {
+        this.y = y * 10;
     }
 }

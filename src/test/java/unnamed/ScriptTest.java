@@ -73,7 +73,7 @@ public class ScriptTest extends Host {
         Object player = get("player");
         assertFalse(step("w5G"));
         assertEquals("w5G", get("script").toString());
-        callOn(player, "setY", 80);
+        callOn(player, "setX", 80);
         assertTrue(step("w5G"));
         assertEquals("G", get("script").toString());
         set("killCount", 1);

@@ -42,16 +42,16 @@ public class WorldTest extends Host {
     @Test
     public void wallsMapEdgesAndThePlayersScrollWindow() throws Exception {
         assertTrue((Boolean) call("canMoveTo", player));
-        callOn(player, "setZ", 50);
+        callOn(player, "setY", 50);
         assertFalse("row 2 is wall", (Boolean) call("canMoveTo", player));
-        callOn(player, "setZ", 120);
-        callOn(player, "setY", 4);
+        callOn(player, "setY", 120);
+        callOn(player, "setX", 4);
         assertFalse("map edge", (Boolean) call("canMoveTo", player));
         set("maxScrollX", 320);
-        callOn(player, "setY", 316);
+        callOn(player, "setX", 316);
         assertFalse("past the script's right limit", (Boolean) call("canMoveTo", player));
         set("maxScrollX", 40);
-        callOn(player, "setY", 120);
+        callOn(player, "setX", 120);
         assertTrue("the right limit is at least one screen", (Boolean) call("canMoveTo", player));
         set("minScrollX", 120);
         assertFalse("behind the left limit", (Boolean) call("canMoveTo", player));
@@ -78,7 +78,7 @@ public class WorldTest extends Host {
         ((Vector<Object>) get("enemies")).addElement(orc);
         Object behind = unitAt("orcType", 20, 120);
         ((Vector<Object>) get("enemies")).addElement(behind);
-        callOn(player, "setY", 40);
+        callOn(player, "setX", 40);
         set(player, "facingLeft", false);
         set("rage", 0);
         call("attackNearby", false);
@@ -100,8 +100,8 @@ public class WorldTest extends Host {
 
     @Test
     public void enemiesInReachStepAwayOnTheirOwnSide() throws Exception {
-        callOn(player, "setY", 40);
-        callOn(player, "setZ", 120);
+        callOn(player, "setX", 40);
+        callOn(player, "setY", 120);
         set(get("gnomeType"), "moveChance", 100);
         int step = intOf(get("gnomeType"), "speedX");
         Object left = unitAt("gnomeType", 20, 120);
