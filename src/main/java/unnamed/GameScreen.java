@@ -18,12 +18,12 @@ public final class GameScreen extends GameCanvasBase
 {
 
     private int state;
-    private final int fontHeight = GameCanvasBase.largeFont.getHeight();
-    private final int lineHeight2 = fontHeight + 2;
+    private final int fontHeight = GameCanvasBase.smallFont.getHeight();
+    private final int softKeyBarHeight = fontHeight + 2;
     private final int rowHeight = fontHeight;
     private final int itemHeight = fontHeight;
-    private final int menuY = 112 - lineHeight2 - 3 * itemHeight;
-    private final int textHeight = 112 - lineHeight2 * 2;
+    private final int menuY = 112 - softKeyBarHeight - 3 * itemHeight;
+    private final int textHeight = 112 - softKeyBarHeight * 2;
     private final int dirX[] = {
         0, -1, 0, 1, -1, 0, 1, -1, 
         0, 1
@@ -35,10 +35,10 @@ public final class GameScreen extends GameCanvasBase
     private final int mainMenuItems[] = {
         3, 4, 8, 30
     };
-    private final int pauseMenuItems[] = {
+    private final int optionsMenuItems[] = {
         5, 7, 2
     };
-    private final int playMenuItems[] = {
+    private final int pauseMenuItems[] = {
         5, 8, 9, 2
     };
     private final int difficultyMenuItems[] = {
@@ -138,16 +138,16 @@ public final class GameScreen extends GameCanvasBase
     private int rage;
     private Object savedGame[];
     private int targetScore;
-    private String creditsText[];
+    private String gameOverLines[];
     private static final GameScreen instance = new GameScreen();
     private boolean loaded;
     private final Hashtable imageCache;
     private int splashIndex;
-    private int splashAlpha;
+    private int splashColor;
     private UnitType companion;
     private boolean running;
     private long splashStart;
-    private long messageStart;
+    private long graceStart;
     private long loseStart;
     private String summaryLines[];
     private Vector highScores;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvasBase
         fadeStep = 20;
         spriteCache = new Hashtable();
         bgScrollDir = 1;
-        splashAlpha = 0xffffff;
+        splashColor = 0xffffff;
         imageCache = new Hashtable();
         soundOn = true;
         splashStart = -1L;
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvasBase
         player = new Unit(knightType);
         new Unit(tileInfo);
         textLines = loadLines("/text.txt");
-        creditsText = (new String[] {
+        gameOverLines = (new String[] {
             textLines[29]
         });
         unlockedUnits.addElement(knightType);
@@ -426,8 +426,8 @@ public final class GameScreen extends GameCanvasBase
             j4 = 5;
         // Menu slot 0 shows the option to toggle sound, so it holds the action for the state the
         // sound is not in: 5 turns sound off, 6 turns it on.
+        optionsMenuItems[0] = j4;
         pauseMenuItems[0] = j4;
-        playMenuItems[0] = j4;
     }
 
     private UnitType scaleForDifficulty(UnitType ut)
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvasBase
     private void loadImages()
     {
         splashIndex = 0;
-        splashAlpha = 0xffffff;
+        splashColor = 0xffffff;
         splashImage = loadImage(new StringBuffer().append("splash").append(splashIndex).toString());
         goImage = loadImage("go");
         Image image2 = loadImage("soft");
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvasBase
         // the menu background keeps scrolling.
         if(mainMenuItems == menuItems && -2 != state)
             loadTileset(menuMap, "castle");
-        if(playMenuItems == menuItems)
+        if(pauseMenuItems == menuItems)
             state = -6;
         else
             state = -2;
@@ -550,13 +550,13 @@ public final class GameScreen extends GameCanvasBase
         pageIndex = page;
         textScroll = 0;
         graphics.setClip(0, 0, 128, 112);
-        setFont(GameCanvasBase.largeFont);
+        setFont(GameCanvasBase.smallFont);
         drawWrappedText(textLines[pageIndex], 0, 0, 120, textHeight, -1, false, 20);
         // The text is measured with no scroll so that lineCount gives the scroll limit.
         maxTextScroll = lineCount - 1;
     }
 
-    private void startLevel()
+    private void showCharacterSelect()
     {
         setLevelData(charMap);
         computeLevelOffset(charMap);
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvasBase
                     unlockedUnits.addElement(unitType);
                 saveUnlocks();
             }
-            showGameOver();
+            showSummary();
             savedGame = null;
             saveGame(savedGame);
             return;
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvasBase
         return companion;
     }
 
-    private Unit findNearestEnemy()
+    private Unit findFirstEnemy()
     {
         int i4 = enemies.size();
         for(int j4 = 0; j4 < i4; j4++)
@@ -716,8 +716,8 @@ public final class GameScreen extends GameCanvasBase
                 // This holds the last death frame so that advanceFrame does not wrap back to frame
                 // 0.
                 player.frame--;
-                // At or above the target score the player may buy a continue. updateResult then
-                // subtracts targetScore from the score.
+                // At or above the target score the player may buy a continue. updateContinuePrompt
+                // then subtracts targetScore from the score.
                 if(score >= targetScore)
                 {
                     deathLines = (new String[] {
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvasBase
                     state = -9;
                 } else
                 {
-                    prepareSummary();
+                    startLossWait();
                 }
             } else
             {
@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvasBase
             secretActivated = false;
         }
         if(player.type.bobbing)
-            randomizeBob(player);
+            updateBob(player);
     }
 
     private void updateUnit(Unit unit)
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvasBase
         else
             updateEnemyAi(unit);
         if(unit.type.bobbing)
-            randomizeBob(unit);
+            updateBob(unit);
     }
 
     private boolean isProjectileType(UnitType unittype)
@@ -874,9 +874,9 @@ public final class GameScreen extends GameCanvasBase
         }
     }
 
-    private void updateArrow(Unit unit)
+    private void updatePlayerShot(Unit unit)
     {
-        checkTargets(unit);
+        checkHitEnemies(unit);
         switch(unit.state)
         {
         case 0: // '\0'
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvasBase
 
         case 3: // '\003'
             attackStep(unit);
-            checkLaunch(unit);
+            checkHitPlayer(unit);
             break;
 
         case 4: // '\004'
@@ -982,7 +982,7 @@ public final class GameScreen extends GameCanvasBase
 
         case 3: // '\003'
             attackStep(unit);
-            checkTargets(unit);
+            checkHitEnemies(unit);
             break;
 
         case 4: // '\004'
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvasBase
         }
     }
 
-    private void randomizeBob(Unit unit)
+    private void updateBob(Unit unit)
     {
         if(1 == unit.state || 0 == unit.state)
         {
@@ -1133,13 +1133,13 @@ public final class GameScreen extends GameCanvasBase
         unit.facingLeft = player.x < unit.x;
     }
 
-    private void checkLaunch(Unit unit)
+    private void checkHitPlayer(Unit unit)
     {
         if(unit.type.sightRange >= unit.distanceTo(player.x, player.y) && player.state != 4 && player.state != 7)
             damagePlayer(unit.type.attackDamage, true, unit);
     }
 
-    private void checkTargets(Unit unit)
+    private void checkHitEnemies(Unit unit)
     {
         for(int i4 = 0; i4 < enemies.size(); i4++)
         {
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvasBase
         if(focusUnit == unit)
         {
             focusUnit = null;
-            focusUnit = findNearestEnemy();
+            focusUnit = findFirstEnemy();
         }
         if(bossTarget == unit)
             bossTarget = null;
@@ -1278,9 +1278,9 @@ public final class GameScreen extends GameCanvasBase
 
     private void updateGame()
     {
-        if(isActionHeld(false))
+        if(isSoftKeyPressed(false))
         {
-            setMenu(playMenuItems);
+            setMenu(pauseMenuItems);
             return;
         }
         while(processScriptToken()) ;
@@ -1288,10 +1288,10 @@ public final class GameScreen extends GameCanvasBase
         inputTicks += 2;
         if(0 < blinkTimer)
             blinkTimer--;
-        // animFrame wraps at the bob table length, and randomizeBob adds unit.seed before the
+        // animFrame wraps at the bob table length, and updateBob adds unit.seed before the
         // modulo as well.
         animFrame = (animFrame + 1) % UnitType.SINE_STEPS.length;
-        tickCombo();
+        tickMessage();
     }
 
     private void updateWorld()
@@ -1335,15 +1335,15 @@ public final class GameScreen extends GameCanvasBase
         for(int l4 = 0; l4 < projectiles.size(); l4++)
         {
             if(isProjectileType((unit = (Unit)projectiles.elementAt(l4)).type))
-                updateArrow(unit);
+                updatePlayerShot(unit);
             if(unit.type.bobbing)
-                randomizeBob(unit);
+                updateBob(unit);
             advanceFrame(unit);
         }
 
     }
 
-    private void tickCombo()
+    private void tickMessage()
     {
         if(messageTimer == 0)
             return;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends GameCanvasBase
         }
     }
 
-    public final void start2()
+    public final void startLoop()
     {
         (new Thread(this)).start();
     }
@@ -1407,7 +1407,7 @@ public final class GameScreen extends GameCanvasBase
     public final void hideNotify()
     {
         if(state == -1)
-            setMenu(playMenuItems);
+            setMenu(pauseMenuItems);
     }
 
     private void updateFrame()
@@ -1428,22 +1428,22 @@ public final class GameScreen extends GameCanvasBase
             updateTextPage();
         else
         if(-4 == state)
-            updateLevelSelect();
+            updateCharacterSelect();
         else
         if(state == -9)
-            updateResult();
+            updateContinuePrompt();
         else
         if(state == -10)
-            updateMessage();
+            updateGracePeriod();
         else
         if(state == -11)
-            updateSummaryWait();
+            updateLossWait();
         else
         if(state == -13)
             updateHighScores();
         else
         if(state == -14)
-            updateGameOver();
+            updateSummary();
         else
         if(-3 == state)
             updateSplash();
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvasBase
         {
             splashStart = System.currentTimeMillis();
             splashIndex++;
-            splashAlpha = 0;
+            splashColor = 0;
             splashImage = loadImage(new StringBuffer().append("splash").append(splashIndex).toString());
             if(splashImage == null)
             {
@@ -1477,16 +1477,16 @@ public final class GameScreen extends GameCanvasBase
 
     private void updateHighScores()
     {
-        if(keyStates[4] > pressValue || isActionHeld(true) || isActionHeld(false))
+        if(keyStates[4] > pressValue || isSoftKeyPressed(true) || isSoftKeyPressed(false))
             setMenu(mainMenuItems);
     }
 
-    private void updateMessage()
+    private void updateGracePeriod()
     {
         updateGame();
         // The grace period after a continue lasts 3 seconds. damagePlayer ignores hits while it
         // runs.
-        if(System.currentTimeMillis() - messageStart > 3000L)
+        if(System.currentTimeMillis() - graceStart > 3000L)
             state = -1;
     }
 
@@ -1497,19 +1497,18 @@ public final class GameScreen extends GameCanvasBase
             menuIndex = (menuIndex + j4 - 1) % j4;
         if(keyStates[1] > pressValue)
             menuIndex = (menuIndex + 1) % j4;
-        if(keyStates[4] > pressValue || isActionHeld(true))
+        if(keyStates[4] > pressValue || isSoftKeyPressed(true))
             runMenuAction(currentMenu[menuIndex]);
-        if(isActionHeld(false))
-            runMenuAction(getNextMenu(currentMenu)[1]);
+        if(isSoftKeyPressed(false))
+            runMenuAction(getSoftKeys(currentMenu)[1]);
     }
 
-    private boolean isActionHeld(boolean secondary)
+    private boolean isSoftKeyPressed(boolean left)
     {
-        // secondary ^ false is just secondary, so key 5 counts only as the secondary action and
-        // key 6 only as the primary one.
-        if(keyStates[5] > pressValue && secondary ^ false)
+        // Key 5 is the left soft key (105) and key 6 the right one (106).
+        if(keyStates[5] > pressValue && left)
             return true;
-        if(keyStates[6] > pressValue && !secondary)
+        if(keyStates[6] > pressValue && !left)
             return true;
         else
             return false;
@@ -1541,19 +1540,19 @@ public final class GameScreen extends GameCanvasBase
             break;
 
         case 4: // '\004'
-            setMenu(pauseMenuItems);
+            setMenu(optionsMenuItems);
             break;
 
         case 5: // '\005'
             setSound(false);
+            optionsMenuItems[0] = 6;
             pauseMenuItems[0] = 6;
-            playMenuItems[0] = 6;
             break;
 
         case 6: // '\006'
             setSound(true);
+            optionsMenuItems[0] = 5;
             pauseMenuItems[0] = 5;
-            playMenuItems[0] = 5;
             break;
 
         case 7: // '\007'
@@ -1570,17 +1569,17 @@ public final class GameScreen extends GameCanvasBase
 
         case 10: // '\n'
             setDifficulty(1);
-            startLevel();
+            showCharacterSelect();
             break;
 
         case 11: // '\013'
             setDifficulty(2);
-            startLevel();
+            showCharacterSelect();
             break;
 
         case 12: // '\f'
             setDifficulty(3);
-            startLevel();
+            showCharacterSelect();
             break;
 
         case 30: // '\036'
@@ -1615,13 +1614,13 @@ public final class GameScreen extends GameCanvasBase
             textScroll = clampInt(textScroll - 1, 0, maxTextScroll);
         if(keyStates[1] > pressValue)
             textScroll = clampInt(textScroll + 1, 0, maxTextScroll - textHeight / (fontHeight + 3));
-        if(keyStates[4] > pressValue || isActionHeld(true) || isActionHeld(false))
+        if(keyStates[4] > pressValue || isSoftKeyPressed(true) || isSoftKeyPressed(false))
         {
             setMenu(currentMenu);
         }
     }
 
-    private void updateLevelSelect()
+    private void updateCharacterSelect()
     {
         if(player.state == 1)
         {
@@ -1653,30 +1652,30 @@ public final class GameScreen extends GameCanvasBase
                 player.facingLeft = false;
                 player.setState(1);
             } else
-            if(keyStates[4] > pressValue || isActionHeld(true))
+            if(keyStates[4] > pressValue || isSoftKeyPressed(true))
                 enterLevel(11, 0, difficulty);
             else
-            if(isActionHeld(false))
+            if(isSoftKeyPressed(false))
                 setMenu(mainMenuItems);
         advanceFrame(player);
     }
 
-    private void updateResult()
+    private void updateContinuePrompt()
     {
-        tickCombo();
+        tickMessage();
         if(keyStates[5] > pressValue)
         {
             player.hp = player.type.maxHp;
             player.setState(0);
             state = -10;
             score -= targetScore;
-            messageStart = System.currentTimeMillis();
+            graceStart = System.currentTimeMillis();
         }else
         if(keyStates[6] > pressValue)
-            prepareSummary();
+            startLossWait();
     }
 
-    private void prepareSummary()
+    private void startLossWait()
     {
         savedGame = null;
         saveGame(savedGame);
@@ -1684,21 +1683,21 @@ public final class GameScreen extends GameCanvasBase
         state = -11;
     }
 
-    private void updateSummaryWait()
+    private void updateLossWait()
     {
         if(System.currentTimeMillis() - loseStart > 2000L)
             recordScore(getUnitName(player.type), new Integer(score));
     }
 
-    private void showGameOver()
+    private void showSummary()
     {
         summaryLines = buildSummary(companion);
         state = -14;
     }
 
-    private void updateGameOver()
+    private void updateSummary()
     {
-        if(keyStates[4] > pressValue || isActionHeld(true) || isActionHeld(false))
+        if(keyStates[4] > pressValue || isSoftKeyPressed(true) || isSoftKeyPressed(false))
             recordScore(getUnitName(player.type), new Integer(score));
     }
 
@@ -1823,7 +1822,7 @@ public final class GameScreen extends GameCanvasBase
         {
             drawRect(0, 0, 128, 112, 0xffffff, true);
             g.setColor(0);
-            g.setFont(GameCanvasBase.largeFont);
+            g.setFont(GameCanvasBase.smallFont);
             g.drawString("l o a d i n g . . .", 64, 64 - fontHeight, 17);
             return;
         }
@@ -1840,7 +1839,7 @@ public final class GameScreen extends GameCanvasBase
             drawText(textLines[pageIndex]);
         else
         if(-4 == state)
-            drawPlayerArea();
+            drawCharacterSelect();
         else
         if(state == -9)
             drawDeath();
@@ -1883,7 +1882,7 @@ public final class GameScreen extends GameCanvasBase
     private void drawLose()
     {
         drawGame();
-        drawTextLines(creditsText);
+        drawTextLines(gameOverLines);
         drawSoftKeys(okSoftKeys);
     }
 
@@ -1912,7 +1911,7 @@ public final class GameScreen extends GameCanvasBase
         if((rowCount = highScores.size()) > 3)
             rowCount = 3;
         drawMenuFrame(rowCount + 1);
-        graphics.setFont(GameCanvasBase.largeFont);
+        graphics.setFont(GameCanvasBase.smallFont);
         setMenuClip(rowCount + 1, 0);
         drawMenuItem(textLines[30], false);
         for(int i4 = 0; i4 < rowCount; i4++)
@@ -2004,7 +2003,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawSplash()
     {
-        drawRect(0, 0, 128, 112, splashAlpha, true);
+        drawRect(0, 0, 128, 112, splashColor, true);
         graphics.drawImage(splashImage, 64, 56, 3);
         fadeValue += fadeStep;
         if(fadeValue > 255)
@@ -2018,25 +2017,25 @@ public final class GameScreen extends GameCanvasBase
             fadeStep *= -1;
         }
         graphics.setColor(fadeValue, fadeValue, fadeValue);
-        graphics.setFont(GameCanvasBase.largeFont);
-        int y = 112 - GameCanvasBase.largeFont.getHeight() - 2;
+        graphics.setFont(GameCanvasBase.smallFont);
+        int y = 112 - GameCanvasBase.smallFont.getHeight() - 2;
         graphics.drawString(textLines[38], 64, y, 17);
     }
 
     private void drawMenu(int items[], int selectedIndex)
     {
         drawMenuFrame(items.length);
-        graphics.setFont(GameCanvasBase.largeFont);
+        graphics.setFont(GameCanvasBase.smallFont);
         for(int i4 = 0; i4 < items.length; i4++)
         {
             setMenuClip(items.length, i4);
             drawMenuItem(textLines[items[i4]], i4 == selectedIndex);
         }
 
-        drawSoftKeys(getNextMenu(items));
+        drawSoftKeys(getSoftKeys(items));
     }
 
-    private int[] getNextMenu(int items[])
+    private int[] getSoftKeys(int items[])
     {
         if(mainMenuItems == items)
             return mainSoftKeys;
@@ -2070,7 +2069,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawSoftKeys(int softIndexes[])
     {
-        drawRect(0, 112 - lineHeight2, 128, lineHeight2, 0, true);
+        drawRect(0, 112 - softKeyBarHeight, 128, softKeyBarHeight, 0, true);
         // Soft keys with a negative text index are left blank.
         graphics.setColor(0xb0c17e);
         int softLeftIndex = softIndexes[0];
@@ -2098,7 +2097,7 @@ public final class GameScreen extends GameCanvasBase
     private void drawText(String text)
     {
         graphics.setColor(0xb0c17e);
-        setFont(GameCanvasBase.largeFont);
+        setFont(GameCanvasBase.smallFont);
         int y = (112 - textHeight) / 2;
         int i5 = drawWrappedText(text, 4, y, 120, textHeight, textScroll, false, 20);
         graphics.setClip(0, 0, 128, 112);
@@ -2261,7 +2260,7 @@ public final class GameScreen extends GameCanvasBase
             if(isAnimDone(boss))
                 boss.setState(0);
             if(boss.distanceTo(player.x, player.y) < boss.type.chaseRange)
-                checkLaunch(boss);
+                checkHitPlayer(boss);
             Unit fireball;
             (fireball = spawnUnit(boss.getX() + (boss.type.width / 3) * (boss.facingLeft ? -1 : 1), boss.getY() - boss.type.height / 3 + GameCanvasBase.nextRandom(20), fireballAltType)).facingLeft = boss.facingLeft;
             enemies.addElement(fireball);
@@ -2473,18 +2472,18 @@ public final class GameScreen extends GameCanvasBase
             {
                 if((unit.state == 3 || unit.state == 7) && unit.frame > 2)
                 {
-                    drawFocusIcon(iconX, drawY);
+                    drawSlash(iconX, drawY);
                     return;
                 }
             }else if(unit.type == amazonType)
             {
                 if(unit.state == 3 && unit.frame > 1)
                 {
-                    drawFocusIcon(iconX, drawY);
+                    drawSlash(iconX, drawY);
                     return;
                 }
             }else if(unit.type == wizardType && unit.state == 3 && unit.frame > 2)
-                drawFocusIcon(iconX, drawY);
+                drawSlash(iconX, drawY);
         }
     }
 
@@ -2499,7 +2498,7 @@ public final class GameScreen extends GameCanvasBase
         return sprite;
     }
 
-    private void drawFocusIcon(int baseX, int baseY)
+    private void drawSlash(int baseX, int baseY)
     {
         if(player.facingLeft)
         {
@@ -2596,10 +2595,10 @@ public final class GameScreen extends GameCanvasBase
             drawBar(118 - focusBarW, 5, focusBarW, 6, focusHpPercent, 65280, false);
         } else
         {
-            focusUnit = findNearestEnemy();
+            focusUnit = findFirstEnemy();
         }
         graphics.setClip(0, 0, 128, 112);
-        graphics.setFont(GameCanvasBase.largeFont);
+        graphics.setFont(GameCanvasBase.smallFont);
         graphics.setColor(0);
         String scoreStr = Integer.toString(score);
         graphics.drawString(scoreStr, 118, 17, 24);
@@ -3127,7 +3126,7 @@ public final class GameScreen extends GameCanvasBase
         return row * tileInfo.height + tileInfo.height / 2;
     }
 
-    private void drawPlayerArea()
+    private void drawCharacterSelect()
     {
         int i5 = originX;
         drawMap(0, false, i5);
@@ -3151,7 +3150,7 @@ public final class GameScreen extends GameCanvasBase
     {
         graphics.setClip(0, 0, 128, 112);
         graphics.setColor(0xffffff);
-        graphics.setFont(GameCanvasBase.largeFont);
+        graphics.setFont(GameCanvasBase.smallFont);
         int centerX = originX;
         graphics.drawString(getUnitName(player.type), centerX + tileInfo.width * 4, 1 + offsetY, 17);
         int baseY = menuY;

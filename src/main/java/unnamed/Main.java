@@ -24,7 +24,7 @@ public final class Main extends MIDlet implements Runnable {
     public void launch() {
         instance = this;
         ScreenManager.showScreen(Display.getDisplay(this), GameScreen.getInstance());
-        GameScreen.getInstance().start2();
+        GameScreen.getInstance().startLoop();
     }
 
     public void startOnce() {

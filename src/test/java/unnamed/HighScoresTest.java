@@ -28,7 +28,7 @@ public class HighScoresTest extends Host {
         int row = (Integer) get("rowHeight");
         int top = (112 - 4 * row) / 2 - 5;
         waitFor("the third entry", () -> count(0xb0c17e, top + 3 * row, top + 4 * row) > 0);
-        assertEquals("no fourth entry", 0, count(0xb0c17e, top + 4 * row + 5, 112 - (Integer) get("lineHeight2")));
+        assertEquals("no fourth entry", 0, count(0xb0c17e, top + 4 * row + 5, 112 - (Integer) get("softKeyBarHeight")));
         assertTrue(((java.util.Vector<?>) get("highScores")).size() == 4);
         tapTo(-5, -2);
     }

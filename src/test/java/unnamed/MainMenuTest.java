@@ -20,12 +20,12 @@ public class MainMenuTest extends Host {
         tap(Canvas.KEY_NUM2);
         tap(-1);
         assertEquals("wraps from Play to High scores", 3, get("menuIndex"));
-        waitFor("soft-key labels", () -> count(0xb0c17e, 112 - (Integer) get("lineHeight2"), 112) > 0);
+        waitFor("soft-key labels", () -> count(0xb0c17e, 112 - (Integer) get("softKeyBarHeight"), 112) > 0);
         tapTo(-5, -13);
         tapTo(106, -2);
         tap(-2);
         tap(105);
         assertEquals("Options", 5, ((int[]) get("currentMenu"))[0]);
-        assertTrue(get("currentMenu") == get("pauseMenuItems"));
+        assertTrue(get("currentMenu") == get("optionsMenuItems"));
     }
 }

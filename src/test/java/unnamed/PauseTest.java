@@ -13,7 +13,7 @@ public class PauseTest extends Host {
         playLevelEleven(0);
         tapTo(106, -6);
         int[] pause = (int[]) get("currentMenu");
-        assertSame(get("playMenuItems"), pause);
+        assertSame(get("pauseMenuItems"), pause);
         tap(-5);
         assertFalse((Boolean) get("soundOn"));
         assertEquals(6, pause[0]);

@@ -22,7 +22,7 @@ public class TextTest extends Host {
     @Before
     public void stopped() throws Exception {
         stopLoop();
-        font = (Font) get(hostClass("unnamed.GameCanvasBase"), "largeFont");
+        font = (Font) get(hostClass("unnamed.GameCanvasBase"), "smallFont");
         line = font.getHeight();
         set("graphics", Image.createImage(128, 112).getGraphics());
         call("setFont", font);

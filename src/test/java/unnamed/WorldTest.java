@@ -129,7 +129,7 @@ public class WorldTest extends Host {
         assertEquals(-9, state());
         byte[] keys = (byte[]) get("keyStates");
         keys[5] = 7;
-        call("updateResult");
+        call("updateContinuePrompt");
         assertEquals(0, get("score"));
         assertEquals(-10, state());
         assertEquals(150, get(player, "hp"));
