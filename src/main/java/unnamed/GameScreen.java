@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvasBase
     {
         switch(difficulty)
         {
-        case 1: // '\001'
+        case 1:
             // Integer scaling rounds down; e.g. maxHp 30 is 18 on easy, 42 on hard.
             ut.maxHp = ut.maxHp * 10 / 16;
             ut.attackDamage = ut.attackDamage * 10 / 14;
@@ -443,11 +443,11 @@ public final class GameScreen extends GameCanvasBase
             ut.rageGain = ut.rageGain * 10 / 16;
             break;
 
-        case 2: // '\002'
+        case 2:
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             ut.maxHp = ut.maxHp * 14 / 10;
             ut.attackDamage = ut.attackDamage * 13 / 10;
             ut.attackChance = ut.attackChance * 11 / 10;
@@ -661,8 +661,8 @@ public final class GameScreen extends GameCanvasBase
             player.setState(3);
         switch(player.state)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             if(4 == inputState)
             {
                 player.facingLeft = inputLeft;
@@ -699,18 +699,18 @@ public final class GameScreen extends GameCanvasBase
                 player.setState(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             attackNearby(false);
             if(isAnimDone(player))
                 player.setState(0);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(isAnimDone(player))
                 player.setState(0);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(isAnimDone(player))
             {
                 // This holds the last death frame so that advanceFrame does not wrap back to frame
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvasBase
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(4 == inputState)
             {
                 tryMove(player, 2 * (player.facingLeft ? -1 : 1) * player.type.speedX, 0);
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvasBase
             player.setState(0);
             break;
 
-        case 7: // '\007'
+        case 7:
             attackNearby(false);
             if(player.type == knightType)
             {
@@ -829,11 +829,11 @@ public final class GameScreen extends GameCanvasBase
     {
         switch(unit.state)
         {
-        case 0: // '\0'
+        case 0:
             unit.setState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
             unit.y += unit.type.speedY;
             if(unit.type == rockAltType)
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvasBase
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(isAnimDone(unit))
                 removeUnit(unit);
             break;
@@ -879,11 +879,11 @@ public final class GameScreen extends GameCanvasBase
         checkHitEnemies(unit);
         switch(unit.state)
         {
-        case 0: // '\0'
+        case 0:
             unit.setState(1);
             break;
 
-        case 1: // '\001'
+        case 1:
             unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
             if(unit.type == arrowAltType)
             {
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvasBase
                 removeProjectile(unit);
             break;
 
-        case 3: // '\003'
+        case 3:
             unit.setState(1);
             break;
 
@@ -923,12 +923,12 @@ public final class GameScreen extends GameCanvasBase
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             attackStep(unit);
             checkHitPlayer(unit);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(unit.getX() - scrollX < 128 - unit.type.width / 2)
             {
                 startAction(unit, unit.x > player.x ? 6 : 4);
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvasBase
                 unit.setState(0);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(isAnimDone(unit))
             {
                 if(isPickupType(unit.type))
@@ -980,12 +980,12 @@ public final class GameScreen extends GameCanvasBase
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             attackStep(unit);
             checkHitEnemies(unit);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(isAnimDone(unit))
             {
                 if(unit.type == shockType || unit.type == arrowAltType)
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvasBase
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(isAnimDone(unit))
             {
                 if(unit.type == shockType || unit.type == arrowAltType)
@@ -1046,8 +1046,8 @@ public final class GameScreen extends GameCanvasBase
             updateGeneric(unit);
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             int direction = pickDirection(unit);
             if(null == bossTarget)
                 if(4 == direction && player.facingLeft || 6 == direction && !player.facingLeft)
@@ -1098,8 +1098,8 @@ public final class GameScreen extends GameCanvasBase
             updateGeneric(unit);
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             if(Math.abs(unit.y - player.y) > unit.type.height)
             {
                 startAction(unit, unit.y < player.y ? 2 : 8);
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvasBase
             unit.setState(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(isAnimDone(unit))
                 unit.setState(0);
             if(4 == unit.frame)
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvasBase
                 default:
                     break;
 
-                case 14: // '\016'
+                case 14:
                     enterLevel(nextLevelId(levelId), score, difficulty);
                     break;
                 }
@@ -1521,76 +1521,76 @@ public final class GameScreen extends GameCanvasBase
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             if(-6 == state)
                 state = -1;
             else
                 setMenu(mainMenuItems);
             break;
 
-        case 1: // '\001'
+        case 1:
             Main.getInstance().destroyApp(false);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(savedGame != null)
                 setMenu(continueMenuItems);
             else
                 setMenu(difficultyMenuItems);
             break;
 
-        case 4: // '\004'
+        case 4:
             setMenu(optionsMenuItems);
             break;
 
-        case 5: // '\005'
+        case 5:
             setSound(false);
             optionsMenuItems[0] = 6;
             pauseMenuItems[0] = 6;
             break;
 
-        case 6: // '\006'
+        case 6:
             setSound(true);
             optionsMenuItems[0] = 5;
             pauseMenuItems[0] = 5;
             break;
 
-        case 7: // '\007'
+        case 7:
             showTextPage(22);
             break;
 
-        case 8: // '\b'
+        case 8:
             showTextPage(13);
             break;
 
-        case 9: // '\t'
+        case 9:
             setMenu(mainMenuItems);
             break;
 
-        case 10: // '\n'
+        case 10:
             setDifficulty(1);
             showCharacterSelect();
             break;
 
-        case 11: // '\013'
+        case 11:
             setDifficulty(2);
             showCharacterSelect();
             break;
 
-        case 12: // '\f'
+        case 12:
             setDifficulty(3);
             showCharacterSelect();
             break;
 
-        case 30: // '\036'
+        case 30:
             showHighScores();
             break;
 
-        case 35: // '#'
+        case 35:
             setMenu(difficultyMenuItems);
             break;
 
-        case 34: // '"'
+        case 34:
             String unitName = (String)savedGame[0];
             player.type = getUnitByName(unitName);
             int levelNum = ((Integer)savedGame[1]).intValue();
@@ -2155,12 +2155,12 @@ public final class GameScreen extends GameCanvasBase
         default:
             break;
 
-        case 2: // '\002'
-        case 8: // '\b'
+        case 2:
+        case 8:
             return tryMove(unit, 0, (8 == actionType ? -1 : 1) * unit.type.speedY);
 
-        case 4: // '\004'
-        case 6: // '\006'
+        case 4:
+        case 6:
             unit.facingLeft = 4 == actionType;
             return tryMove(unit, (unit.facingLeft ? -1 : 1) * unit.type.speedX, 0);
         }
@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameCanvasBase
     {
         switch(boss.state)
         {
-        case 0: // '\0'
+        case 0:
         {
             int direction = pickDirection(boss);
             if(null == bossTarget && (4 == direction && player.facingLeft || 6 == direction && !player.facingLeft))
@@ -2238,7 +2238,7 @@ public final class GameScreen extends GameCanvasBase
             break;
         }
 
-        case 1: // '\001'
+        case 1:
         {
             boolean moved;
             // The boss first lines up vertically. It then closes horizontally only while it is
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameCanvasBase
             break;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             if(isAnimDone(boss))
                 boss.setState(0);
@@ -2267,7 +2267,7 @@ public final class GameScreen extends GameCanvasBase
             break;
         }
 
-        case 7: // '\007'
+        case 7:
         {
             if(isAnimDone(boss))
                 boss.setState(0);
@@ -2336,25 +2336,25 @@ public final class GameScreen extends GameCanvasBase
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             return unit.type.idleFrames.length();
 
-        case 1: // '\001'
+        case 1:
             return unit.type.walkFrames.length();
 
-        case 3: // '\003'
+        case 3:
             return unit.type.attackFrames.length();
 
-        case 4: // '\004'
+        case 4:
             return unit.type.hurtFrames.length();
 
-        case 5: // '\005'
+        case 5:
             return unit.type.deathFrames.length();
 
-        case 6: // '\006'
+        case 6:
             return unit.type.dashFrames.length();
 
-        case 7: // '\007'
+        case 7:
             return unit.type.specialFrames.length();
         }
         return 0;
@@ -2640,35 +2640,35 @@ public final class GameScreen extends GameCanvasBase
         String animStr = unit.type.idleFrames;
         switch(unit.state)
         {
-        case 0: // '\0'
+        case 0:
             animStr = unit.type.idleFrames;
             break;
 
-        case 1: // '\001'
+        case 1:
             animStr = unit.type.walkFrames;
             break;
 
-        case 3: // '\003'
+        case 3:
             animStr = unit.type.attackFrames;
             break;
 
-        case 4: // '\004'
+        case 4:
             animStr = unit.type.hurtFrames;
             break;
 
-        case 5: // '\005'
+        case 5:
             animStr = unit.type.deathFrames;
             break;
 
-        case 6: // '\006'
+        case 6:
             animStr = unit.type.dashFrames;
             break;
 
-        case 7: // '\007'
+        case 7:
             animStr = unit.type.specialFrames;
             break;
 
-        case 2: // '\002'
+        case 2:
         default:
             break;
         }
