@@ -155,7 +155,6 @@ public final class GameScreen extends GameCanvasBase
     private String deathLines[];
     private int fadeValue;
     private int fadeStep;
-    private Image currentImage;
     private final Hashtable spriteCache;
     private byte levelData[][];
     private int tileW;
@@ -757,7 +756,7 @@ public final class GameScreen extends GameCanvasBase
                 if(!specialUsed)
                 {
                     specialUsed = true;
-                    Unit shock = null;
+                    Unit shock;
                     (shock = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? -1 : 1), player.getY(), shockType)).facingLeft = player.x > shock.x;
                     projectiles.addElement(shock);
                     (shock = spawnUnit(player.getX() + (player.type.width / 2) * (player.facingLeft ? 1 : -1), player.getY(), shockType)).facingLeft = player.x > shock.x;
@@ -1255,7 +1254,6 @@ public final class GameScreen extends GameCanvasBase
         enemies.removeElement(unit);
         if(focusUnit == unit)
         {
-            focusUnit = null;
             focusUnit = findFirstEnemy();
         }
         if(bossTarget == unit)
@@ -1605,7 +1603,7 @@ public final class GameScreen extends GameCanvasBase
     private void setSound(boolean on)
     {
         soundOn = on;
-        writeString("TW_SOUND", (new StringBuffer()).append("").append(on).toString());
+        writeString("TW_SOUND", String.valueOf(on));
     }
 
     private void updateTextPage()
@@ -1710,23 +1708,19 @@ public final class GameScreen extends GameCanvasBase
     private void recordScore(String unitName, Integer value)
     {
         int i4;
-        Object entry[];
-        String s3;
         // Each unit name keeps one high-score entry, and it rises only when the new score beats
         // the stored one.
-        for(i4 = 0; i4 < highScores.size() && !(s3 = (String)(entry = (Object[])highScores.elementAt(i4))[0]).equals(unitName); i4++) ;
+        for(i4 = 0; i4 < highScores.size() && !((Object[])highScores.elementAt(i4))[0].equals(unitName); i4++) ;
         if(i4 < highScores.size())
         {
-            Object entry2[];
-            Integer integer2;
-            if(value.intValue() > (integer2 = (Integer)(entry2 = (Object[])highScores.elementAt(i4))[1]).intValue())
-                entry2[1] = value;
+            Object entry[];
+            if(value.intValue() > ((Integer)(entry = (Object[])highScores.elementAt(i4))[1]).intValue())
+                entry[1] = value;
         } else
         {
-            Object entry1[] = (new Object[] {
+            highScores.addElement(new Object[] {
                 unitName, value
             });
-            highScores.addElement(entry1);
         }
         sortScores();
         saveScores();
@@ -1744,8 +1738,7 @@ public final class GameScreen extends GameCanvasBase
             int l4;
             for(l4 = 0; l4 < vector.size(); l4++)
             {
-                Object other[];
-                Integer integer2 = (Integer)(other = (Object[])vector.elementAt(l4))[1];
+                Integer integer2 = (Integer)((Object[])vector.elementAt(l4))[1];
                 // Insertion sort, highest first. The strict > keeps equal scores in their earlier
                 // order.
                 if(integer1.intValue() > integer2.intValue())
@@ -2451,9 +2444,8 @@ public final class GameScreen extends GameCanvasBase
         graphics.setClip(0, 0, 128, 112);
         if(unit.type.hasShadow)
         {
-            currentImage = shadowImage;
             int shadowYOff = unit.state == 5 ? 5 : 1;
-            graphics.drawImage(currentImage, screenX, screenY - shadowYOff, 3);
+            graphics.drawImage(shadowImage, screenX, screenY - shadowYOff, 3);
         }
         Sprite sprite = getSprite(unit.type);
         // This assumes getHalfWidth() divided by width gives the frames per sprite row; row and col
@@ -2831,7 +2823,7 @@ public final class GameScreen extends GameCanvasBase
         else
         if(tileType == 'h')
             tileSetName = "hell";
-        loadTileset((byte[][])null, tileSetName);
+        loadTileset(null, tileSetName);
         parseEnemyLayout(scriptEntryBuffer);
         parseShotLayout(scriptEntryBuffer);
         script = scriptEntryBuffer;
@@ -2863,7 +2855,7 @@ public final class GameScreen extends GameCanvasBase
     {
         InputStream fileInputStream;
         if((fileInputStream = Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/levels_s40/").append(mapName).append(".map").toString())) == null)
-            return (byte[][])null;
+            return null;
         DataInputStream dataInputStream = new DataInputStream(fileInputStream);
         try
         {
@@ -2887,7 +2879,7 @@ public final class GameScreen extends GameCanvasBase
         }
         catch(IOException _ex)
         {
-            return (byte[][])null;
+            return null;
         }
     }
 
@@ -3135,7 +3127,6 @@ public final class GameScreen extends GameCanvasBase
         drawMap(0, true, i5);
         graphics.setClip(0, 0, 128, 112);
         int l5 = player.getY() - 20 + offsetY;
-        graphics.setClip(0, 0, 128, 112);
         int i6 = 2 * tileInfo.width;
         drawIcon(i5 + tileInfo.width * 4 - i6, l5, 4);
         drawIcon(i5 + tileInfo.width * 4 + i6, l5, 6);
@@ -3284,7 +3275,6 @@ public final class GameScreen extends GameCanvasBase
             world++;
             levelStep = 1;
         }
-        int nextId;
-        return nextId = world * 10 + levelStep;
+        return world * 10 + levelStep;
     }
 }

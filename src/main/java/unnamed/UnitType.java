@@ -632,9 +632,7 @@ public final class UnitType {
             }
         }
 
-        int stepCount = commaCount;
-        int[] steps;
-        steps = new int[stepCount];
+        int[] steps = new int[commaCount];
 
         int stepIndex = 0;
         int currentValue = 0;
