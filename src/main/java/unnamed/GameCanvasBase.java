@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class GameCanvasBase extends Canvas implements Runnable {
 
-    public static final Font smallFont = Font.getFont(64, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Hashtable resourceCache = new Hashtable();
     public byte[] keyStates;
     public byte pressValue = 3;

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import app.screen.ScreenManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -201,7 +202,7 @@ public final class GameScreen extends GameCanvasBase
         // page, -9 continue prompt, -10 continue grace period, -11 loss wait, -13 high scores, -14
         // game over summary.
         state = -3;
-        targetScore = 0x1388;
+        targetScore = 5000;
         loaded = false;
         highScores = new Vector();
         fadeValue = 0;
@@ -375,7 +376,7 @@ public final class GameScreen extends GameCanvasBase
     private void setDifficulty(int diff)
     {
         difficulty = diff;
-        targetScore = 0x1388;
+        targetScore = 5000;
         // The target is 5000 on normal, 2500 on easy and 7500 on hard.
         if(diff == 1)
             targetScore /= 2;
@@ -1972,7 +1973,7 @@ public final class GameScreen extends GameCanvasBase
             Unit unit;
             // The animation string holds digit characters. Each digit picks a frameMap entry
             // that packs the sprite row *100 plus the column; e.g. 203 means row 2, column 3.
-            int j6 = (unit = (Unit)drawList.elementAt(l5)).type.frameMap[getAnimChar(unit) - 48];
+            int j6 = (unit = (Unit)drawList.elementAt(l5)).type.frameMap[getAnimChar(unit) - '0'];
             drawUnit(unit, scrollX, j6 / 100, j6 % 100);
         }
 
@@ -2568,7 +2569,7 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawHud()
     {
-        drawBar(10, 5, 42, 6, player.hp * 100 / player.type.maxHp, 65280, true);
+        drawBar(10, 5, 42, 6, player.hp * 100 / player.type.maxHp, 0x00ff00, true);
         int displayedRage;
         // While the special is charging, the full rage bar drains as inputTicks goes from 0 to 10;
         // e.g. 4 ticks shows 60%.
@@ -2584,7 +2585,7 @@ public final class GameScreen extends GameCanvasBase
             // A zero maxHp would divide by zero, so the raw value is kept instead.
             if(focusUnit.type.maxHp != 0)
                 focusHpPercent /= focusUnit.type.maxHp;
-            drawBar(118 - focusBarW, 5, focusBarW, 6, focusHpPercent, 65280, false);
+            drawBar(118 - focusBarW, 5, focusBarW, 6, focusHpPercent, 0x00ff00, false);
         } else
         {
             focusUnit = findFirstEnemy();
@@ -2691,12 +2692,12 @@ public final class GameScreen extends GameCanvasBase
     {
         if(backward)
         {
-            if(-3 != key && 52 != key)
+            if(-3 != key && Canvas.KEY_NUM4 != key)
                 return false;
             else
                 return true;
         }
-        if(-4 != key && 54 != key)
+        if(-4 != key && Canvas.KEY_NUM6 != key)
             return false;
         else
             return true;
@@ -2731,7 +2732,7 @@ public final class GameScreen extends GameCanvasBase
                 return;
             }
         if(0 == inputState)
-            if(-5 == key || 53 == key)
+            if(-5 == key || Canvas.KEY_NUM5 == key)
             {
                 inputState = 5;
                 inputTicks = 0;
@@ -2798,11 +2799,11 @@ public final class GameScreen extends GameCanvasBase
         // Each pass moves searchIndex just past the next '#'. indexOf returns -1 when none is
         // left, so the result drops below 1 and the level is treated as missing.
         for(int k5 = 0; k5 < levelStart; k5++)
-            if((searchIndex = fullScript.indexOf(35, searchIndex) + 1) < 1)
+            if((searchIndex = fullScript.indexOf('#', searchIndex) + 1) < 1)
                 return false;
 
         int j5;
-        if((j5 = fullScript.indexOf(35, searchIndex)) < 0)
+        if((j5 = fullScript.indexOf('#', searchIndex)) < 0)
             return false;
         // The section includes its closing '#', which processScriptToken later reads as the
         // end-of-level command.
@@ -3122,7 +3123,7 @@ public final class GameScreen extends GameCanvasBase
     {
         int i5 = originX;
         drawMap(0, false, i5);
-        int k5 = player.type.frameMap[getAnimChar(player) - 48];
+        int k5 = player.type.frameMap[getAnimChar(player) - '0'];
         drawUnit(player, 0, k5 / 100, k5 % 100);
         drawMap(0, true, i5);
         graphics.setClip(0, 0, 128, 112);
@@ -3152,9 +3153,9 @@ public final class GameScreen extends GameCanvasBase
         graphics.drawString(textLines[17], 12, (baseY += itemHeight) + halfItem, 68);
         graphics.drawString(textLines[18], 12, (baseY += itemHeight) + halfItem, 68);
         int barY = menuY + itemHeight / 2 - barH;
-        drawBar(63, barY, 51, barH, (ut.maxHp + ut.attackDamage * 2) * 90 / 200, 65280, true);
-        drawBar(63, barY += itemHeight, 51, barH, (ut.speedX + ut.speedY) * 75 / 100, 65280, true);
-        drawBar(63, barY += itemHeight, 51, barH, ut.rageGain * 350 / 100, 65280, true);
+        drawBar(63, barY, 51, barH, (ut.maxHp + ut.attackDamage * 2) * 90 / 200, 0x00ff00, true);
+        drawBar(63, barY += itemHeight, 51, barH, (ut.speedX + ut.speedY) * 75 / 100, 0x00ff00, true);
+        drawBar(63, barY += itemHeight, 51, barH, ut.rageGain * 350 / 100, 0x00ff00, true);
     }
 
     private String getUnitName(UnitType ut)

@@ -86,7 +86,7 @@ public final class UnitType {
         while (0 < buffer.length()) {
             String line = GameScreen.readLine(buffer);
             for (int col = 0; col < line.length(); col++) {
-                indexMap[line.charAt(col) - 48] = (row * 100) + col;
+                indexMap[line.charAt(col) - '0'] = (row * 100) + col;
             }
             row++;
         }
