@@ -218,8 +218,8 @@ public final class GameScreen extends GameCanvasBase
     private boolean initGame()
     {
         keyStates = new byte[10];
-        for(int i4 = 0; i4 < 10; i4++)
-            keyStates[i4] = 0;
+        for(int i = 0; i < 10; i++)
+            keyStates[i] = 0;
 
         loadImages();
         createUnitTypes();
@@ -254,9 +254,9 @@ public final class GameScreen extends GameCanvasBase
         dataInputStream = new DataInputStream(new ByteArrayInputStream(loadData));
         try
         {
-            int l4;
-            int j4 = dataInputStream.readInt();
-            for(l4 = 0; l4 < j4; l4++)
+            int i;
+            int count = dataInputStream.readInt();
+            for(i = 0; i < count; i++)
             {
                 UnitType unitType;
                 // Names that no longer resolve are skipped, so a stale record cannot add null.
@@ -276,13 +276,13 @@ public final class GameScreen extends GameCanvasBase
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         // The first three unlocked units are the built-in ones, so only later entries are saved.
         // loadUnlocks adds them back after those three.
-        int i4 = unlockedUnits.size() - 3;
+        int count = unlockedUnits.size() - 3;
         try
         {
             DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(i4);
-            for(int j4 = 0; j4 < i4; j4++)
-                dataoutputstream.writeUTF(getUnitName((UnitType)unlockedUnits.elementAt(j4 + 3)));
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(count);
+            for(int i = 0; i < count; i++)
+                dataoutputstream.writeUTF(getUnitName((UnitType)unlockedUnits.elementAt(i + 3)));
 
             dataoutputstream.close();
         }
@@ -298,12 +298,12 @@ public final class GameScreen extends GameCanvasBase
         try
         {
             DataInputStream dataInputStream;
-            String s3 = (dataInputStream = new DataInputStream(new ByteArrayInputStream(loadData))).readUTF();
-            Integer integer3 = new Integer(dataInputStream.readInt());
-            Integer integer2 = new Integer(dataInputStream.readInt());
-            Integer integer1 = new Integer(dataInputStream.readInt());
+            String unitName = (dataInputStream = new DataInputStream(new ByteArrayInputStream(loadData))).readUTF();
+            Integer levelNum = new Integer(dataInputStream.readInt());
+            Integer savedScore = new Integer(dataInputStream.readInt());
+            Integer savedDiff = new Integer(dataInputStream.readInt());
             savedGame = (new Object[] {
-                s3, integer3, integer2, integer1
+                unitName, levelNum, savedScore, savedDiff
             });
             dataInputStream.close();
         }
@@ -418,16 +418,16 @@ public final class GameScreen extends GameCanvasBase
     private void loadSoundOption()
     {
         soundOn = true;
-        String s3;
-        if((s3 = readString("TW_SOUND")) != null && s3.equals("false"))
+        String sound;
+        if((sound = readString("TW_SOUND")) != null && sound.equals("false"))
             soundOn = false;
-        int j4 = 6;
+        int soundItem = 6;
         if(soundOn)
-            j4 = 5;
+            soundItem = 5;
         // Menu slot 0 shows the option to toggle sound, so it holds the action for the state the
         // sound is not in: 5 turns sound off, 6 turns it on.
-        optionsMenuItems[0] = j4;
-        pauseMenuItems[0] = j4;
+        optionsMenuItems[0] = soundItem;
+        pauseMenuItems[0] = soundItem;
     }
 
     private UnitType scaleForDifficulty(UnitType ut)
@@ -502,10 +502,10 @@ public final class GameScreen extends GameCanvasBase
         splashColor = 0xffffff;
         splashImage = loadImage(new StringBuffer().append("splash").append(splashIndex).toString());
         goImage = loadImage("go");
-        Image image2 = loadImage("soft");
-        uiSprite = new Sprite(image2, image2.getWidth(), image2.getHeight());
-        Image image1 = loadImage("arrows");
-        arrowSprite = new Sprite(image1, 10, 15);
+        Image softImage = loadImage("soft");
+        uiSprite = new Sprite(softImage, softImage.getWidth(), softImage.getHeight());
+        Image arrowsImage = loadImage("arrows");
+        arrowSprite = new Sprite(arrowsImage, 10, 15);
         shadowImage = loadImage("shadow");
         // The images just loaded stay in their fields. Clearing only drops the cached references
         // so memory can be freed.
@@ -645,11 +645,11 @@ public final class GameScreen extends GameCanvasBase
 
     private Unit findFirstEnemy()
     {
-        int i4 = enemies.size();
-        for(int j4 = 0; j4 < i4; j4++)
+        int count = enemies.size();
+        for(int i = 0; i < count; i++)
         {
             Unit unit;
-            if(isDamageable((unit = (Unit)enemies.elementAt(j4)).type))
+            if(isDamageable((unit = (Unit)enemies.elementAt(i)).type))
                 return unit;
         }
         return null;
@@ -747,10 +747,10 @@ public final class GameScreen extends GameCanvasBase
             attackNearby(false);
             if(player.type == knightType)
             {
-                int j4;
+                int frame;
                 // The knight and wizard turn around on frames 3, 6, 9 and 12, so the spin attack
                 // hits both sides.
-                if(3 == (j4 = player.frame) || 6 == j4 || 9 == j4 || 12 == j4)
+                if(3 == (frame = player.frame) || 6 == frame || 9 == frame || 12 == frame)
                     player.facingLeft = !player.facingLeft;
                 // specialUsed makes the two shock waves spawn once per special, one on each side
                 // of the player.
@@ -772,8 +772,8 @@ public final class GameScreen extends GameCanvasBase
             } else
             if(player.type == wizardType)
             {
-                int k4;
-                if(3 == (k4 = player.frame) || 6 == k4 || 9 == k4 || 12 == k4)
+                int frame;
+                if(3 == (frame = player.frame) || 6 == frame || 9 == frame || 12 == frame)
                     player.facingLeft = !player.facingLeft;
                 Unit fireball;
                 (fireball = spawnUnit(player.getX() + GameCanvasBase.nextRandom(42) * (GameCanvasBase.nextRandom(2) != 0 ? -1 : 1), player.getY() - GameCanvasBase.nextRandom(28), fireballType)).z = player.z - 112 - GameCanvasBase.nextRandom(112);
@@ -887,10 +887,10 @@ public final class GameScreen extends GameCanvasBase
             unit.x += unit.type.speedX * (unit.facingLeft ? -1 : 1);
             if(unit.type == arrowAltType)
             {
-                int j4 = 20;
+                int dy = 20;
                 if(unit.y < player.y - player.type.height / 2)
-                    j4 = -20;
-                unit.y += j4;
+                    dy = -20;
+                unit.y += dy;
             } else
             {
                 unit.y += unit.type.speedY;
@@ -1018,9 +1018,9 @@ public final class GameScreen extends GameCanvasBase
     {
         if(1 == unit.state || 0 == unit.state)
         {
-            int i4 = UnitType.SINE_STEPS.length;
-            int j4 = UnitType.SINE_STEPS[(animFrame + unit.seed) % i4];
-            unit.z = unit.type.baseHeight + j4 * 5;
+            int count = UnitType.SINE_STEPS.length;
+            int wave = UnitType.SINE_STEPS[(animFrame + unit.seed) % count];
+            unit.z = unit.type.baseHeight + wave * 5;
         }
     }
 
@@ -1070,8 +1070,8 @@ public final class GameScreen extends GameCanvasBase
                     moveTowardAttack(unit, direction);
             } else
             {
-                int i4 = player.y + dirY[direction] * unit.type.chaseRange;
-                moveTowardPoint(unit, player.x + dirX[direction] * unit.type.chaseRange, i4);
+                int targetY = player.y + dirY[direction] * unit.type.chaseRange;
+                moveTowardPoint(unit, player.x + dirX[direction] * unit.type.chaseRange, targetY);
             }
             break;
         }
@@ -1082,8 +1082,8 @@ public final class GameScreen extends GameCanvasBase
     {
         if(GameCanvasBase.nextRandom(100) < unit.type.moveChance)
         {
-            int j4 = player.y + dirY[attackDir] * unit.type.chaseRange;
-            moveTowardPoint(unit, unit.x + unit.type.speedX * (player.x >= unit.x ? -1 : 1), j4);
+            int targetY = player.y + dirY[attackDir] * unit.type.chaseRange;
+            moveTowardPoint(unit, unit.x + unit.type.speedX * (player.x >= unit.x ? -1 : 1), targetY);
         } else
         {
             unit.setState(0);
@@ -1124,9 +1124,9 @@ public final class GameScreen extends GameCanvasBase
                 unit.setState(0);
             if(4 == unit.frame)
             {
-                Unit unit1 = spawnUnit(unit.getX() + (unit.type.width / 2) * (unit.facingLeft ? -1 : 1), unit.getY(), arrowType);
-                unit1.facingLeft = player.x < unit1.x;
-                enemies.addElement(unit1);
+                Unit arrow = spawnUnit(unit.getX() + (unit.type.width / 2) * (unit.facingLeft ? -1 : 1), unit.getY(), arrowType);
+                arrow.facingLeft = player.x < arrow.x;
+                enemies.addElement(arrow);
             }
             break;
         }
@@ -1141,17 +1141,17 @@ public final class GameScreen extends GameCanvasBase
 
     private void checkHitEnemies(Unit unit)
     {
-        for(int i4 = 0; i4 < enemies.size(); i4++)
+        for(int i = 0; i < enemies.size(); i++)
         {
-            Unit unit1;
+            Unit target;
             // The same XOR picks only targets on the side the projectile is heading. The boss
             // takes half damage.
-            if((unit1 = (Unit)enemies.elementAt(i4)).state != 4 && unit1.state != 5 && unit.type.sightRange >= unit.distanceTo(unit1.x, unit1.y) && 4 != unit1.state && unit.x <= unit1.x ^ unit.facingLeft)
+            if((target = (Unit)enemies.elementAt(i)).state != 4 && target.state != 5 && unit.type.sightRange >= unit.distanceTo(target.x, target.y) && 4 != target.state && unit.x <= target.x ^ unit.facingLeft)
             {
-                int j4 = unit.type.attackDamage;
-                if(unit1 == bossTarget)
-                    j4 /= 2;
-                applyDamage(unit1, j4, true);
+                int damage = unit.type.attackDamage;
+                if(target == bossTarget)
+                    damage /= 2;
+                applyDamage(target, damage, true);
             }
         }
     }
@@ -1201,14 +1201,14 @@ public final class GameScreen extends GameCanvasBase
      */
     private int assignNeighbor(Unit unit, int dirIndex)
     {
-        Unit unit1;
+        Unit holder;
         // The slot is already this unit's, so it is simply kept.
-        if((unit1 = neighbors[dirIndex]) != unit)
+        if((holder = neighbors[dirIndex]) != unit)
         {
             clearNeighbor(unit);
-            if(unit1 != null)
+            if(holder != null)
             {
-                if(distanceToNeighbor(unit1, dirIndex) < distanceToNeighbor(unit, dirIndex))
+                if(distanceToNeighbor(holder, dirIndex) < distanceToNeighbor(unit, dirIndex))
                     return 0;
                 neighbors[dirIndex] = unit;
             }
@@ -1219,27 +1219,27 @@ public final class GameScreen extends GameCanvasBase
 
     private void clearNeighbor(Unit unit)
     {
-        for(int i4 = 1; i4 <= 9; i4++)
-            if(neighbors[i4] == unit)
-                neighbors[i4] = null;
+        for(int i = 1; i <= 9; i++)
+            if(neighbors[i] == unit)
+                neighbors[i] = null;
     }
 
     private int pickDirection(Unit unit)
     {
-        int j4 = unit.x < player.x ? 1 : 0;
-        int l4;
-        if(0 < (l4 = assignNeighbor(unit, j4 != 0 ? 4 : 6)))
-            return l4;
+        int fromLeft = unit.x < player.x ? 1 : 0;
+        int choice;
+        if(0 < (choice = assignNeighbor(unit, fromLeft != 0 ? 4 : 6)))
+            return choice;
         // This reads the rival's y from the side slot this unit lost. That slot is non-null here,
         // because a lost claim means the slot holder was kept.
-        l4 = unit.y < neighbors[j4 != 0 ? 4 : 6].y ? 1 : 0;
+        choice = unit.y < neighbors[fromLeft != 0 ? 4 : 6].y ? 1 : 0;
         // If the far side is taken too, the unit takes the diagonal nearer its own side; otherwise
         // it goes for the far side's diagonal. Up or down is chosen by the rival's vertical
         // position.
-        if(neighbors[j4 != 0 ? 6 : 4] != null)
-            return assignNeighbor(unit, j4 != 0 ? l4 != 0 ? 7 : 1 : l4 != 0 ? 9 : 3);
+        if(neighbors[fromLeft != 0 ? 6 : 4] != null)
+            return assignNeighbor(unit, fromLeft != 0 ? choice != 0 ? 7 : 1 : choice != 0 ? 9 : 3);
         else
-            return assignNeighbor(unit, j4 != 0 ? l4 != 0 ? 9 : 3 : l4 != 0 ? 7 : 1);
+            return assignNeighbor(unit, fromLeft != 0 ? choice != 0 ? 9 : 3 : choice != 0 ? 7 : 1);
     }
 
     private boolean isDamageable(UnitType unitType)
@@ -1297,12 +1297,12 @@ public final class GameScreen extends GameCanvasBase
     {
         updatePlayer();
         advanceFrame(player);
-        int j4 = player.getX();
+        int playerX = player.getX();
         // Two easing steps pull the camera 1/5 of the way toward keeping the player between 10
         // pixels from the left edge and 10 from the right. The clamps that follow then keep it
         // inside the map and inside the script's scroll window.
-        scrollX += (j4 + 10 - 128 - scrollX) / 5;
-        scrollX += (j4 - 10 - scrollX) / 5;
+        scrollX += (playerX + 10 - 128 - scrollX) / 5;
+        scrollX += (playerX - 10 - scrollX) / 5;
         scrollX = clampInt(scrollX, 0, levelWidth - 128);
         // clampInt swaps reversed bounds, so a narrow window such as maxScrollX < 128 still
         // clamps. The check below keeps the result from going negative.
@@ -1312,9 +1312,9 @@ public final class GameScreen extends GameCanvasBase
         Unit unit;
         // Enemies are walked backwards because their updates may remove themselves through
         // removeUnit.
-        for(int i4 = enemies.size() - 1; 0 <= i4; i4--)
+        for(int i = enemies.size() - 1; 0 <= i; i--)
         {
-            unit = getEnemy(i4);
+            unit = getEnemy(i);
             if(bossTarget == unit)
                 updateBoss(bossTarget);
             else
@@ -1322,18 +1322,18 @@ public final class GameScreen extends GameCanvasBase
             advanceFrame(unit);
         }
 
-        for(int k4 = pickups.size() - 1; 0 <= k4; k4--)
+        for(int i = pickups.size() - 1; 0 <= i; i--)
         {
-            unit = (Unit)pickups.elementAt(k4);
+            unit = (Unit)pickups.elementAt(i);
             updatePickup(unit);
             advanceFrame(unit);
         }
 
         // This walks forwards while removeProjectile may shrink the list, so the element after a
         // removed one is skipped for that frame.
-        for(int l4 = 0; l4 < projectiles.size(); l4++)
+        for(int i = 0; i < projectiles.size(); i++)
         {
-            if(isProjectileType((unit = (Unit)projectiles.elementAt(l4)).type))
+            if(isProjectileType((unit = (Unit)projectiles.elementAt(i)).type))
                 updatePlayerShot(unit);
             if(unit.type.bobbing)
                 updateBob(unit);
@@ -1414,8 +1414,8 @@ public final class GameScreen extends GameCanvasBase
         // keyStates packs flags into bits. Each frame, bit 0 is copied into bit 2 before the
         // update runs, and afterwards values above 3 are cut back to bit 1 and the others to their
         // two low bits. pressValue and idleValue are compared against this packed value.
-        for(int j4 = 0; j4 < 10; j4++)
-            keyStates[j4] += (keyStates[j4] & 1) << 2;
+        for(int i = 0; i < 10; i++)
+            keyStates[i] += (keyStates[i] & 1) << 2;
 
         if(state == -1)
             updateGame();
@@ -1446,11 +1446,11 @@ public final class GameScreen extends GameCanvasBase
         else
         if(-3 == state)
             updateSplash();
-        for(int j4 = 0; j4 < 10; j4++)
-            if(keyStates[j4] > 3)
-                keyStates[j4] &= 2;
+        for(int i = 0; i < 10; i++)
+            if(keyStates[i] > 3)
+                keyStates[i] &= 2;
             else
-                keyStates[j4] &= 3;
+                keyStates[i] &= 3;
 
     }
 
@@ -1491,11 +1491,11 @@ public final class GameScreen extends GameCanvasBase
 
     private void updateMenuNav()
     {
-        int j4 = currentMenu.length;
+        int count = currentMenu.length;
         if(keyStates[0] > pressValue)
-            menuIndex = (menuIndex + j4 - 1) % j4;
+            menuIndex = (menuIndex + count - 1) % count;
         if(keyStates[1] > pressValue)
-            menuIndex = (menuIndex + 1) % j4;
+            menuIndex = (menuIndex + 1) % count;
         if(keyStates[4] > pressValue || isSoftKeyPressed(true))
             runMenuAction(currentMenu[menuIndex]);
         if(isSoftKeyPressed(false))
@@ -1623,19 +1623,19 @@ public final class GameScreen extends GameCanvasBase
     {
         if(player.state == 1)
         {
-            int j4 = player.facingLeft ? -1 : 1;
-            int i4 = tileInfo.width * 2 * 10 / 40;
-            player.move(j4 * 40, 0);
-            // The carousel slides i4 ticks out, then the next unit comes in from the other side as
-            // slideTicks counts up from -i4 to 0.
-            if(i4 < ++slideTicks)
+            int dir = player.facingLeft ? -1 : 1;
+            int slideLength = tileInfo.width * 2 * 10 / 40;
+            player.move(dir * 40, 0);
+            // The carousel slides slideLength ticks out, then the next unit comes in from the other
+            // side as slideTicks counts up from -slideLength to 0.
+            if(slideLength < ++slideTicks)
             {
                 // This wraps in both directions through the unlocked units; adding size keeps the
                 // sum positive for -1.
-                menuIndex = (menuIndex + unlockedUnits.size() + j4) % unlockedUnits.size();
+                menuIndex = (menuIndex + unlockedUnits.size() + dir) % unlockedUnits.size();
                 player.type = (UnitType)unlockedUnits.elementAt(menuIndex);
-                player.setX(originX + tileInfo.width * 4 - j4 * tileInfo.width * 2);
-                slideTicks = -i4;
+                player.setX(originX + tileInfo.width * 4 - dir * tileInfo.width * 2);
+                slideTicks = -slideLength;
             } else
             if(0 == slideTicks)
                 player.setState(0);
@@ -1708,14 +1708,14 @@ public final class GameScreen extends GameCanvasBase
 
     private void recordScore(String unitName, Integer value)
     {
-        int i4;
+        int i;
         // Each unit name keeps one high-score entry, and it rises only when the new score beats
         // the stored one.
-        for(i4 = 0; i4 < highScores.size() && !((Object[])highScores.elementAt(i4))[0].equals(unitName); i4++) ;
-        if(i4 < highScores.size())
+        for(i = 0; i < highScores.size() && !((Object[])highScores.elementAt(i))[0].equals(unitName); i++) ;
+        if(i < highScores.size())
         {
             Object entry[];
-            if(value.intValue() > ((Integer)(entry = (Object[])highScores.elementAt(i4))[1]).intValue())
+            if(value.intValue() > ((Integer)(entry = (Object[])highScores.elementAt(i))[1]).intValue())
                 entry[1] = value;
         } else
         {
@@ -1732,22 +1732,22 @@ public final class GameScreen extends GameCanvasBase
     private void sortScores()
     {
         Vector vector = new Vector();
-        for(int j4 = 0; j4 < highScores.size(); j4++)
+        for(int i = 0; i < highScores.size(); i++)
         {
-            Object scoreEntry[] = (Object[])highScores.elementAt(j4);
-            Integer integer1 = (Integer)scoreEntry[1];
-            int l4;
-            for(l4 = 0; l4 < vector.size(); l4++)
+            Object scoreEntry[] = (Object[])highScores.elementAt(i);
+            Integer entryScore = (Integer)scoreEntry[1];
+            int j;
+            for(j = 0; j < vector.size(); j++)
             {
-                Integer integer2 = (Integer)((Object[])vector.elementAt(l4))[1];
+                Integer otherScore = (Integer)((Object[])vector.elementAt(j))[1];
                 // Insertion sort, highest first. The strict > keeps equal scores in their earlier
                 // order.
-                if(integer1.intValue() > integer2.intValue())
+                if(entryScore.intValue() > otherScore.intValue())
                     break;
             }
 
-            if(l4 < vector.size())
-                vector.insertElementAt(scoreEntry, l4);
+            if(j < vector.size())
+                vector.insertElementAt(scoreEntry, j);
             else
                 vector.addElement(scoreEntry);
         }
@@ -1763,9 +1763,9 @@ public final class GameScreen extends GameCanvasBase
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             int size = highScores.size();
             dataoutputstream.writeInt(size);
-            for(int i4 = 0; i4 < size; i4++)
+            for(int i = 0; i < size; i++)
             {
-                Object scoreEntry[] = (Object[])highScores.elementAt(i4);
+                Object scoreEntry[] = (Object[])highScores.elementAt(i);
                 dataoutputstream.writeUTF((String)scoreEntry[0]);
                 dataoutputstream.writeInt(((Integer)scoreEntry[1]).intValue());
             }
@@ -1786,12 +1786,12 @@ public final class GameScreen extends GameCanvasBase
         try
         {
             int size = datainputstream.readInt();
-            for(int i4 = 0; i4 < size; i4++)
+            for(int i = 0; i < size; i++)
             {
-                String s3 = datainputstream.readUTF();
-                Integer integervalue = new Integer(datainputstream.readInt());
+                String unitName = datainputstream.readUTF();
+                Integer value = new Integer(datainputstream.readInt());
                 Object scoreEntry[] = (new Object[] {
-                    s3, integervalue
+                    unitName, value
                 });
                 highScores.addElement(scoreEntry);
             }
@@ -1908,10 +1908,10 @@ public final class GameScreen extends GameCanvasBase
         graphics.setFont(GameCanvasBase.smallFont);
         setMenuClip(rowCount + 1, 0);
         drawMenuItem(textLines[30], false);
-        for(int i4 = 0; i4 < rowCount; i4++)
+        for(int i = 0; i < rowCount; i++)
         {
-            setMenuClip(rowCount + 1, i4 + 1);
-            Object entry[] = (Object[])highScores.elementAt(i4);
+            setMenuClip(rowCount + 1, i + 1);
+            Object entry[] = (Object[])highScores.elementAt(i);
             drawMenuItem((new StringBuffer()).append(entry[0]).append(": ").append(entry[1]).toString(), false);
         }
 
@@ -1928,10 +1928,10 @@ public final class GameScreen extends GameCanvasBase
     private void drawTextLines(String lines[])
     {
         drawMenuBox(lines.length);
-        for(int i4 = 0; i4 < lines.length; i4++)
+        for(int i = 0; i < lines.length; i++)
         {
-            setMenuClip(lines.length, i4);
-            drawMenuItem(lines[i4], false);
+            setMenuClip(lines.length, i);
+            drawMenuItem(lines[i], false);
         }
 
     }
@@ -1940,41 +1940,41 @@ public final class GameScreen extends GameCanvasBase
     {
         drawList.removeAllElements();
         drawList.addElement(player);
-        int j4 = enemies.size();
-        for(int i4 = 0; i4 < j4; i4++)
-            drawList.addElement(enemies.elementAt(i4));
+        int count = enemies.size();
+        for(int i = 0; i < count; i++)
+            drawList.addElement(enemies.elementAt(i));
 
-        j4 = pickups.size();
-        for(int l4 = 0; l4 < j4; l4++)
-            drawList.addElement(pickups.elementAt(l4));
+        count = pickups.size();
+        for(int i = 0; i < count; i++)
+            drawList.addElement(pickups.elementAt(i));
 
-        j4 = projectiles.size();
-        for(int i5 = 0; i5 < j4; i5++)
-            drawList.addElement(projectiles.elementAt(i5));
+        count = projectiles.size();
+        for(int i = 0; i < count; i++)
+            drawList.addElement(projectiles.elementAt(i));
 
         // bounded gnome sort into drawing order
-        int j5 = 0;
-        int k5 = 0;
-        while(j5 < drawList.size() - 1 && k5++ <= 100) 
-            if(((Unit)drawList.elementAt(j5 + 1)).precedes((Unit)drawList.elementAt(j5)))
+        int pos = 0;
+        int steps = 0;
+        while(pos < drawList.size() - 1 && steps++ <= 100) 
+            if(((Unit)drawList.elementAt(pos + 1)).precedes((Unit)drawList.elementAt(pos)))
             {
-                j5++;
+                pos++;
             } else
             {
-                Object obj = drawList.elementAt(j5);
-                drawList.setElementAt(drawList.elementAt(j5 + 1), j5);
-                drawList.setElementAt(obj, j5 + 1);
+                Object swap = drawList.elementAt(pos);
+                drawList.setElementAt(drawList.elementAt(pos + 1), pos);
+                drawList.setElementAt(swap, pos + 1);
                 // After a swap the index steps back, or forward at index 0. The 100-step cap
                 // bounds the work per frame, so long lists may stay only partly ordered.
-                j5 += j5 > 0 ? -1 : 1;
+                pos += pos > 0 ? -1 : 1;
             }
-        for(int l5 = 0; l5 < drawList.size(); l5++)
+        for(int i = 0; i < drawList.size(); i++)
         {
             Unit unit;
             // The animation string holds digit characters. Each digit picks a frameMap entry
             // that packs the sprite row *100 plus the column; e.g. 203 means row 2, column 3.
-            int j6 = (unit = (Unit)drawList.elementAt(l5)).type.frameMap[getAnimChar(unit) - '0'];
-            drawUnit(unit, scrollX, j6 / 100, j6 % 100);
+            int cell = (unit = (Unit)drawList.elementAt(i)).type.frameMap[getAnimChar(unit) - '0'];
+            drawUnit(unit, scrollX, cell / 100, cell % 100);
         }
 
     }
@@ -2020,10 +2020,10 @@ public final class GameScreen extends GameCanvasBase
     {
         drawMenuFrame(items.length);
         graphics.setFont(GameCanvasBase.smallFont);
-        for(int i4 = 0; i4 < items.length; i4++)
+        for(int i = 0; i < items.length; i++)
         {
-            setMenuClip(items.length, i4);
-            drawMenuItem(textLines[items[i4]], i4 == selectedIndex);
+            setMenuClip(items.length, i);
+            drawMenuItem(textLines[items[i]], i == selectedIndex);
         }
 
         drawSoftKeys(getSoftKeys(items));
@@ -2052,13 +2052,13 @@ public final class GameScreen extends GameCanvasBase
     private void drawMenuBox(int rowCount)
     {
         setMenuClip(rowCount, 0);
-        int i4 = graphics.getClipX() - 4;
-        int j4 = graphics.getClipY() - 4;
-        int k4 = graphics.getClipWidth() + 8;
-        int l4 = rowCount * rowHeight + 8;
-        drawRect(i4, j4, k4, l4, 0, true);
-        drawRect(i4, j4, k4, l4, 0xb0c17e, false);
-        drawRect(i4 + 2, j4 + 2, k4 - 4, l4 - 4, 0x333b1d, false);
+        int x = graphics.getClipX() - 4;
+        int y = graphics.getClipY() - 4;
+        int w = graphics.getClipWidth() + 8;
+        int h = rowCount * rowHeight + 8;
+        drawRect(x, y, w, h, 0, true);
+        drawRect(x, y, w, h, 0xb0c17e, false);
+        drawRect(x + 2, y + 2, w - 4, h - 4, 0x333b1d, false);
     }
 
     private void drawSoftKeys(int softIndexes[])
@@ -2082,10 +2082,10 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawMenuItem(String text, boolean selected)
     {
-        int i4 = graphics.getClipY() + (rowHeight - graphics.getFont().getHeight()) / 2;
-        int k4 = graphics.getClipX() + graphics.getClipWidth() / 2;
+        int y = graphics.getClipY() + (rowHeight - graphics.getFont().getHeight()) / 2;
+        int x = graphics.getClipX() + graphics.getClipWidth() / 2;
         graphics.setColor(selected ? 0xff0000 : 0xb0c17e);
-        graphics.drawString(text, k4, i4, 17);
+        graphics.drawString(text, x, y, 17);
     }
 
     private void drawText(String text)
@@ -2093,36 +2093,36 @@ public final class GameScreen extends GameCanvasBase
         graphics.setColor(0xb0c17e);
         setFont(GameCanvasBase.smallFont);
         int y = (112 - textHeight) / 2;
-        int i5 = drawWrappedText(text, 4, y, 120, textHeight, textScroll, false, 20);
+        int height = drawWrappedText(text, 4, y, 120, textHeight, textScroll, false, 20);
         graphics.setClip(0, 0, 128, 112);
-        int j5 = y - 9;
+        int upY = y - 9;
         drawSoftKeys(okSoftKeys);
-        int k5 = y + textHeight + 5;
+        int downY = y + textHeight + 5;
         if(0 < textScroll)
-            drawIcon(71, j5, 8);
-        if(i5 < 0)
-            drawIcon(56, k5, 2);
+            drawIcon(71, upY, 8);
+        if(height < 0)
+            drawIcon(56, downY, 2);
     }
 
-    private void drawIcon(int x, int y, int flipPart)
+    private void drawIcon(int x, int y, int direction)
     {
-        int j5 = 0;
+        int transform = 0;
         Sprite sprite = uiSprite;
-        if(flipPart == 8)
-            j5 = 4;
+        if(direction == 8)
+            transform = 4;
         else
-        if(flipPart == 2)
+        if(direction == 2)
             sprite = uiSprite;
         else
-        if(flipPart == 4)
+        if(direction == 4)
             sprite = arrowSprite;
         else
         {
             sprite = arrowSprite;
-            j5 = 4;
+            transform = 4;
         }
         graphics.setClip(0, 0, 128, 112);
-        sprite.transform = j5;
+        sprite.transform = transform;
         sprite.setPos(x, y);
         sprite.draw(graphics);
     }
@@ -2166,40 +2166,40 @@ public final class GameScreen extends GameCanvasBase
         UnitType type;
         // Each step is limited to the unit's speed on each axis, and each axis is tried
         // separately, so a unit can slide along walls.
-        int i5 = clampInt(destX - unit.x, -(type = unit.type).speedX, type.speedX);
-        if(0 != i5)
+        int dx = clampInt(destX - unit.x, -(type = unit.type).speedX, type.speedX);
+        if(0 != dx)
         {
             unit.state = 1;
-            tryMove(unit, i5, 0);
+            tryMove(unit, dx, 0);
         }
-        int j5 = clampInt(destY - unit.y, -type.speedY, type.speedY);
-        if(0 != j5)
+        int dy = clampInt(destY - unit.y, -type.speedY, type.speedY);
+        if(0 != dy)
         {
             unit.state = 1;
-            tryMove(unit, 0, j5);
+            tryMove(unit, 0, dy);
         }
     }
 
     private void updateDeath(Unit unit)
     {
         UnitType type = unit.type;
-        int j5 = unit.frame % type.arcTable.length;
-        int k5 = unit.frame % type.offsetTable.length;
-        int l5 = (unit.facingLeft ? -1 : 1) * type.arcTable[j5];
-        tryMove(unit, l5, 0);
-        int i6 = type.offsetTable[k5];
-        unit.z += i6;
+        int arcIndex = unit.frame % type.arcTable.length;
+        int offsetIndex = unit.frame % type.offsetTable.length;
+        int dx = (unit.facingLeft ? -1 : 1) * type.arcTable[arcIndex];
+        tryMove(unit, dx, 0);
+        int dz = type.offsetTable[offsetIndex];
+        unit.z += dz;
     }
 
     private void attackStep(Unit unit)
     {
-        UnitType unittype = unit.type;
-        int i5 = unit.frame % unittype.dxSteps.length;
-        int j5 = unit.frame % unittype.dySteps.length;
-        int k5 = (unit.facingLeft ? -1 : 1) * unittype.dxSteps[i5];
-        tryMove(unit, k5, 0);
-        int l5 = unittype.dySteps[j5];
-        unit.z += l5;
+        UnitType type = unit.type;
+        int dxIndex = unit.frame % type.dxSteps.length;
+        int dyIndex = unit.frame % type.dySteps.length;
+        int dx = (unit.facingLeft ? -1 : 1) * type.dxSteps[dxIndex];
+        tryMove(unit, dx, 0);
+        int dz = type.dySteps[dyIndex];
+        unit.z += dz;
         if(isAnimDone(unit))
             unit.setState(0);
     }
@@ -2282,14 +2282,14 @@ public final class GameScreen extends GameCanvasBase
     {
         // 0: nothing hit, 1: only hurt, 3: only killed, 2: both
         int result = 0;
-        for(int i4 = 0; i4 < enemies.size(); i4++)
+        for(int i = 0; i < enemies.size(); i++)
         {
             Unit target;
             // A target counts when it is within sightRange by Manhattan distance and in front of
             // the player (the XOR with facingLeft flips the side test). It also must not be
             // already hurt or dying, and must be below 1.5x the player's height. Projectiles count
             // only when skipProjectiles is false.
-            if((target = getEnemy(i4)).state != 7 && player.type.sightRange >= Math.abs(player.x - target.x) + Math.abs(player.y - target.y) && player.x <= target.x ^ player.facingLeft && 4 != target.state && 5 != target.state && (isDamageable(target.type) || isProjectileType(target.type) && !skipProjectiles) && target.getZ() < player.type.height * 3 / 2)
+            if((target = getEnemy(i)).state != 7 && player.type.sightRange >= Math.abs(player.x - target.x) + Math.abs(player.y - target.y) && player.x <= target.x ^ player.facingLeft && 4 != target.state && 5 != target.state && (isDamageable(target.type) || isProjectileType(target.type) && !skipProjectiles) && target.getZ() < player.type.height * 3 / 2)
             {
                 // Rage builds only from normal attacks on damageable units, never during the
                 // special itself.
@@ -2599,18 +2599,18 @@ public final class GameScreen extends GameCanvasBase
         graphics.drawString(scoreStr, 117, 16, 24);
         graphics.setColor(0xffff00);
         int damageCount = damageNumbers.size();
-        for(int j5 = 0; j5 < damageCount; j5++)
+        for(int i = 0; i < damageCount; i++)
         {
             int numData[];
             // Damage numbers are stored in world x and drift up 3 pixels a frame. An entry is
             // dropped once it is above -20, and the index steps back so the next entry is not
             // skipped.
-            graphics.drawString(Integer.toString((numData = (int[])damageNumbers.elementAt(j5))[2]), numData[0] - scrollX, numData[1], 20);
+            graphics.drawString(Integer.toString((numData = (int[])damageNumbers.elementAt(i))[2]), numData[0] - scrollX, numData[1], 20);
             numData[1] -= 3;
             if(numData[1] < -20)
             {
-                damageNumbers.removeElementAt(j5);
-                j5--;
+                damageNumbers.removeElementAt(i);
+                i--;
                 damageCount = damageNumbers.size();
             }
         }
@@ -2622,9 +2622,9 @@ public final class GameScreen extends GameCanvasBase
     {
         // The filled width is clamped to the bar, so overheal or negative hp cannot draw past it.
         // clipLeft sets which side shows the fill.
-        int l5 = clampInt(w * fillPercent / 100, 0, w);
-        drawRect(x + (clipLeft ? l5 : 0), y, w - l5, h, 0xff0000, true);
-        drawRect(x + (clipLeft ? 0 : w - l5), y, l5, h, fillColor, true);
+        int fillWidth = clampInt(w * fillPercent / 100, 0, w);
+        drawRect(x + (clipLeft ? fillWidth : 0), y, w - fillWidth, h, 0xff0000, true);
+        drawRect(x + (clipLeft ? 0 : w - fillWidth), y, fillWidth, h, fillColor, true);
         drawRect(x, y, w, h, 0, false);
     }
 
@@ -2772,11 +2772,11 @@ public final class GameScreen extends GameCanvasBase
         int tileColCount = tileInfo.getImage().getWidth() / tileInfo.width;
         int tileRowCount = tileInfo.getImage().getHeight() / tileInfo.height;
         char tileFlags[] = new char[tileColCount * tileRowCount];
-        for(int j5 = 0; j5 < tileRowCount; j5++)
+        for(int rowIndex = 0; rowIndex < tileRowCount; rowIndex++)
         {
             String row = readLine(flagSourceBuffer);
-            for(int i5 = 0; i5 < tileColCount; i5++)
-                tileFlags[j5 * tileColCount + i5] = row.charAt(i5);
+            for(int col = 0; col < tileColCount; col++)
+                tileFlags[rowIndex * tileColCount + col] = row.charAt(col);
 
         }
 
@@ -2798,16 +2798,16 @@ public final class GameScreen extends GameCanvasBase
         int searchIndex = 0;
         // Each pass moves searchIndex just past the next '#'. indexOf returns -1 when none is
         // left, so the result drops below 1 and the level is treated as missing.
-        for(int k5 = 0; k5 < levelStart; k5++)
+        for(int i = 0; i < levelStart; i++)
             if((searchIndex = fullScript.indexOf('#', searchIndex) + 1) < 1)
                 return false;
 
-        int j5;
-        if((j5 = fullScript.indexOf('#', searchIndex)) < 0)
+        int sectionEnd;
+        if((sectionEnd = fullScript.indexOf('#', searchIndex)) < 0)
             return false;
         // The section includes its closing '#', which processScriptToken later reads as the
         // end-of-level command.
-        StringBuffer scriptEntryBuffer = new StringBuffer(fullScript.substring(searchIndex, j5 + 1));
+        StringBuffer scriptEntryBuffer = new StringBuffer(fullScript.substring(searchIndex, sectionEnd + 1));
         char tileType = readChar(scriptEntryBuffer);
         String tileSetName = null;
         if(tileType == 'f')
@@ -2868,8 +2868,8 @@ public final class GameScreen extends GameCanvasBase
                 byte mapWidth = dataInputStream.readByte();
                 dataInputStream.readByte();
                 map = new byte[8][mapWidth];
-                for(int j5 = 0; j5 < 8; j5++)
-                    dataInputStream.read(map[j5]);
+                for(int row = 0; row < 8; row++)
+                    dataInputStream.read(map[row]);
 
             }
             finally
@@ -2891,43 +2891,43 @@ public final class GameScreen extends GameCanvasBase
         // 'T'.
         int totalEnemyTypes = bufferRef.toString().indexOf('T');
         enemyTypes = new UnitType[totalEnemyTypes];
-        for(int j5 = 0; j5 < totalEnemyTypes; j5++)
+        for(int i = 0; i < totalEnemyTypes; i++)
         {
             char enemyChar;
             if((enemyChar = readChar(bufferRef)) == 'a')
-                enemyTypes[j5] = archerType;
+                enemyTypes[i] = archerType;
             else
             if(enemyChar == 'g')
-                enemyTypes[j5] = gnomeType;
+                enemyTypes[i] = gnomeType;
             else
             if(enemyChar == 'w')
-                enemyTypes[j5] = wolfType;
+                enemyTypes[i] = wolfType;
             else
             if(enemyChar == 'h')
-                enemyTypes[j5] = ghoulType;
+                enemyTypes[i] = ghoulType;
             else
             if(enemyChar == 'y')
-                enemyTypes[j5] = gargoyleType;
+                enemyTypes[i] = gargoyleType;
             else
             if(enemyChar == 'B')
-                enemyTypes[j5] = beholderType;
+                enemyTypes[i] = beholderType;
             else
             if(enemyChar == 'b')
-                enemyTypes[j5] = batType;
+                enemyTypes[i] = batType;
             else
             if(enemyChar == 'p')
-                enemyTypes[j5] = batAltType;
+                enemyTypes[i] = batAltType;
             else
             if(enemyChar == 's')
-                enemyTypes[j5] = spiderType;
+                enemyTypes[i] = spiderType;
             else
             if(enemyChar == 'o')
-                enemyTypes[j5] = orcType;
+                enemyTypes[i] = orcType;
             else
             if(enemyChar == 'd')
-                enemyTypes[j5] = demonType;
+                enemyTypes[i] = demonType;
             else
-                enemyTypes[j5] = enemyTypes[0];
+                enemyTypes[i] = enemyTypes[0];
         }
 
     }
@@ -2939,22 +2939,22 @@ public final class GameScreen extends GameCanvasBase
         readChar(bufferRef);
         int totalShots = bufferRef.toString().indexOf('E');
         shotTypes = new UnitType[totalShots];
-        for(int j5 = 0; j5 < totalShots; j5++)
+        for(int i = 0; i < totalShots; i++)
         {
             char shotChar;
             if((shotChar = readChar(bufferRef)) == 'a')
-                shotTypes[j5] = arrowType;
+                shotTypes[i] = arrowType;
             else
             if(shotChar == 's')
-                shotTypes[j5] = shockType;
+                shotTypes[i] = shockType;
             else
             if(shotChar == 'r')
-                shotTypes[j5] = rockType;
+                shotTypes[i] = rockType;
             else
             if(shotChar == 'f')
-                shotTypes[j5] = fireballType;
+                shotTypes[i] = fireballType;
             else
-                shotTypes[j5] = rockType;
+                shotTypes[i] = rockType;
         }
 
     }
@@ -2962,15 +2962,15 @@ public final class GameScreen extends GameCanvasBase
     private int readNumber(StringBuffer scriptBuffer)
     {
         numBuffer.setLength(0);
-        int j5 = 0;
-        int k5 = scriptBuffer.length();
-        while(j5 < k5) 
+        int pos = 0;
+        int length = scriptBuffer.length();
+        while(pos < length) 
         {
             char digitChar;
-            if(!Character.isDigit(digitChar = scriptBuffer.charAt(j5)))
+            if(!Character.isDigit(digitChar = scriptBuffer.charAt(pos)))
                 break;
             numBuffer.append(digitChar);
-            j5++;
+            pos++;
         }
         // Only the digits just read are removed. With no leading digit nothing is removed, and
         // parseInt of the empty text throws NumberFormatException.
@@ -3000,13 +3000,13 @@ public final class GameScreen extends GameCanvasBase
             if((leftLimit = readNumber(script) * tileInfo.width) > scrollX - 64)
                 leftLimit = scrollX - 64;
             minScrollX = leftLimit;
-            for(int k5 = 0; k5 < pickups.size(); k5++)
+            for(int i = 0; i < pickups.size(); i++)
             {
                 Unit unit;
-                if((unit = (Unit)pickups.elementAt(k5)).getX() < leftLimit)
+                if((unit = (Unit)pickups.elementAt(i)).getX() < leftLimit)
                 {
-                    pickups.removeElementAt(k5);
-                    k5--;
+                    pickups.removeElementAt(i);
+                    i--;
                 }
             }
 
@@ -3032,13 +3032,13 @@ public final class GameScreen extends GameCanvasBase
         case 'g':
         case 'd':
         {
-            int j6 = readNumber(script) * tileInfo.height;
-            int i7;
+            int spawnY = readNumber(script) * tileInfo.height;
+            int spawnX;
             // Enemies and pickups appear one tile past the right screen edge. The x is clamped
             // inside the map so the tile lookup stays in bounds.
-            if((i7 = scrollX + (128 / tileInfo.width + 1) * tileInfo.width) >= levelMap[0].length * tileInfo.width)
-                i7 = (levelMap[0].length - 1) * tileInfo.width;
-            int groundY = findGroundY(i7, j6);
+            if((spawnX = scrollX + (128 / tileInfo.width + 1) * tileInfo.width) >= levelMap[0].length * tileInfo.width)
+                spawnX = (levelMap[0].length - 1) * tileInfo.width;
+            int groundY = findGroundY(spawnX, spawnY);
             UnitType pickupType = miscsType;
             if(scriptChar == 'g')
                 pickupType = miscsAltType;
@@ -3046,7 +3046,7 @@ public final class GameScreen extends GameCanvasBase
             if(scriptChar == 'd')
                 pickupType = miscsAlt2Type;
             Unit piece;
-            (piece = spawnUnit(i7, groundY, pickupType)).z = GameCanvasBase.nextRandom(100);
+            (piece = spawnUnit(spawnX, groundY, pickupType)).z = GameCanvasBase.nextRandom(100);
             pickups.addElement(piece);
             break;
         }
@@ -3121,20 +3121,19 @@ public final class GameScreen extends GameCanvasBase
 
     private void drawCharacterSelect()
     {
-        int i5 = originX;
-        drawMap(0, false, i5);
-        int k5 = player.type.frameMap[getAnimChar(player) - '0'];
-        drawUnit(player, 0, k5 / 100, k5 % 100);
-        drawMap(0, true, i5);
+        drawMap(0, false, originX);
+        int cell = player.type.frameMap[getAnimChar(player) - '0'];
+        drawUnit(player, 0, cell / 100, cell % 100);
+        drawMap(0, true, originX);
         graphics.setClip(0, 0, 128, 112);
-        int l5 = player.getY() - 20 + offsetY;
-        int i6 = 2 * tileInfo.width;
-        drawIcon(i5 + tileInfo.width * 4 - i6, l5, 4);
-        drawIcon(i5 + tileInfo.width * 4 + i6, l5, 6);
-        int j6;
-        if((j6 = offsetY) < 0)
-            j6 = 0;
-        drawStats(j6);
+        int arrowY = player.getY() - 20 + offsetY;
+        int arrowOffset = 2 * tileInfo.width;
+        drawIcon(originX + tileInfo.width * 4 - arrowOffset, arrowY, 4);
+        drawIcon(originX + tileInfo.width * 4 + arrowOffset, arrowY, 6);
+        int statsY;
+        if((statsY = offsetY) < 0)
+            statsY = 0;
+        drawStats(statsY);
         drawSoftKeys(menuSoftKeys);
     }
 
@@ -3221,9 +3220,9 @@ public final class GameScreen extends GameCanvasBase
         int charIndex = 0;
         int lineCount = 0;
         offsetBuffer[lineCount++] = 0;
-        for(int j5 = 2; j5 < rawSize * 2; j5 += 2)
+        for(int i = 2; i < rawSize * 2; i += 2)
         {
-            int charCode = (0xff & rawData[j5]) + ((0xff & rawData[j5 + 1]) << 8);
+            int charCode = (0xff & rawData[i]) + ((0xff & rawData[i + 1]) << 8);
             charBuffer[charIndex++] = (char)charCode;
             // "\n" turns into a newline and "\\" into a single backslash by folding back the last
             // two chars. A CRLF pair is removed and marks the next line's start offset.
@@ -3246,11 +3245,11 @@ public final class GameScreen extends GameCanvasBase
         // final line.
         offsetBuffer[lineCount] = charIndex;
         String lines[] = new String[lineCount];
-        for(int k5 = 0; k5 < lineCount; k5++)
+        for(int line = 0; line < lineCount; line++)
         {
-            lines[k5] = "";
-            for(int i6 = offsetBuffer[k5]; i6 < offsetBuffer[k5 + 1]; i6++)
-                lines[k5] = (new StringBuffer()).append(lines[k5]).append(charBuffer[i6]).toString();
+            lines[line] = "";
+            for(int pos = offsetBuffer[line]; pos < offsetBuffer[line + 1]; pos++)
+                lines[line] = (new StringBuffer()).append(lines[line]).append(charBuffer[pos]).toString();
 
         }
 
