@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: left/right slides through the characters; fire starts level 11, 106 goes back. */
+/** Left/right slides through the characters; fire starts level 11, 106 goes back. */
 public class CharacterSelectTest extends Host {
     @Test
     public void slidesThroughCharactersAndStarts() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 10: at 0 health a continue is offered for the price; 105 pays, 106 declines to game over. */
+/** At 0 health a continue is offered for the price; 105 pays, 106 declines to game over. */
 public class DeathTest extends Host {
     static void kill() throws Exception {
         Object player = get("player");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: 106 on the main menu destroys the MIDlet and the host closes it. */
+/** 106 on the main menu destroys the MIDlet and the host closes it. */
 public class ExitTest extends Host {
     @Test
     public void rightSoftKeyOnTheMainMenuExits() throws Exception {

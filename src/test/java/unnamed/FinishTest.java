@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 12: after level 43 the summary unlocks the companion, kept for the next character select. */
+/** After level 43 the summary unlocks the companion, kept for the next character select. */
 public class FinishTest extends Host {
     @Test
     public void finishingUnlocksTheCompanion() throws Exception {

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Job 5: the three best entries of TW_HS, then back to the main menu. */
+/** The three best entries of TW_HS, then back to the main menu. */
 public class HighScoresTest extends Host {
     @Test
     public void showsTheTopThreeFromTheRecordStore() throws Exception {

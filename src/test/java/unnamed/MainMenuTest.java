@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's highlight, picks and soft-key labels. */
+/** The main menu's highlight, picks and soft-key labels. */
 public class MainMenuTest extends Host {
     @Test
     public void upDownMovesTheHighlightAndFirePicks() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: Play with no saved game, the difficulty sets the price and scales the enemies. */
+/** Play with no saved game, the difficulty sets the price and scales the enemies. */
 public class NewGameTest extends Host {
     @Test
     public void hardSetsPriceAndScalesEnemies() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 3: the sound toggle and its record, About, Back. */
+/** The sound toggle and its record, About, Back. */
 public class OptionsTest extends Host {
     @Test
     public void soundToggleIsStoredAndReadBack() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 9: 106 in play, or the host hiding the screen, opens the pause menu. */
+/** 106 in play, or the host hiding the screen, opens the pause menu. */
 public class PauseTest extends Host {
     @Test
     public void pauseMenuTogglesSoundShowsHelpResumesAndQuits() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: moving, dashing, the special, fighting through level 11 to its end message and level 12. */
+/** Moving, dashing, the special, fighting through level 11 to its end message and level 12. */
 public class PlayLevelTest extends Host {
     @Test
     public void playsLevelElevenToItsEnd() throws Exception {

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 11: entering a level saves the game; Play then offers Continue or New game. */
+/** Entering a level saves the game; Play then offers Continue or New game. */
 public class SavedGameTest extends Host {
     @Test
     public void continueResumesTheSavedLevel() throws Exception {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 15: ScreenManager's public calls, as the host loaded it. */
+/** ScreenManager's public calls, as the host loaded it. */
 public class ScreenManagerTest extends Host {
     private static Object manager(String name, Object... args) throws Exception {
         return callOn(hostClass("app.screen.ScreenManager"), name, args);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: '#' then '*' three times in play skips to the next level. */
+/** '#' then '*' three times in play skips to the next level. */
 public class SecretTest extends Host {
     @Test
     public void poundThenThreeStarsSkipsALevel() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the host starts the MIDlet; splash with its line, then the main menu after 3 s. */
+/** The host starts the MIDlet; splash with its line, then the main menu after 3 s. */
 public class StartTest extends Host {
     @Test
     public void splashShowsThenTheMenuOpensAfterThreeSeconds() throws Exception {

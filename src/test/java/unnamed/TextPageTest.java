@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: the help page wraps, scrolls and returns to its menu. */
+/** The help page wraps, scrolls and returns to its menu. */
 public class TextPageTest extends Host {
     @Test
     public void helpScrollsAndReturns() throws Exception {
