@@ -93,7 +93,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             startLine += this.lineCount;
         }
 
-        int isLastLineComplete = 0;
+        int truncated = 0;
         if ((this.lineCount - startLine) * this.lineHeight > maxHeight) {
             if (dropOverflow) {
                 return 0;
@@ -102,7 +102,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             // Keeps only whole lines that fit. For example, maxHeight 50, lineHeight 12 and
             // startLine 0 keep 4 lines, and the method returns -48.
             this.lineCount = maxHeight / this.lineHeight + startLine;
-            isLastLineComplete = -1;
+            truncated = -1;
         }
 
         for (int lineIndex = startLine; lineIndex < this.lineCount; ++lineIndex) {
@@ -126,7 +126,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         }
 
         int totalHeight = (this.lineCount - startLine) * this.lineHeight;
-        return isLastLineComplete == -1 ? -totalHeight : totalHeight;
+        return truncated == -1 ? -totalHeight : totalHeight;
     }
 
     public static int nextRandom(int range) {
