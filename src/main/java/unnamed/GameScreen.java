@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvasBase
     }
 
     /** Second startup step: hands on to the MIDlet, which shows the screen and starts its loop. */
-    public static void restoreState()
+    public static void showGame()
     {
         ScreenManager.instance.startMain();
     }
@@ -2688,9 +2688,9 @@ public final class GameScreen extends GameCanvasBase
         return newUnit;
     }
 
-    private static boolean isMoveKey(int key, boolean backward)
+    private static boolean isMoveKey(int key, boolean left)
     {
-        if(backward)
+        if(left)
         {
             if(-3 != key && Canvas.KEY_NUM4 != key)
                 return false;

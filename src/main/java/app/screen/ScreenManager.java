@@ -81,7 +81,7 @@ public class ScreenManager {
 
     /** Second startup step, called from start(). */
     public static void loadGame() {
-        GameScreen.restoreState();
+        GameScreen.showGame();
     }
 
     /** Shutdown, run at most once after the game has started. */
